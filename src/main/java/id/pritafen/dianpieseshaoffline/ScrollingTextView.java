@@ -1,0 +1,45 @@
+package id.pritafen.dianpieseshaoffline;
+
+import android.content.Context;
+import android.graphics.Rect;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+/**
+ * TextView that always reports itself focused, so focus-dependent behaviour such as a marquee
+ * keeps running.
+ */
+public class ScrollingTextView extends TextView {
+
+    public ScrollingTextView(final Context context) {
+        super(context);
+    }
+
+    public ScrollingTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public ScrollingTextView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    @Override
+    public boolean isFocused() {
+        return true;
+    }
+
+    @Override
+    protected void onFocusChanged(boolean focused, int direction, Rect previouslyFocusedRect) {
+        // Focus loss is never passed to TextView; only gaining focus is.
+        if (focused) {
+            super.onFocusChanged(focused, direction, previouslyFocusedRect);
+        }
+    }
+
+    @Override
+    public void onWindowFocusChanged(boolean focused) {
+        if (focused) {
+            super.onWindowFocusChanged(focused);
+        }
+    }
+}
