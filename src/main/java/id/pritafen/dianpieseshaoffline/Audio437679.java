@@ -209,7 +209,7 @@ public class Audio437679 extends AndromoActivity implements View.OnClickListener
                         // Sharing one instance keeps the current index and player state the
                         // service updates visible to the adapter.
                         playlist = p;
-                        audioService.startOffset = 0;
+                        audioService.playerType = 0;
                         audioService.setForceRestart(false);
 
                         TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
@@ -219,7 +219,7 @@ public class Audio437679 extends AndromoActivity implements View.OnClickListener
                 else {
                     // Set the service's active playlist to the current playlist
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
+                    audioService.playerType = 0;
                     audioService.setForceRestart(false);
                 }
 
@@ -258,8 +258,9 @@ public class Audio437679 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
             cacheBound = true;
 
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio437679_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeCache("Audio437679_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -638,7 +639,7 @@ public class Audio437679 extends AndromoActivity implements View.OnClickListener
                             startService(serviceIntent);
                         }
                         else {
-                            audioCacheService.startDownload(audioItem.uri);
+                            audioCacheService.downloadCache(audioItem.uri);
                         }
                     }
                 }
@@ -648,7 +649,7 @@ public class Audio437679 extends AndromoActivity implements View.OnClickListener
                 if(playlist != null && audioCacheService != null) {
                     audioItem = playlist.getItem(itemId);
                     if(audioItem != null) {
-                        audioCacheService.clearFromCache(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -663,7 +664,7 @@ public class Audio437679 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the service is on this playlist and the chosen row
                 // is its current track.
                 if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startOffset = 0;
+                    audioService.playerType = 0;
                     audioService.setForceRestart(false);
                     serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
@@ -671,7 +672,7 @@ public class Audio437679 extends AndromoActivity implements View.OnClickListener
                 break;
             case AUDIO_GROUP_STOP:
                 if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startOffset = 0;
+                    audioService.playerType = 0;
                     audioService.setForceRestart(false);
                     serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
@@ -685,7 +686,7 @@ public class Audio437679 extends AndromoActivity implements View.OnClickListener
                     // is reset. For any other track, only the cached position is reset, which
                     // needs the cache service.
                     if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startOffset = 0;
+                        audioService.playerType = 0;
                         audioService.setForceRestart(false);
                         audioService.seekTo(0);
 
@@ -721,7 +722,7 @@ public class Audio437679 extends AndromoActivity implements View.OnClickListener
                             startService(serviceIntent);
                         }
                         else {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
@@ -1129,7 +1130,7 @@ public class Audio437679 extends AndromoActivity implements View.OnClickListener
                     // Pressing play installs this playlist in the service and starts at its
                     // current index, or at 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
+                    audioService.playerType = 0;
                     // Start playback of the selected track
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("id.pritafen.dianpieseshaoffline.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1226,6 +1227,9 @@ public class Audio437679 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("id.pritafen.dianpieseshaoffline.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if(!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Register to receive messages.
         if (audioServiceReceiver == null) {
@@ -1310,6 +1314,11 @@ public class Audio437679 extends AndromoActivity implements View.OnClickListener
         if(cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+
+        if(cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unbinding clears both flags, so onStart binds again.
@@ -2105,7 +2114,7 @@ public class Audio437679 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(p);
-            audioService.startOffset = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2221,7 +2230,7 @@ public class Audio437679 extends AndromoActivity implements View.OnClickListener
 
     private boolean cachedFileExists(String fileName) {
         // This is false without the bound cache service or with a null or empty file name.
-        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
+        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCacheFilePath(fileName)).exists();
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2383,6 +2392,7 @@ public class Audio437679 extends AndromoActivity implements View.OnClickListener
         }
 
         restoreListScroll();
+        startCacheSync();
 
         // Start playback if we are supposed to
         if(playlist != null && audioService != null) {
@@ -2689,7 +2699,7 @@ public class Audio437679 extends AndromoActivity implements View.OnClickListener
 
                     if (updatePlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.playerType = 0;
                     }
 
                     updateSeekBar();
@@ -2723,7 +2733,7 @@ public class Audio437679 extends AndromoActivity implements View.OnClickListener
 
                     if (updatePlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -2750,6 +2760,13 @@ public class Audio437679 extends AndromoActivity implements View.OnClickListener
     // Cache Methods         //
     ///////////////////////////
 
+    private void startCacheSync() {
+        if(cacheTask != null) cacheTask.cancel(true);
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
     final class CacheSyncTask extends AsyncTask {
         Audio437679 activity;
 
@@ -2765,7 +2782,7 @@ public class Audio437679 extends AndromoActivity implements View.OnClickListener
             // Both the playlist and the bound cache service are needed. With either missing, the
             // task reports false and the list is not redrawn.
             if(activity.playlist != null && activity.audioCacheService != null) {
-                boolean networkAvailable = NetworkState.isConnected();
+                boolean networkAvailable = NetworkState.isOnline();
                 boolean networkWifi = NetworkState.isWifi();
                 String url = null;
 
@@ -2787,15 +2804,15 @@ public class Audio437679 extends AndromoActivity implements View.OnClickListener
                         // Determine if this item matches our "currently playing" item
                         boolean isCurrent = audioItem.isSameAs(playingItem);
 
-                        if(activity.audioCacheService.contains(url)) {
+                        if(activity.audioCacheService.isInCache(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
                             // Check whether any cached files have been deleted
-                            if(cacheItem.pinned) {
+                            if(cacheItem.downloaded) {
                                 // A pinned entry stays pinned only while the network is up and its
                                 // cached file still exists on disk.
                                 if(!(networkAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-                                    activity.audioCacheService.setPinned(url, false);
+                                    activity.audioCacheService.setDownloaded(url, false);
                                     updateList = true;
                                 }
                             }
@@ -2803,7 +2820,7 @@ public class Audio437679 extends AndromoActivity implements View.OnClickListener
                                 // A downloaded but unpinned entry is pinned when its file exists
                                 // and the network is up. Otherwise it falls back to NONE.
                                 if(networkAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setPinned(url, true);
+                                    activity.audioCacheService.setDownloaded(url, true);
                                 }
                                 else {
                                     activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
@@ -2817,7 +2834,7 @@ public class Audio437679 extends AndromoActivity implements View.OnClickListener
                             // Start downloading queued items when on wifi
                             if(networkWifi && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
-                                    activity.audioCacheService.startDownload(audioItem.uri);
+                                    activity.audioCacheService.downloadCache(audioItem.uri);
                                 }
                             }
                             // Items no longer playing in the service are marked as stopped
@@ -2860,21 +2877,21 @@ public class Audio437679 extends AndromoActivity implements View.OnClickListener
 
                         url = audioItem.uri;
 
-                        if(activity.audioCacheService.contains(url)) {
+                        if(activity.audioCacheService.isInCache(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
-                            if(cacheItem.pinned) {
+                            if(cacheItem.downloaded) {
                                 if(networkAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setPinned(url, false);
+                                activity.audioCacheService.setDownloaded(url, false);
                             }
                             else {
                                 if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if(networkAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setPinned(url, true);
+                                    activity.audioCacheService.setDownloaded(url, true);
                                 }
                                 else {
                                     activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
@@ -2925,7 +2942,7 @@ public class Audio437679 extends AndromoActivity implements View.OnClickListener
         if(audioItem != null && audioService != null) {
             // Install the playlist in our service
             audioService.setPlaylist(playlist);
-            audioService.startOffset = 0;
+            audioService.playerType = 0;
             audioService.setForceRestart(false);
 
             // Start playback of the selected track
