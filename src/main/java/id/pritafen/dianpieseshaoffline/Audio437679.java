@@ -2387,164 +2387,164 @@ public class Audio437679 extends AndromoActivity implements View.OnClickListener
     void updateTrackInfoViews() {
         if (trackInfoView == null) return;
         boolean shouldShowShoutcast, shouldShowArtist, shouldShowAlbum, shouldShowYear, shouldShowDescription;
-            TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
-            // An empty or missing title still shows a placeholder, because the title row has
-            // no hidden state.
-            if(textView != null) textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
-            // Each section's heading, divider line and text are shown or hidden together, and
-            // only for a non-empty value. setTrackInfo sets artist, album and year to "", so
-            // those sections stay hidden for stream info.
-            shouldShowArtist = (trackInfoArtist != null && trackInfoArtist.length() > 0);
-            View heading = trackInfoView.findViewById(R.id.artist_heading);
-            View line = trackInfoView.findViewById(R.id.artist_line);
-            textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-            if(shouldShowArtist) {
-                if(heading != null) {
-                    heading.setVisibility(View.VISIBLE);
-                }
-                if(line != null) {
-                    line.setVisibility(View.VISIBLE);
-                }
-                if(textView != null) {
-                    textView.setText(trackInfoArtist);
-                    textView.setVisibility(View.VISIBLE);
-                }
+        TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+        // An empty or missing title still shows a placeholder, because the title row has
+        // no hidden state.
+        if(textView != null) textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
+        // Each section's heading, divider line and text are shown or hidden together, and
+        // only for a non-empty value. setTrackInfo sets artist, album and year to "", so
+        // those sections stay hidden for stream info.
+        shouldShowArtist = (trackInfoArtist != null && trackInfoArtist.length() > 0);
+        View heading = trackInfoView.findViewById(R.id.artist_heading);
+        View line = trackInfoView.findViewById(R.id.artist_line);
+        textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+        if(shouldShowArtist) {
+            if(heading != null) {
+                heading.setVisibility(View.VISIBLE);
             }
-            else {
-                if(heading != null) {
-                    heading.setVisibility(View.GONE);
-                }
-                if(line != null) {
-                    line.setVisibility(View.GONE);
-                }
-                if(textView != null) {
-                    textView.setVisibility(View.GONE);
-                }
+            if(line != null) {
+                line.setVisibility(View.VISIBLE);
             }
+            if(textView != null) {
+                textView.setText(trackInfoArtist);
+                textView.setVisibility(View.VISIBLE);
+            }
+        }
+        else {
+            if(heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+            if(line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if(textView != null) {
+                textView.setVisibility(View.GONE);
+            }
+        }
 
-            shouldShowAlbum = (trackInfoAlbum != null && trackInfoAlbum.length() > 0);
-            heading = trackInfoView.findViewById(R.id.album_heading);
-            line = trackInfoView.findViewById(R.id.album_line);
-            textView = (TextView)trackInfoView.findViewById(R.id.album_text);
-            if(shouldShowAlbum) {
-                if(heading != null) {
-                    heading.setVisibility(View.VISIBLE);
-                }
-                if(line != null) {
-                    line.setVisibility(View.VISIBLE);
-                }
-                if(textView != null) {
-                    textView.setText(trackInfoAlbum);
-                    textView.setVisibility(View.VISIBLE);
-                }
+        shouldShowAlbum = (trackInfoAlbum != null && trackInfoAlbum.length() > 0);
+        heading = trackInfoView.findViewById(R.id.album_heading);
+        line = trackInfoView.findViewById(R.id.album_line);
+        textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+        if(shouldShowAlbum) {
+            if(heading != null) {
+                heading.setVisibility(View.VISIBLE);
             }
-            else {
-                if(heading != null) {
-                    heading.setVisibility(View.GONE);
-                }
-                if(line != null) {
-                    line.setVisibility(View.GONE);
-                }
-                if(textView != null) {
-                    textView.setVisibility(View.GONE);
-                }
+            if(line != null) {
+                line.setVisibility(View.VISIBLE);
             }
+            if(textView != null) {
+                textView.setText(trackInfoAlbum);
+                textView.setVisibility(View.VISIBLE);
+            }
+        }
+        else {
+            if(heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+            if(line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if(textView != null) {
+                textView.setVisibility(View.GONE);
+            }
+        }
 
-            shouldShowYear = (trackInfoYear != null && trackInfoYear.length() > 0);
-            heading = trackInfoView.findViewById(R.id.year_heading);
-            line = trackInfoView.findViewById(R.id.year_line);
-            textView = (TextView)trackInfoView.findViewById(R.id.year_text);
-            if(shouldShowYear) {
-                if(heading != null) {
-                    heading.setVisibility(View.VISIBLE);
-                }
-                if(line != null) {
-                    line.setVisibility(View.VISIBLE);
-                }
-                if(textView != null) {
-                    textView.setText(trackInfoYear);
-                    textView.setVisibility(View.VISIBLE);
-                }
+        shouldShowYear = (trackInfoYear != null && trackInfoYear.length() > 0);
+        heading = trackInfoView.findViewById(R.id.year_heading);
+        line = trackInfoView.findViewById(R.id.year_line);
+        textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+        if(shouldShowYear) {
+            if(heading != null) {
+                heading.setVisibility(View.VISIBLE);
             }
-            else {
-                if(heading != null) {
-                    heading.setVisibility(View.GONE);
-                }
-                if(line != null) {
-                    line.setVisibility(View.GONE);
-                }
-                if(textView != null) {
-                    textView.setVisibility(View.GONE);
-                }
+            if(line != null) {
+                line.setVisibility(View.VISIBLE);
             }
+            if(textView != null) {
+                textView.setText(trackInfoYear);
+                textView.setVisibility(View.VISIBLE);
+            }
+        }
+        else {
+            if(heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+            if(line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if(textView != null) {
+                textView.setVisibility(View.GONE);
+            }
+        }
 
-            shouldShowShoutcast = (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0);
-            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-            line = trackInfoView.findViewById(R.id.shoutcast_line);
-            textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-            if(shouldShowShoutcast) {
-                if(heading != null) {
-                    heading.setVisibility(View.VISIBLE);
-                }
-                if(line != null) {
-                    line.setVisibility(View.VISIBLE);
-                }
-                if(textView != null) {
-                    textView.setText(trackInfoShoutcast);
-                    textView.setVisibility(View.VISIBLE);
-                }
+        shouldShowShoutcast = (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0);
+        heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+        line = trackInfoView.findViewById(R.id.shoutcast_line);
+        textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+        if(shouldShowShoutcast) {
+            if(heading != null) {
+                heading.setVisibility(View.VISIBLE);
             }
-            else {
-                if(heading != null) {
-                    heading.setVisibility(View.GONE);
-                }
-                if(line != null) {
-                    line.setVisibility(View.GONE);
-                }
-                if(textView != null) {
-                    textView.setVisibility(View.GONE);
-                }
+            if(line != null) {
+                line.setVisibility(View.VISIBLE);
             }
+            if(textView != null) {
+                textView.setText(trackInfoShoutcast);
+                textView.setVisibility(View.VISIBLE);
+            }
+        }
+        else {
+            if(heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+            if(line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if(textView != null) {
+                textView.setVisibility(View.GONE);
+            }
+        }
 
-            shouldShowDescription = (trackInfoDescription != null && trackInfoDescription.length() > 0);
-            heading = trackInfoView.findViewById(R.id.description_heading);
-            line = trackInfoView.findViewById(R.id.description_line);
-            textView = (TextView)trackInfoView.findViewById(R.id.description_text);
-            if(shouldShowDescription) {
-                if(heading != null) {
-                    heading.setVisibility(View.VISIBLE);
-                }
-                if(line != null) {
-                    line.setVisibility(View.VISIBLE);
-                }
-                if(textView != null) {
-                    textView.setText(trackInfoDescription);
-                    textView.setVisibility(View.VISIBLE);
+        shouldShowDescription = (trackInfoDescription != null && trackInfoDescription.length() > 0);
+        heading = trackInfoView.findViewById(R.id.description_heading);
+        line = trackInfoView.findViewById(R.id.description_line);
+        textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+        if(shouldShowDescription) {
+            if(heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+            if(line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if(textView != null) {
+                textView.setText(trackInfoDescription);
+                textView.setVisibility(View.VISIBLE);
 
-                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                    if(scrollView != null) {
-                        // The scroll is posted so it runs after the new text is laid out.
-                        // Scrolling earlier would be clamped to the old content height.
-                        scrollView.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                scrollView.scrollTo(0, trackInfoScrollY);
-                            }
-                        });
-                    }
+                final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                if(scrollView != null) {
+                    // The scroll is posted so it runs after the new text is laid out.
+                    // Scrolling earlier would be clamped to the old content height.
+                    scrollView.post(new Runnable() {
+                        @Override
+                        public final void run() {
+                            scrollView.scrollTo(0, trackInfoScrollY);
+                        }
+                    });
                 }
             }
-            else {
-                if(heading != null) {
-                    heading.setVisibility(View.GONE);
-                }
-                if(line != null) {
-                    line.setVisibility(View.GONE);
-                }
-                if(textView != null) {
-                    textView.setVisibility(View.GONE);
-                }
+        }
+        else {
+            if(heading != null) {
+                heading.setVisibility(View.GONE);
             }
+            if(line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if(textView != null) {
+                textView.setVisibility(View.GONE);
+            }
+        }
     }
 
     // A newly shown track's info starts scrolled to the top.
