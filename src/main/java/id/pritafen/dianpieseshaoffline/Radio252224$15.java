@@ -1,7 +1,7 @@
 package id.pritafen.dianpieseshaoffline;
 
 final class Radio252224$15
-implements RemoteInfoTask.DownloadListener {
+implements StreamStatsFetcher.DownloadListener {
     final Radio252224 radio;
     final AudioItem item;
 
@@ -11,13 +11,13 @@ implements RemoteInfoTask.DownloadListener {
     }
 
     @Override
-    public final void onStatsDownloaded(StreamStats stats) {
+    public final void onStats(StreamStats stats) {
         // Forwards the stats together with the item this listener was created for.
-        Radio252224.access$3100(this.radio, this.item, stats);
+        this.radio.showTrackInfo(this.item, stats);
     }
 
     @Override
-    public final void onDownloadError(String response, int errorCode) {
+    public final void onFailure(String response, int errorCode) {
         // Keeps the response text for these error codes.
         if (errorCode == -3 || errorCode == -1) {
             // Every other error code is ignored, and lastBadHtml keeps its previous value.

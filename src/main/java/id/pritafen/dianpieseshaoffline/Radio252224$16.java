@@ -14,7 +14,7 @@ implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before any fields change.
         this.radio.removeDialog(3);
-        Radio252224.access$5200(this.radio);
+        this.radio.stopRefreshSpinner();
         this.radio.trackInfoTitle = this.item.title;
         if (info != null) {
             this.radio.trackInfoArtist = info.artist;
@@ -27,9 +27,9 @@ implements TrackInfoCallback {
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio252224.access$5000(this.radio);
+        this.radio.updateTrackInfoViews();
         this.radio.showingTrackInfo = true;
-        Radio252224.access$5400(this.radio);
+        this.radio.resetTrackInfoViews();
         // All fields are assigned before showDialog(2), so the dialog reads this track's values.
         this.radio.showDialog(2);
     }

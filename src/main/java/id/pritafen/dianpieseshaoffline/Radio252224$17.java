@@ -13,15 +13,15 @@ implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        Radio252224.access$5200(this.radio);
-        Radio252224.access$5400(this.radio);
+        this.radio.stopRefreshSpinner();
+        this.radio.resetTrackInfoViews();
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio252224.access$5000(this.radio);
+        this.radio.updateTrackInfoViews();
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

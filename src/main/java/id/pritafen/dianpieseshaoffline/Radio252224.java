@@ -180,7 +180,7 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Gets the AudioService from the binder, then reconciles playlists. An empty service playlist
-     * is replaced by ours. An equivalent one (isSameAs) is adopted, so the activity, the adapter
+     * is replaced by ours. An equivalent one (isSamePlaylist) is adopted, so the activity, the adapter
      * and the service share one instance. A different one is left alone. Pending auto-play runs
      * only after this, once the service holds the right list.
      */
@@ -195,7 +195,7 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
             syncPlaybackUi();
 
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.PlayerState.Paused) {
+                    && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 startBlinking();
             }
 
@@ -206,13 +206,13 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setForceRestart(false);
                 }
                 else {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setForceRestart(false);
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 
                         if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -242,7 +242,8 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
     };
 
     /**
-     * The cache service is told its index and status file names as soon as it connects.
+     * As soon as the cache service connects, the shared cache file becomes current, this screen's
+     * old cache file is merged into it, and the row states are synced.
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
 
@@ -252,8 +253,9 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setStatusFile("Radio252224_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeCache("Radio252224_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -284,7 +286,7 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -299,7 +301,7 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
 
                 if (position != -1) {
                     setTimeText(TimeFormatter.format(position));
@@ -355,7 +357,7 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isTheme(this, "material");
     }
 
     private SharedPreferences getPrefs() {
@@ -403,7 +405,7 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
 
-        if (themeResId == -1) themeResId = StationInfo.getDefaultTheme(this);
+        if (themeResId == -1) themeResId = StationInfo.getDefaultIndex(this);
 
 
         boolean gettingTrackInfo = false;
@@ -454,7 +456,7 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
         // state.
         if (Radio252224_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isPreloaded(this, R.array.Radio252224_track_types,
+                playlistExpandable = Playlist.matchesResources(this, R.array.Radio252224_track_types,
                         R.array.Radio252224_track_files);
 
                 needRefreshAction = playlistExpandable;
@@ -463,7 +465,7 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
             if (Radio252224_PlaylistManager.isExpanding(this)) startRefreshSpinner();
         }
         else {
-            playlistExpandable = Playlist.isPreloaded(this, R.array.Radio252224_track_types,
+            playlistExpandable = Playlist.matchesResources(this, R.array.Radio252224_track_types,
                     R.array.Radio252224_track_files);
 
             if (playlistExpandable) {
@@ -477,9 +479,9 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built straight from the resource arrays, with
                 // shuffle from getShuffleMode and repeat off.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio252224/radio_playlist_3";
+                expander.id = "Radio252224/radio_playlist_3";
 
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Radio252224_track_files,
                         R.array.Radio252224_track_titles, R.array.Radio252224_track_descriptions,
                         R.array.Radio252224_track_types);
@@ -487,7 +489,7 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.id = getClass().getName();
+                resourceExpander.className = getClass().getName();
                 playlist = resourceExpander.build();
                 updateList();
             }
@@ -496,7 +498,7 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // ads
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager w = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display d = w.getDefaultDisplay();
@@ -509,19 +511,19 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds "title (artist, album, year)", leaving out empty parts. For example, "Song" with
      * artist "A", no album and year "1999" gives "Song (A, 1999)". With only a year it gives "Song
-     * (1999)". b_3 is appended after a space when hasUrl(). An item with an empty c falls back to
-     * b_3 alone. The result is always wrapped in the listening_to string.
+     * (1999)". uri is appended after a space when isShareableUrl(). An item with an empty title
+     * falls back to uri alone. The result is always wrapped in the listening_to string.
      */
     private String formatNowPlaying(AudioItem item) {
         String text = "";
 
         if (item != null) {
-            String title = item.c;
+            String title = item.title;
 
             if (title != null && title.length() > 0) {
-                String artist = item.f;
-                String album = item.g;
-                String year = item.h;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
 
                 boolean haveArtist = (artist != null && artist.length() > 0);
                 boolean haveAlbum = (album != null && album.length() > 0);
@@ -553,20 +555,20 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.hasUrl()) {
+                if (item.isShareableUrl()) {
                     if (title.length() > 0) title += " ";
 
-                    title += item.b_3;
+                    title += item.uri;
                 }
 
                 text = title;
             }
             else {
                 // no title, use the url if there is one
-                String url = item.b_3;
+                String url = item.uri;
 
                 if (url != null && url.length() > 0) {
-                    text = item.b_3;
+                    text = item.uri;
                 }
             }
         }
@@ -581,10 +583,10 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int intentColor) {
         if (intentColor == -1) {
-            int resId = ThemeUtil.resolveResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtil.getThemeResId(this, R.attr.toolbar_theme);
 
             if (resId != 0) {
-                intentColor = ThemeUtil.getAccentColor(ThemeUtil.wrapContext(this, resId));
+                intentColor = ThemeUtil.getTextColor(ThemeUtil.getThemedContext(this, resId));
                 accentColor = intentColor;
             }
         }
@@ -593,10 +595,10 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
         }
 
         secondaryColor = accentColor;
-        int resId = ThemeUtil.resolveResourceId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtil.getThemeResId(this, R.attr.toolbar_theme);
 
         if (resId != 0)
-            secondaryColor = ThemeUtil.getSecondaryColor(ThemeUtil.wrapContext(this, resId), accentColor);
+            secondaryColor = ThemeUtil.getDimmedColor(ThemeUtil.getThemedContext(this, resId), accentColor);
 
         // playback buttons
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -651,7 +653,7 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
      * Clears the task references at once, then does the dialog work on the main thread. The
      * waiting dialog is removed before the info dialog is shown.
      */
-    private void showTrackInfo(final AudioItem item, final StreamStats stats) {
+    void showTrackInfo(final AudioItem item, final StreamStats stats) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -665,7 +667,7 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.b_3);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -674,19 +676,19 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
     /**
      * A stats object that is the StreamStats.empty() instance is treated like null. Artist, album
      * and year are blanked for this path, so their rows stay hidden. A non-empty stream title is
-     * appended to c after a blank line.
+     * appended to the title after a blank line.
      */
     private void fillTrackInfo(AudioItem item, StreamStats stats) {
         String shoutcast;
 
         if (stats != null && stats != StreamStats.empty()) {
             String separator = System.getProperty("line.separator");
-            trackInfoTitle = stats.getStreamTitle().length() > 0
-                    ? item.c + separator + separator + stats.getStreamTitle() : item.c;
+            trackInfoTitle = stats.getSongTitle().length() > 0
+                    ? item.title + separator + separator + stats.getSongTitle() : item.title;
             // status 0 means offline; any other value means online. Each listener and bitrate
             // figure goes on its own line.
             shoutcast = new StringBuilder()
-                    .append(getString(stats.status != 0
+                    .append(getString(stats.streamStatus != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -700,7 +702,7 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
                             Integer.valueOf(stats.bitrate))).toString();
         }
         else {
-            trackInfoTitle = item.c;
+            trackInfoTitle = item.title;
             shoutcast = "";
         }
 
@@ -708,7 +710,171 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
-        trackInfoDescription = item.d;
+        trackInfoDescription = item.description;
+    }
+
+    /**
+     * Pushes the trackInfo* fields into the track info dialog's views, when they exist. Each
+     * section (artist, album, year, shoutcast, description) is shown with its heading and divider
+     * only when its text is non-empty; otherwise all three are hidden.
+     */
+    void updateTrackInfoViews() {
+        if (trackInfoView == null) return;
+
+        TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+
+        if (textView != null) {
+            String textTitle = (trackInfoTitle != null && trackInfoTitle.length() > 0) ?
+                    trackInfoTitle : getString(R.string.track_has_no_title);
+
+            textView.setText(textTitle);
+        }
+
+        // artist
+        View headerView = trackInfoView.findViewById(R.id.artist_heading);
+        View lineView = trackInfoView.findViewById(R.id.artist_line);
+        textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+
+        if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+            // show views, set text
+            if (headerView != null) headerView.setVisibility(View.VISIBLE);
+
+            if (lineView != null) lineView.setVisibility(View.VISIBLE);
+
+            if (textView != null) {
+                textView.setText(trackInfoArtist);
+                textView.setVisibility(View.VISIBLE);
+            }
+        }
+        else {
+            if (headerView != null) headerView.setVisibility(View.GONE);
+
+            if (lineView != null) lineView.setVisibility(View.GONE);
+
+            if (textView != null) textView.setVisibility(View.GONE);
+        }
+
+        // album
+        headerView = trackInfoView.findViewById(R.id.album_heading);
+        lineView = trackInfoView.findViewById(R.id.album_line);
+        textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+
+        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+            // show views, set text
+            if (headerView != null) headerView.setVisibility(View.VISIBLE);
+
+            if (lineView != null) lineView.setVisibility(View.VISIBLE);
+
+            if (textView != null) {
+                textView.setText(trackInfoAlbum);
+                textView.setVisibility(View.VISIBLE);
+            }
+        }
+        else {
+            if (headerView != null) headerView.setVisibility(View.GONE);
+
+            if (lineView != null) lineView.setVisibility(View.GONE);
+
+            if (textView != null) textView.setVisibility(View.GONE);
+        }
+
+        // year
+        headerView = trackInfoView.findViewById(R.id.year_heading);
+        lineView = trackInfoView.findViewById(R.id.year_line);
+        textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+
+        if (trackInfoYear != null && trackInfoYear.length() > 0) {
+            if (headerView != null) headerView.setVisibility(View.VISIBLE);
+
+            if (lineView != null) lineView.setVisibility(View.VISIBLE);
+
+            if (textView != null) {
+                textView.setText(trackInfoYear);
+                textView.setVisibility(View.VISIBLE);
+            }
+        }
+        else {
+            if (headerView != null) headerView.setVisibility(View.GONE);
+
+            if (lineView != null) lineView.setVisibility(View.GONE);
+
+            if (textView != null) textView.setVisibility(View.GONE);
+        }
+
+        // shoutcast
+        headerView = trackInfoView.findViewById(R.id.shoutcast_heading);
+        lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+        textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+
+        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+            // show views, set text
+            if (headerView != null) headerView.setVisibility(View.VISIBLE);
+
+            if (lineView != null) lineView.setVisibility(View.VISIBLE);
+
+            if (textView != null) {
+                textView.setText(trackInfoShoutcast);
+                textView.setVisibility(View.VISIBLE);
+            }
+        }
+        else {
+            if (headerView != null) headerView.setVisibility(View.GONE);
+
+            if (lineView != null) lineView.setVisibility(View.GONE);
+
+            if (textView != null) textView.setVisibility(View.GONE);
+        }
+
+        // description
+        headerView = trackInfoView.findViewById(R.id.description_heading);
+        lineView = trackInfoView.findViewById(R.id.description_line);
+        textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+
+        if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+            if (headerView != null) headerView.setVisibility(View.VISIBLE);
+
+            if (lineView != null) lineView.setVisibility(View.VISIBLE);
+
+            if (textView != null) {
+                textView.setText(trackInfoDescription);
+                textView.setVisibility(View.VISIBLE);
+
+                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+
+                if (scrollView != null) {
+                    // Posted so the restored offset applies after the dialog has laid
+                    // out its text.
+                    scrollView.post(new Runnable() {
+
+                        @Override
+                        public final void run() {
+                            scrollView.scrollTo(0, trackInfoScrollY);
+                        }
+
+                    });
+                }
+            }
+        }
+        else {
+            if (headerView != null) headerView.setVisibility(View.GONE);
+
+            if (lineView != null) lineView.setVisibility(View.GONE);
+
+            if (textView != null) textView.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * A newly shown track's info starts scrolled to the top.
+     */
+    void resetTrackInfoViews() {
+        trackInfoScrollY = 0;
+
+        if (trackInfoView != null) {
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+
+            if (scrollView != null) scrollView.scrollTo(0, 0);
+        }
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
@@ -721,7 +887,7 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+                && new File(audioCacheService.getCacheFilePath(path)).exists();
     }
 
     /**
@@ -748,25 +914,25 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.beginSync();
+                Playlist.refresh();
 
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) return;
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
 
                     // The service's own index is used only if it still points at the item being
                     // played. Otherwise the item is looked up in newPlaylist, first as an item and
-                    // then by b_3. The index is applied only if newPlaylist accepts it as valid.
+                    // then by uri. The index is applied only if newPlaylist accepts it as valid.
                     int playlistIndex = servicePlaylist.getCurrentIndex();
 
-                    if (playlistIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(playlistIndex),
+                    if (playlistIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(playlistIndex),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
 
                         if (item != null) {
-                            playlistIndex = newPlaylist.indexOf(item);
+                            playlistIndex = newPlaylist.indexOfItem(item);
 
                             // fall back to looking up the url
-                            if (playlistIndex == -1) playlistIndex = newPlaylist.indexOf(item.b_3);
+                            if (playlistIndex == -1) playlistIndex = newPlaylist.indexOfUri(item.uri);
                         }
                         else {
                             playlistIndex = -1;
@@ -778,7 +944,7 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
 
                 // The player state is copied before setPlaylist, so the new list starts out
                 // reflecting what the service is doing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -862,10 +1028,11 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
         }
 
         restoreListPosition();
+        startCacheSync();
 
         if (playlist != null && audioService != null) {
             if (pendingAutoPlayTrack >= 0) {
-                boolean differentPlaylist = !playlist.isSameAs(audioService.getPlaylist());
+                boolean differentPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && differentPlaylist))
                     playTrackAt(pendingAutoPlayTrack);
@@ -873,7 +1040,7 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
                 pendingAutoPlayTrack = -1;
             }
             else if (autoPlayPending) {
-                boolean differentPlaylist = !playlist.isSameAs(audioService.getPlaylist());
+                boolean differentPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && differentPlaylist))
                     playTrackAt(0);
@@ -955,163 +1122,18 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
 
         switch (id) {
             case DIALOG_TRACK_INFO:
-                // Each section (artist, album, year, shoutcast, description) is shown with its
-                // heading and divider only when its text is non-empty; otherwise all three are
-                // hidden.
-                if (showingTrackInfo && trackInfoView != null) {
-                    TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-
-                    if (textView != null) {
-                        String textTitle = (trackInfoTitle != null && trackInfoTitle.length() > 0) ?
-                                trackInfoTitle : getString(R.string.track_has_no_title);
-
-                        textView.setText(textTitle);
-                    }
-
-                    // artist
-                    View headerView = trackInfoView.findViewById(R.id.artist_heading);
-                    View lineView = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        // show views, set text
-                        if (headerView != null) headerView.setVisibility(View.VISIBLE);
-
-                        if (lineView != null) lineView.setVisibility(View.VISIBLE);
-
-                        if (textView != null) {
-                            textView.setText(trackInfoArtist);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else {
-                        if (headerView != null) headerView.setVisibility(View.GONE);
-
-                        if (lineView != null) lineView.setVisibility(View.GONE);
-
-                        if (textView != null) textView.setVisibility(View.GONE);
-                    }
-
-                    // album
-                    headerView = trackInfoView.findViewById(R.id.album_heading);
-                    lineView = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        // show views, set text
-                        if (headerView != null) headerView.setVisibility(View.VISIBLE);
-
-                        if (lineView != null) lineView.setVisibility(View.VISIBLE);
-
-                        if (textView != null) {
-                            textView.setText(trackInfoAlbum);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else {
-                        if (headerView != null) headerView.setVisibility(View.GONE);
-
-                        if (lineView != null) lineView.setVisibility(View.GONE);
-
-                        if (textView != null) textView.setVisibility(View.GONE);
-                    }
-
-                    // year
-                    headerView = trackInfoView.findViewById(R.id.year_heading);
-                    lineView = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-
-                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (headerView != null) headerView.setVisibility(View.VISIBLE);
-
-                        if (lineView != null) lineView.setVisibility(View.VISIBLE);
-
-                        if (textView != null) {
-                            textView.setText(trackInfoYear);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else {
-                        if (headerView != null) headerView.setVisibility(View.GONE);
-
-                        if (lineView != null) lineView.setVisibility(View.GONE);
-
-                        if (textView != null) textView.setVisibility(View.GONE);
-                    }
-
-                    // shoutcast
-                    headerView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        // show views, set text
-                        if (headerView != null) headerView.setVisibility(View.VISIBLE);
-
-                        if (lineView != null) lineView.setVisibility(View.VISIBLE);
-
-                        if (textView != null) {
-                            textView.setText(trackInfoShoutcast);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else {
-                        if (headerView != null) headerView.setVisibility(View.GONE);
-
-                        if (lineView != null) lineView.setVisibility(View.GONE);
-
-                        if (textView != null) textView.setVisibility(View.GONE);
-                    }
-
-                    // description
-                    headerView = trackInfoView.findViewById(R.id.description_heading);
-                    lineView = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (headerView != null) headerView.setVisibility(View.VISIBLE);
-
-                        if (lineView != null) lineView.setVisibility(View.VISIBLE);
-
-                        if (textView != null) {
-                            textView.setText(trackInfoDescription);
-                            textView.setVisibility(View.VISIBLE);
-
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-
-                            if (scrollView != null) {
-                                // Posted so the restored offset applies after the dialog has laid
-                                // out its text.
-                                scrollView.post(new Runnable() {
-
-                                    @Override
-                                    public final void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-
-                                });
-                            }
-                        }
-                    }
-                    else {
-                        if (headerView != null) headerView.setVisibility(View.GONE);
-
-                        if (lineView != null) lineView.setVisibility(View.GONE);
-
-                        if (textView != null) textView.setVisibility(View.GONE);
-                    }
-                }
+                if (showingTrackInfo && trackInfoView != null) updateTrackInfoViews();
                 break;
 
             case DIALOG_WAITING_TRACK_INFO:
                 final AudioItem pending = pendingItem;
 
                 if (pending != null) {
-                    if (pending.type.isLive()) {
-                        // A live item whose b_3 equals the last recorded bad content skips the
-                        // remote query and is shown with empty stream stats. A null b_3 never
+                    if (pending.streamInfo.isLive()) {
+                        // A live item whose uri equals the last recorded bad content skips the
+                        // remote query and is shown with empty stream stats. A null uri never
                         // counts as new.
-                        if (isNewBadHtml(pending.b_3)) {
+                        if (isNewBadHtml(pending.uri)) {
                             pendingItem = pending;
 
                             RemoteInfoTask task
@@ -1124,7 +1146,7 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
                             });
 
                             trackInfoTask = task;
-                            task.execute(pending.b_3);
+                            task.execute(pending.uri);
 
                         }
                         else {
@@ -1193,7 +1215,7 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
                                             showTrackInfo(pending, StreamStats.empty());
 
                                             // Recording the message here makes later live lookups
-                                            // with the same b_3 take the no-query path above.
+                                            // with the same uri take the no-query path above.
                                             if (isNewBadHtml(message)) lastBadHtml = message;
                                         }
                                     });
@@ -1221,7 +1243,7 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
                                             trackInfoScrollY = 0;
                                             showDialog(DIALOG_TRACK_INFO);
 
-                                            showToast(pending.c);
+                                            showToast(pending.title);
                                         }
                                     });
                                 }
@@ -1233,11 +1255,11 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = task;
 
                             try {
-                                String assetPath = pending.b_3;
+                                String assetPath = pending.uri;
                                 String folder = playlist.folder;
 
                                 // The playlist folder prefixes the asset path only when it is
-                                // non-empty. For example, folder "f" and b_3 "x" give "f/x".
+                                // non-empty. For example, folder "f" and uri "x" give "f/x".
                                 if (folder != null && !"".equals(folder)) assetPath = folder + "/" + assetPath;
 
                                 task.execute(getAssets().openFd(assetPath));
@@ -1265,7 +1287,7 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
                         else {
                             StreamInfoTask task = new StreamInfoTask(readerListener);
                             trackInfoTask = task;
-                            task.execute(pending.b_3);
+                            task.execute(pending.uri);
                         }
                     }
                 }
@@ -1307,6 +1329,7 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playbackConnection, BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // Each receiver is registered once per start and unregistered and nulled in onStop. The
         // null checks keep repeated onStart calls from registering twice.
@@ -1373,6 +1396,11 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // bindPending is reset together with serviceBound so the next onStart binds again.
@@ -1525,7 +1553,7 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void restoreListPosition() {
@@ -1643,7 +1671,7 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setForceRestart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("id.pritafen.dianpieseshaoffline.extra.TRACK_INDEX", trackIndex);
 
@@ -1671,10 +1699,10 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
      */
     private void syncPlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.isPrepared()) {
                 if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
 
-                int seekPosition = audioService.getPosition();
+                int seekPosition = audioService.getCurrentPosition();
 
                 setTimeText(seekPosition != -1 ? TimeFormatter.format(seekPosition) : "0:00");
 
@@ -1711,7 +1739,7 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
             AudioItem item = playlist.getItem(position);
 
             if (item != null) {
-                menu.setHeaderTitle(item.c);
+                menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
@@ -1769,7 +1797,7 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
             }
 
             if (playlist != null) {
-                playlist.previous();
+                playlist.moveToPrevious();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
                 return;
@@ -1784,7 +1812,7 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
             }
 
             if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
                 return;
@@ -1881,7 +1909,7 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
 
                             if (shareText.length() == 0)
                                 shareText = getString(R.string.listening_to,
-                                        StationInfo.getStationName(this, themeResId));
+                                        StationInfo.getName(this, themeResId));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1901,7 +1929,7 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
                 break;
 
             // Downloads the track, then plays it through a PendingIntent. It also passes a
-            // PendingIntent for reloading the playlist. Each uses its own RequestCodes.next()
+            // PendingIntent for reloading the playlist. Each uses its own IdGenerator.next()
             // value so the two are not matched as the same PendingIntent. A bound cache service is
             // called directly; otherwise a DOWNLOAD intent is started.
             case 11:
@@ -1909,9 +1937,9 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
 
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
-                        int requestCode = RequestCodes.next();
-                        String title = audioItem.c;
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
+                        int requestCode = IdGenerator.next();
+                        String title = audioItem.title;
                         Intent playIntent = new Intent("id.pritafen.dianpieseshaoffline.audio.action.PLAY", null,
                                 this, AudioService.class);
                         playIntent.putExtra("id.pritafen.dianpieseshaoffline.extra.TRACK_INDEX", itemId);
@@ -1926,20 +1954,20 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("id.pritafen.dianpieseshaoffline.extra.TITLE", title);
 
-                        Intent loadIntent = Radio252224_PlaylistManager.getLoadIntent(this, "Radio252224_playlist.json");
+                        Intent loadIntent = Radio252224_PlaylistManager.createLoadIntent(this, "Radio252224_playlist.json");
                         playIntent.putExtra("id.pritafen.dianpieseshaoffline.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
                         if (playPendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.b_3, false, true, playPendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                             }
                             else {
                                 Intent downloadIntent = new Intent(
                                         "id.pritafen.dianpieseshaoffline.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("id.pritafen.dianpieseshaoffline.extra.FROM_URI", audioItem.b_3);
+                                downloadIntent.putExtra("id.pritafen.dianpieseshaoffline.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("id.pritafen.dianpieseshaoffline.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("id.pritafen.dianpieseshaoffline.extra.AUTOPLAY_INTENT",
                                         playPendingIntent);
@@ -1962,17 +1990,17 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
 
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent(
                                     "id.pritafen.dianpieseshaoffline.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("id.pritafen.dianpieseshaoffline.extra.FROM_URI", audioItem.b_3);
+                            downloadIntent.putExtra("id.pritafen.dianpieseshaoffline.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("id.pritafen.dianpieseshaoffline.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
                         else {
-                            audioCacheService.queueDownload(audioItem.b_3);
+                            audioCacheService.downloadCache(audioItem.uri);
                         }
                     }
                 }
@@ -1982,7 +2010,7 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
 
-                    if (audioItem != null) audioCacheService.cancelDownload(audioItem.b_3);
+                    if (audioItem != null) audioCacheService.cancelDownload(audioItem.uri);
                 }
                 break;
 
@@ -1997,18 +2025,18 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
             // playlist.
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setForceRestart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setForceRestart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2021,18 +2049,18 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
 
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setForceRestart(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
-                            audioCacheService.setPosition(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setPosition(playlist.getUri(itemId), 0);
 
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getItemUri(itemId), 0);
+                        audioCacheService.setPosition(playlist.getUri(itemId), 0);
                         changed = true;
                     }
 
@@ -2053,11 +2081,11 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
                             Intent deleteIntent = new Intent(
                                     "id.pritafen.dianpieseshaoffline.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("id.pritafen.dianpieseshaoffline.extra.FROM_URI", audioItem.b_3);
+                            deleteIntent.putExtra("id.pritafen.dianpieseshaoffline.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                         else {
-                            audioCacheService.delete(audioItem.b_3);
+                            audioCacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
@@ -2205,12 +2233,12 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
                 break;
 
             // Prefers the service's now-playing text, unless it is the no_track text, and appends
-            // b_3 when the item hasUrl(). Otherwise it uses the current playlist item. The last
+            // uri when the item isShareableUrl(). Otherwise it uses the current playlist item. The last
             // fallback is the station name.
             case R.id.share:
                 String shareText = "";
 
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String nowPlaying = audioService.getNowPlayingText();
 
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
@@ -2220,10 +2248,10 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem item1 = audioService.getCurrentItem();
 
-                    if (item1 != null && item1.hasUrl()) {
+                    if (item1 != null && item1.isShareableUrl()) {
                         if (shareText.length() > 0) shareText += " ";
 
-                        shareText += item1.b_3;
+                        shareText += item1.uri;
                     }
                 }
                 else {
@@ -2232,7 +2260,7 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, StationInfo.getStationName(this, themeResId));
+                    shareText = getString(R.string.listening_to, StationInfo.getName(this, themeResId));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2277,11 +2305,11 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Radio252224_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio252224/radio_playlist_3";
+        expander.id = "Radio252224/radio_playlist_3";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.className = getClass().getName();
         Radio252224_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra("id.pritafen.dianpieseshaoffline.PlaylistManager.extra.FILES_RES_ID",
@@ -2299,6 +2327,13 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
         startRefreshSpinner();
     }
 
+    private void startCacheSync() {
+        if (cacheSyncTask != null) cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     // syncs the cache states of the playlist's items with the player; runs on a worker thread
     final class CacheSyncTask extends AsyncTask<Object, Void, Boolean> {
         Radio252224 activity;
@@ -2310,34 +2345,34 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (playlist != null && activity.audioCacheService != null) {
-                boolean okToDownload = NetworkState.isCacheAllowed();
-                boolean okToAutoDownload = NetworkState.isDownloadAllowed();
+                boolean okToDownload = NetworkState.isOnline();
+                boolean okToAutoDownload = NetworkState.isWifi();
 
                 if (activity.audioService != null) {
-                    boolean sameAsPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean sameAsPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = (sameAsPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
-                        String url = item.b_3;
-                        boolean activeItem = item.matches(currentItem);
+                        String url = item.uri;
+                        boolean activeItem = item.isSameAs(currentItem);
 
-                        if (activity.audioCacheService.hasItem(url)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                        if (activity.audioCacheService.isInCache(url)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
-                            // A stream-only item loses that flag when downloading is not allowed
-                            // or its cached file is gone.
-                            if (cacheItem.isStreamOnly) {
-                                if (!(okToDownload && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                    activity.audioCacheService.setStreamOnly(url, false);
+                            // A downloaded item loses that flag when offline or when its cached
+                            // file is gone.
+                            if (cacheItem.downloaded) {
+                                if (!(okToDownload && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    activity.audioCacheService.setDownloaded(url, false);
                                     changed = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (okToDownload && activity.isCachedFileAvailable(cacheItem.filePath))
-                                    activity.audioCacheService.setStreamOnly(url, true);
+                                if (okToDownload && activity.isCachedFileAvailable(cacheItem.fileName))
+                                    activity.audioCacheService.setDownloaded(url, true);
                                 else
                                     activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
 
@@ -2349,8 +2384,8 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
                             // Queued items are re-queued only when auto-download is allowed and
                             // the item is cacheable and not live.
                             if (okToAutoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isLive())
-                                    activity.audioCacheService.queueDownload(item.b_3);
+                                if (item.isDownloadable() && !item.streamInfo.isLive())
+                                    activity.audioCacheService.downloadCache(item.uri);
                             }
                             else if ((state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING) && (!sameAsPlaylist || !activeItem)) {
@@ -2385,28 +2420,28 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    // Without a bound player only the stream-only and downloaded checks apply; no
+                    // Without a bound player only the kept-offline and downloaded checks apply; no
                     // play states are touched.
                     int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
-                        String url = item.b_3;
+                        String url = item.uri;
 
-                        if (activity.audioCacheService.hasItem(url)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                        if (activity.audioCacheService.isInCache(url)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
-                            if (cacheItem.isStreamOnly) {
-                                if (okToDownload && activity.isCachedFileAvailable(cacheItem.filePath)) continue;
+                            if (cacheItem.downloaded) {
+                                if (okToDownload && activity.isCachedFileAvailable(cacheItem.fileName)) continue;
 
-                                activity.audioCacheService.setStreamOnly(url, false);
+                                activity.audioCacheService.setDownloaded(url, false);
                             }
                             else {
                                 // only downloaded items need checking
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
 
-                                if (okToDownload && activity.isCachedFileAvailable(cacheItem.filePath))
-                                    activity.audioCacheService.setStreamOnly(url, true);
+                                if (okToDownload && activity.isCachedFileAvailable(cacheItem.fileName))
+                                    activity.audioCacheService.setDownloaded(url, true);
                                 else
                                     activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                             }
@@ -2453,7 +2488,7 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
         progressStartPending = pending;
     }
 
-    private void stopRefreshSpinner() {
+    void stopRefreshSpinner() {
         if (refreshItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
 
         progressStartPending = false;
@@ -2462,7 +2497,7 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2511,7 +2546,7 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
 
             if (item != null) {
 
-                if (item.type.isLive()) {
+                if (item.streamInfo.isLive()) {
                     String message = getString(
                             R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(ringtoneType));
@@ -2756,7 +2791,7 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
 				// playlist with the old list. A service holding no playlist also counts as same.
 				// Moving this below the assignment would compare the new list with itself.
 				boolean same = audioService != null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameAs(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2780,7 +2815,7 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
 					syncPlaybackUi();
 
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getState() == AudioService.PlayerState.Paused) {
+							&& audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2799,7 +2834,7 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
 			if ("id.pritafen.dianpieseshaoffline.Radio252224.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 					.equals(action)) {
 				boolean same = audioService != null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameAs(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2940,7 +2975,7 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					if (audioService != null &&
-							audioService.getState() == AudioService.PlayerState.Stopped &&
+							audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
 							!(statusText == null || statusText.equals(getString(R.string.no_track)))) {
 						text = "";
 					}
