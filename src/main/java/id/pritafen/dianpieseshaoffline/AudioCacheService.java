@@ -491,6 +491,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 if (file.exists()) {
                     audioCacheMap.setState(uri, CacheItem.CacheState.READY);
                     notifyAlreadyInCache(uri, path);
+                    finishOneDownload();
                     return true;
                 }
             }
@@ -534,6 +535,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             }
         }
 
+        finishOneDownload();
         return false;
     }
 
@@ -662,6 +664,22 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     public void setSizeAndState(String uri, int size, CacheItem.CacheState state) {
         if (audioCacheMap != null) {
             audioCacheMap.setSizeAndState(uri, size, state);
+        }
+    }
+
+    /**
+     * The full path of a cached file's name (CacheItem.fileName) in the cache directory.
+     */
+    public String getCacheFilePath(String fileName) {
+        return new File(getDirectory(), fileName).getAbsolutePath();
+    }
+
+    /**
+     * Keeps the position (milliseconds) the URI's track resumes from in its cache entry.
+     */
+    public void setPosition(String uri, int position) {
+        if (audioCacheMap != null) {
+            audioCacheMap.setPosition(uri, position);
         }
     }
 

@@ -1,0 +1,8 @@
+package id.pritafen.dianpieseshaoffline;
+
+/**
+ * Told by an AudioCacheMap whenever the state of one of its entries changes.
+ */
+public interface StatusListener {
+    void onStatusChanged(String uri, CacheItem.CacheState status);
+}
