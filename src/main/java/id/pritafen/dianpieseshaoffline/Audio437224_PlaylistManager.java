@@ -119,14 +119,14 @@ public class Audio437224_PlaylistManager extends IntentService {
             try {
                 // Taken before the read, so time spent reading is not counted as age.
                 long loadStart = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.open(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: a start of 1,000,000 and a timestamp of 900,000 give an age of
                     // 100,000 ms, which is within the 24-hour default. A timestamp later than the
                     // start gives a negative age, which counts as stale.
-                    long age = loadStart - loader.timestamp;
+                    long age = loadStart - loader.modifiedTime;
                     if (maxAgeInMills <= 0 || (age >= 0 && age <= maxAgeInMills)) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.load(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -157,7 +157,7 @@ public class Audio437224_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 // Keeps a successful save from falling through to the error tail.
@@ -197,7 +197,7 @@ public class Audio437224_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -214,7 +214,7 @@ public class Audio437224_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -286,7 +286,7 @@ public class Audio437224_PlaylistManager extends IntentService {
                             setCurrentPlaylist(playlist);
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -295,7 +295,7 @@ public class Audio437224_PlaylistManager extends IntentService {
                             // loader reported failure.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -334,7 +334,7 @@ public class Audio437224_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
                             // build the expanded playlist from the resource arrays
-                            expander = new PlaylistExpander(current.id, current.title);
+                            expander = new PlaylistExpander(current.id, current.name);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesId);
                                 final String[] titles = resources.getStringArray(titlesId);
@@ -342,11 +342,12 @@ public class Audio437224_PlaylistManager extends IntentService {
                                 final String[] types = resources.getStringArray(trackTypesId);
                                 expander.description = current.description;
                                 expander.author = current.author;
-                                expander.coverArt = current.coverArt;
-                                expander.genre = current.genre;
-                                // The expanded playlist keeps the current playlist's id, title,
-                                // description, author, cover art and genre.
-                                playlist = expander.expand(files, titles, descriptions, types).build();
+                                expander.artwork = current.artwork;
+                                expander.category = current.category;
+                                expander.className = current.className;
+                                // The expanded playlist keeps the current playlist's id, name,
+                                // description, author, artwork, category and screen class.
+                                playlist = expander.addTracks(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -362,7 +363,7 @@ public class Audio437224_PlaylistManager extends IntentService {
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 setCurrentPlaylist(playlist);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                localBroadcastManager.a(broadcastIntent);
+                                localBroadcastManager.sendBroadcast(broadcastIntent);
                             }
                             // Runs after EXPANDED has been broadcast, so a failed save then
                             // reports ERROR_SAVING separately.

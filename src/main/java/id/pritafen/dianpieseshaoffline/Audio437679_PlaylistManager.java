@@ -492,6 +492,7 @@ public class Audio437679_PlaylistManager extends IntentService {
                                 playlistExpander.author = playlist.author;
                                 playlistExpander.category = playlist.category;
                                 playlistExpander.artwork = playlist.artwork;
+                                playlistExpander.className = playlist.className;
 
                                 // Create the tracks AND load the expanded playlist
                                 expandedPlaylist =

@@ -97,14 +97,14 @@ public class Radio252223_PlaylistManager extends IntentService {
             try {
                 final long timestamp = System.currentTimeMillis();
 
-                loader.load(this, playlistFilename);
+                loader.open(this, playlistFilename);
 
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return result;
                 }
 
                 // Age is measured from when this load started, not from when it finished.
-                final long ageMillisecs = timestamp - loader.timestamp;
+                final long ageMillisecs = timestamp - loader.modifiedTime;
 
                 // With a limit of 86400000 and a file stamped 90000000 ms ago, the playlist is
                 // STALE. A negative age, meaning a stamp in the future, is also treated as stale.
@@ -114,7 +114,7 @@ public class Radio252223_PlaylistManager extends IntentService {
 
                     return result;
                 } else {
-                    result = loader.getPlaylist(this);
+                    result = loader.load(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     // AudioService is told only about playlists that pass the age check.
@@ -272,7 +272,7 @@ public class Radio252223_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While the status is SAVING, the loader is not marked cancelled on destroy.
         if ((status != PlaylistStatus.SAVING) && (loader != null)) {
-            if (loader.isLoading() || loader.isSaving()) {
+            if (loader.isPending() || loader.isRunning()) {
                 loader.state = PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -377,7 +377,7 @@ public class Radio252223_PlaylistManager extends IntentService {
                         String[] titles = null;
                         String[] descriptions = null;
                         String[] trackTypes = null;
-                        expander = new PlaylistExpander(raw.id, raw.baseUrl);
+                        expander = new PlaylistExpander(raw.id, raw.name);
 
                         if (expander != null) {
                             files = resources.getStringArray(filesResId);
@@ -385,10 +385,11 @@ public class Radio252223_PlaylistManager extends IntentService {
                             descriptions = resources.getStringArray(descriptionsResId);
                             trackTypes = resources.getStringArray(trackTypesResId);
 
-                            expander.title = raw.title;
+                            expander.name = raw.name;
                             expander.author = raw.author;
                             expander.description = raw.description;
-                            expander.imageUrl = raw.imageUrl;
+                            expander.artwork = raw.artwork;
+                            expander.className = raw.className;
 
                             final PlaylistExpander pe =
                             expander.addTracks(files, titles, descriptions, trackTypes);

@@ -137,24 +137,24 @@ public class Radio252224_PlaylistManager extends IntentService {
         if(loader != null) {
             try {
                 // The time is taken before loading, so age is measured from when the load began.
-                // Example: now 1,000,000, lastModified 400,000, max age 500,000 gives an age of
+                // Example: now 1,000,000, modifiedTime 400,000, max age 500,000 gives an age of
                 // 600,000, so the result is STALE and nothing is read.
                 long loadableDate = System.currentTimeMillis();
-                loader.load(context, filename);
+                loader.open(context, filename);
                 // If the loader was cancelled or failed, no status is set here and null is
                 // returned. The status stays LOADING, and the NOT_LOADED broadcast carries that.
-                if(!loader.isCancelled() && !loader.isFailed()) {
-                    long adjustedDate = loadableDate - loader.lastModified;
+                if(!loader.isCancelled() && !loader.hasFailed()) {
+                    long adjustedDate = loadableDate - loader.modifiedTime;
                     // When the check is on, a negative age (a modification time in the future)
                     // also counts as stale.
                     if (maxAgeMilliseconds > 0 && (adjustedDate < 0 || adjustedDate > maxAgeMilliseconds)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(context);
+                        playlist = loader.load(context);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService receives the playlist here, before onHandleIntent checks
                         // for cancellation and stores it in loadedPlaylist.
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }catch(FileNotFoundException fex) {
@@ -251,7 +251,7 @@ public class Radio252224_PlaylistManager extends IntentService {
         intent.setAction(Radio252224_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void persistStatus(final String key, final PlaylistStatus value) {
@@ -281,7 +281,7 @@ public class Radio252224_PlaylistManager extends IntentService {
         if(playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist(){
@@ -323,11 +323,11 @@ public class Radio252224_PlaylistManager extends IntentService {
         // A save in progress is left to finish; otherwise only a loader that is working or running
         // is marked cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isWorking() || loader.isRunning())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isFinished())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -362,7 +362,7 @@ public class Radio252224_PlaylistManager extends IntentService {
                             Radio252224_PlaylistManager.loadedPlaylist = playlist;
                             broadcastIntent.putExtra(Radio252224_PlaylistManager.EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(Radio252224_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // A null playlist here means STALE, NOT_FOUND, ERROR_LOADING or a loader
@@ -372,7 +372,7 @@ public class Radio252224_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(Radio252224_PlaylistManager.EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(Radio252224_PlaylistManager.EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -412,12 +412,13 @@ public class Radio252224_PlaylistManager extends IntentService {
                                 descriptions = resources.getStringArray(descriptionsResId);
                                 trackTypes = resources.getStringArray(trackTypesResId);
                                 // The expander starts from the loaded playlist's folder, tracks,
-                                // sort order and flags before the arrays are passed to withArrays.
+                                // sort order and flags before the arrays are passed to addTracks.
                                 expander.folder = playlist.folder;
                                 expander.tracks = playlist.tracks;
                                 expander.sortOrder = playlist.sortOrder;
                                 expander.flags = playlist.flags;
-                                expandedPlaylist = expander.withArrays(files, titles, descriptions, trackTypes).build();
+                                expander.className = playlist.className;
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -428,14 +429,14 @@ public class Radio252224_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the playlist as it was before expanding;
                         // loadedPlaylist is replaced with expandedPlaylist below.
-                        AudioService.notifyExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(Radio252224_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             Radio252224_PlaylistManager.loadedPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(Radio252224_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving happens after the EXPANDED broadcast, so receivers see EXPANDED
                         // first and then SAVED or an error.
