@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -66,6 +67,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private static final String NOTIFICATION_CHANNEL = "audio_playback";
     private static final int NOTIFICATION_ID = 1;
+    /** The offline cache file every screen makes current in AudioCacheService. */
+    private static final String CACHE_FILE = "audio_cache.dat";
 
     /**
      * The running instance, for the playlist managers' static hand-over. Main thread only.
@@ -83,6 +86,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private MediaPlayer player;
     private PlayerState state = PlayerState.Stopped;
     private boolean prepared;
+    /** Whether the current track plays from its downloaded offline copy. */
+    private boolean fromCache;
     private boolean forceRestart;
     private AudioItem currentItem;
     private String nowPlayingText = "";
@@ -274,7 +279,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * Whether the current track comes over the network rather than from the app's assets.
      */
     public boolean isStreaming() {
-        return state != PlayerState.Stopped && currentItem != null && !currentItem.isAsset();
+        return state != PlayerState.Stopped && currentItem != null && !currentItem.isAsset() && !fromCache;
     }
 
     /**
@@ -341,11 +346,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void pause() {
         if (state == PlayerState.Playing) {
             player.pause();
+            keepPosition(player.getCurrentPosition());
             setState(PlayerState.Paused);
         }
     }
 
     private void stop() {
+        if (prepared) keepPosition(player.getCurrentPosition());
         releasePlayer();
         setState(PlayerState.Stopped);
         stopSelf();
@@ -366,6 +373,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
         player.setOnSeekCompleteListener(this);
+        AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
+        fromCache = !item.isAsset() && cache != null && cache.isDownloaded(item.uri) && new File(cache.getFilePath(item.uri)).exists();
         try {
             if (item.isAsset()) {
                 String folder = playlist != null ? playlist.folder : null;
@@ -379,7 +388,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 }
             }
             else {
-                player.setDataSource(item.uri);
+                player.setDataSource(fromCache ? cache.getFilePath(item.uri) : item.uri);
             }
             setState(PlayerState.Preparing);
             player.prepareAsync();
@@ -391,6 +400,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
         prepared = true;
+        // A downloadable track resumes where its cache entry says it was left.
+        AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
+        int position = cache != null && currentItem.isDownloadable() ? cache.getItem(currentItem.uri).position : 0;
+        if (position > 0) mediaPlayer.seekTo(position);
         mediaPlayer.start();
         setState(PlayerState.Playing);
     }
@@ -401,6 +414,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
+        releasePlayer();
+        keepPosition(0);
         if (playlist != null && playlist.moveToNext(Playlist.AdvanceMode.AUTOMATIC)) {
             startItem(playlist.getCurrentItem());
         }
@@ -426,6 +441,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         setState(PlayerState.Stopped);
         sendError(message);
+    }
+
+    /**
+     * Keeps where a downloadable track stands in its offline cache entry.
+     */
+    private void keepPosition(int position) {
+        AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
+        if (cache != null && currentItem != null && currentItem.isDownloadable()) {
+            cache.setPosition(currentItem.uri, position);
+        }
     }
 
     private void releasePlayer() {

@@ -20,19 +20,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<String> states = new ArrayList<>();
+    private final List<DataSource> sources = new ArrayList<>();
     private AudioService service;
     private Playlist playlist;
 
     @Before
     public void setUp() {
         // Every data source (asset descriptors and the URL) prepares at once and lasts 1 s.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            sources.add(source);
+            return new ShadowMediaPlayer.MediaInfo(1000, 0);
+        });
         IntentFilter filter = new IntentFilter(AudioService.BROADCAST_STATE_CHANGED);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
@@ -127,5 +132,29 @@ public class AudioServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(service.isPlaying());
         assertEquals(1, track());
+    }
+
+    @Test
+    public void fileTrackPlaysItsDownloadedCopyFromTheKeptPosition() throws Exception {
+        AudioCacheMap cache = new AudioCacheMap(8, null);
+        AudioCacheService.putCache("audio_cache.dat", cache);
+        String uri = playlist.getUri(2);
+        cache.setPath(uri, cache.createPath(uri));
+        cache.setDownloaded(uri, true);
+        java.io.File copy = new java.io.File(cache.getFilePath(uri));
+        copy.getParentFile().mkdirs();
+        copy.createNewFile();
+        cache.setPosition(uri, 400);
+
+        send(service.getPlayAction(), 2);
+        assertEquals(400, service.getCurrentPosition());
+        assertEquals(DataSource.toDataSource(copy.getAbsolutePath()), sources.get(sources.size() - 1));
+        assertTrue(!service.isStreaming());
+
+        service.seekTo(700);
+        shadowOf(Looper.getMainLooper()).idle();
+        send(service.getStopAction(), -1);
+        assertEquals(700, cache.getItem(uri).position);
+        AudioCacheService.putCache("audio_cache.dat", null);
     }
 }
