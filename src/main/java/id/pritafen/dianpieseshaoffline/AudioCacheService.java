@@ -139,6 +139,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     /**
+     * The cache file every screen makes current when it binds; its registered map is where the
+     * track list, the player and SetRingtoneService look tracks up.
+     */
+    public static final String SHARED_CACHE_FILE = "audio_cache.dat";
+
+    /**
      * This returns null for an empty name, an unknown name, or before any putCache.
      */
     public static AudioCacheMap getCache(String filename) {

@@ -19,11 +19,13 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
  * Plays the tracks of a Playlist with a MediaPlayer: an asset from the playlist's folder under
- * assets/, anything else from its URL. Screens bind to it (START) to hand over their playlist
+ * assets/, a file kept by the offline cache from there, anything else from its URL; a file at a
+ * URL resumes where it last stopped (its cache entry's position). Screens bind to it (START) to hand over their playlist
  * and read its state, and start it with the actions below. Every change is broadcast locally
  * (category DEFAULT). While a track plays, a foreground notification opens the playlist's screen.
  */
@@ -85,6 +87,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean prepared;
     private boolean forceRestart;
     private AudioItem currentItem;
+    /** Whether the current track plays from its file in the offline cache. */
+    private boolean fromCache;
     private String nowPlayingText = "";
 
     /** A PLAY for a playlist the service does not hold waits here for the manager to load it. */
@@ -274,7 +278,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * Whether the current track comes over the network rather than from the app's assets.
      */
     public boolean isStreaming() {
-        return state != PlayerState.Stopped && currentItem != null && !currentItem.isAsset();
+        return state != PlayerState.Stopped && currentItem != null && !currentItem.isAsset() && !fromCache;
     }
 
     /**
@@ -341,6 +345,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void pause() {
         if (state == PlayerState.Playing) {
             player.pause();
+            keepPosition(player.getCurrentPosition());
             setState(PlayerState.Paused);
         }
     }
@@ -379,7 +384,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 }
             }
             else {
-                player.setDataSource(item.uri);
+                String cached = getCachedPath(item);
+                fromCache = cached != null;
+                player.setDataSource(fromCache ? cached : item.uri);
             }
             setState(PlayerState.Preparing);
             player.prepareAsync();
@@ -391,6 +398,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
         prepared = true;
+        CacheItem kept = getCacheEntry(currentItem);
+        if (kept != null && kept.position > 0) {
+            mediaPlayer.seekTo(kept.position);
+        }
         mediaPlayer.start();
         setState(PlayerState.Playing);
     }
@@ -430,6 +441,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void releasePlayer() {
         if (player != null) {
+            if (prepared) {
+                // A track played to its end starts over next time.
+                int position = player.getCurrentPosition();
+                keepPosition(position < player.getDuration() ? position : 0);
+            }
             player.release();
             player = null;
         }
@@ -486,6 +502,35 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+    /**
+     * The offline cache entry of a downloadable track (in the cache file the screens make
+     * current), or null.
+     */
+    private static CacheItem getCacheEntry(AudioItem item) {
+        AudioCacheMap cache = AudioCacheService.getCache(AudioCacheService.SHARED_CACHE_FILE);
+        return cache != null && item != null && item.isDownloadable() && cache.isInCache(item.uri) ? cache.getItem(item.uri) : null;
+    }
+
+    /**
+     * The file the offline cache keeps for the track, or null when none is on disk.
+     */
+    private static String getCachedPath(AudioItem item) {
+        CacheItem entry = getCacheEntry(item);
+        String path = entry != null && entry.downloaded ? AudioCacheService.getCache(AudioCacheService.SHARED_CACHE_FILE).getFilePath(item.uri) : "";
+        return path.length() > 0 && new File(path).isFile() ? path : null;
+    }
+
+    /**
+     * Keeps where a downloadable track stopped in its cache entry; it resumes there (see
+     * AudioCacheService.setPosition).
+     */
+    private void keepPosition(int position) {
+        AudioCacheMap cache = AudioCacheService.getCache(AudioCacheService.SHARED_CACHE_FILE);
+        if (cache != null && currentItem != null && currentItem.isDownloadable()) {
+            cache.setPosition(currentItem.uri, position);
+        }
+    }
+
     private void stopWaiting() {
         pendingPlaylistId = null;
         pendingIndex = -1;
@@ -497,6 +542,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void setState(PlayerState newState) {
         state = newState;
+        // Screens sharing this playlist instance show the state on its current track's row.
+        if (playlist != null) {
+            playlist.playerState = newState;
+        }
         Intent intent = new Intent(BROADCAST_STATE_CHANGED);
         intent.putExtra(EXTRA_STATE, newState.name());
         intent.putExtra(EXTRA_PLAYER_TYPE, playerType);

@@ -128,7 +128,7 @@ public class SetRingtoneService extends IntentService {
             return getAssets().open(path);
         }
 
-        AudioCacheMap cache = AudioCacheService.getCache(TrackListAdapter.CACHE_FILE);
+        AudioCacheMap cache = AudioCacheService.getCache(AudioCacheService.SHARED_CACHE_FILE);
         if (cache != null && cache.isDownloaded(item.uri)) {
             File cached = new File(cache.getFilePath(item.uri));
             if (cached.isFile()) {

@@ -6,7 +6,6 @@ import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
@@ -17,12 +16,6 @@ import android.widget.TextView;
  * apply to the row are added (the screens handle them in onContextItemSelected).
  */
 public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.TrackViewHolder> {
-
-    /**
-     * The cache file all screens make current on the cache service; its map tells which rows are
-     * queued, downloading or kept offline.
-     */
-    static final String CACHE_FILE = "audio_cache.dat";
 
     // Context menu groups, as the screens' onContextItemSelected decodes them
     static final int GROUP_SAVE_FOR_OFFLINE = 11;
@@ -97,14 +90,45 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
             holder.description.setVisibility(description != null && description.length() > 0 ? View.VISIBLE : View.GONE);
         }
         if (holder.state != null) {
-            AudioService.PlayerState state = getState(position);
-            if (state == AudioService.PlayerState.Paused) {
-                holder.state.setImageResource(R.drawable.ic_pause_black_24dp);
-            } else {
-                holder.state.setImageResource(R.drawable.ic_play_arrow_black_24dp);
-            }
-            holder.state.setVisibility(state != null && state != AudioService.PlayerState.Stopped ? View.VISIBLE : View.INVISIBLE);
+            holder.state.setText(getStateText(position, item));
         }
+        holder.itemView.setActivated(playlist != null && playlist.getCurrentIndex() == position);
+    }
+
+    /**
+     * The state shown on a row: the player state on the current track, else the row's offline
+     * cache state, else nothing.
+     */
+    private String getStateText(int position, AudioItem item) {
+        AudioService.PlayerState state = getState(position);
+        if (state == AudioService.PlayerState.Playing) {
+            return context.getString(R.string.track_state_playing);
+        }
+        if (state == AudioService.PlayerState.Paused) {
+            return context.getString(R.string.track_state_paused);
+        }
+        if (state == AudioService.PlayerState.Preparing) {
+            return context.getString(R.string.track_state_preparing);
+        }
+        CacheItem cacheItem = getCacheItem(item);
+        if (cacheItem != null && cacheItem.downloaded) {
+            return context.getString(R.string.track_state_offline);
+        }
+        if (cacheItem != null && cacheItem.state == CacheItem.CacheState.QUEUED) {
+            return context.getString(R.string.track_state_queued);
+        }
+        if (cacheItem != null && cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+            return context.getString(R.string.track_state_downloading);
+        }
+        return "";
+    }
+
+    /**
+     * The offline cache entry of the item, or null when it has none.
+     */
+    private static CacheItem getCacheItem(AudioItem item) {
+        AudioCacheMap cache = AudioCacheService.getCache(AudioCacheService.SHARED_CACHE_FILE);
+        return cache != null && item != null && item.uri != null && cache.isInCache(item.uri) ? cache.getItem(item.uri) : null;
     }
 
     /**
@@ -127,8 +151,7 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
             return;
         }
 
-        AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
-        CacheItem cacheItem = cache != null && item.uri != null && cache.isInCache(item.uri) ? cache.getItem(item.uri) : null;
+        CacheItem cacheItem = getCacheItem(item);
         boolean kept = cacheItem != null && cacheItem.downloaded;
         boolean loading = cacheItem != null && (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING);
         AudioService.PlayerState state = getState(position);
@@ -168,13 +191,13 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
     public class TrackViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener {
         final TextView title;
         final TextView description;
-        final ImageView state;
+        final TextView state;
 
         TrackViewHolder(View row) {
             super(row);
-            title = (TextView) row.findViewById(R.id.title);
-            description = (TextView) row.findViewById(R.id.description);
-            state = (ImageView) row.findViewById(R.id.state);
+            title = (TextView) row.findViewById(R.id.row_title);
+            description = (TextView) row.findViewById(R.id.row_description);
+            state = (TextView) row.findViewById(R.id.row_state);
             row.setOnClickListener(this);
             row.setOnCreateContextMenuListener(this);
         }

@@ -1,0 +1,134 @@
+package id.pritafen.dianpieseshaoffline;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * Runs a screen under Robolectric as the app joins it: bindService hands out the real
+ * AudioService and AudioCacheService, every service the app starts gets its command (IntentServices
+ * on their own worker threads), and the main looper runs until the app has settled.
+ */
+final class ScreenRunner {
+
+    /** Every track the MediaPlayer opens lasts this long (ms) and prepares at once. */
+    static final int TRACK_MS = 200000;
+
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, ServiceController<?>> services = new LinkedHashMap<>();
+    private int startId;
+
+    ScreenRunner() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
+        Intent cache = new Intent(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
+                service(AudioCacheService.class).onBind(cache));
+        Intent audio = new Intent(AudioService.ACTION_START, null, app, AudioService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(audio.getComponent(),
+                service(AudioService.class).onBind(audio));
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> type) {
+        return (T) services.computeIfAbsent(type, t -> Robolectric.buildService(type).create()).get();
+    }
+
+    /** Starts the screen and settles until its track list shows rows. */
+    <T extends Activity> ActivityController<T> start(Class<T> screen) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+        settle(() -> rows(controller.get()).size() > 0);
+        return controller;
+    }
+
+    /**
+     * Idles the main looper and gives every started service its command, until done holds (at
+     * most 20 s).
+     */
+    @SuppressWarnings("unchecked")
+    void settle(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next;
+            while ((next = shadowOf(app).getNextStartedService()) != null) {
+                try {
+                    Class<? extends Service> type = (Class<? extends Service>) Class.forName(next.getComponent().getClassName());
+                    // Robolectric lists bindService's intents too; the cache service's has no action.
+                    if (type == AudioCacheService.class && next.getAction() == null) {
+                        continue;
+                    }
+                    service(type);
+                    services.get(type).withIntent(next).startCommand(0, ++startId);
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            if (done.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the screen did not settle");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Lets time pass on the main looper (players advance, time labels tick). */
+    void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        settle(() -> true);
+    }
+
+    /** Destroys the services (the next test starts afresh). */
+    void stop() {
+        for (ServiceController<?> controller : services.values()) {
+            controller.destroy();
+        }
+        AudioCacheService.putCache(AudioCacheService.SHARED_CACHE_FILE, null);
+    }
+
+    /** The rows the track list shows, laid out: their title, description and state texts. */
+    static List<String> rows(Activity screen) {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        List<String> rows = new ArrayList<>();
+        if (list == null) {
+            return rows;
+        }
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            rows.add(text(row, R.id.row_title) + " | " + text(row, R.id.row_description) + " | " + text(row, R.id.row_state));
+        }
+        return rows;
+    }
+
+    static String text(View parent, int id) {
+        TextView view = (TextView) parent.findViewById(id);
+        return view != null ? view.getText().toString() : "";
+    }
+}
