@@ -27,7 +27,6 @@ import android.view.View;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import id.pritafen.dianpieseshaoffline.stub.StreamServer;
 import java.io.File;
-import java.net.BindException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -260,16 +259,7 @@ public class Audio437679Test {
         File folder = Files.createTempDirectory("files").toFile();
         byte[] bytes = new byte[30000];
         Files.write(new File(folder, "track3.mp3").toPath(), bytes);
-        for (int tries = 0; server == null; tries++) {
-            try {
-                server = new StreamServer(8000, folder);
-            } catch (BindException e) {
-                // Another run holds the port for a moment.
-                assertTrue("port 8000 stays busy", tries < 100);
-                Thread.sleep(200);
-            }
-        }
-        server.start();
+        server = ScreenRunner.startServer(folder);
         return bytes;
     }
 

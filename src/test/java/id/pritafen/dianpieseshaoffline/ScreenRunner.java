@@ -8,8 +8,13 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.TextView;
+import id.pritafen.dianpieseshaoffline.stub.StreamServer;
+import java.io.File;
+import java.io.IOException;
+import java.net.BindException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -110,6 +115,25 @@ final class ScreenRunner {
         AudioCacheService.putCache(AudioCacheService.SHARED_CACHE_FILE, null);
     }
 
+    /**
+     * Starts the stub stream server on localhost:8000, where the playlists' URLs point, serving
+     * the files of folder. Another run may hold the port for a moment: it is tried for 20 s.
+     */
+    static StreamServer startServer(File folder) throws IOException, InterruptedException {
+        for (int tries = 0; ; tries++) {
+            try {
+                StreamServer server = new StreamServer(8000, folder);
+                server.start();
+                return server;
+            } catch (BindException e) {
+                if (tries == 100) {
+                    throw e;
+                }
+                Thread.sleep(200);
+            }
+        }
+    }
+
     /** The rows the track list shows, laid out: their title, description and state texts. */
     static List<String> rows(Activity screen) {
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
@@ -117,14 +141,22 @@ final class ScreenRunner {
         if (list == null) {
             return rows;
         }
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
+        layOut(screen);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             rows.add(text(row, R.id.row_title) + " | " + text(row, R.id.row_description) + " | " + text(row, R.id.row_state));
         }
         return rows;
+    }
+
+    /** Measures and lays out the screen's window at the display's size. */
+    static View layOut(Activity screen) {
+        View decor = screen.getWindow().getDecorView();
+        DisplayMetrics display = screen.getResources().getDisplayMetrics();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(display.widthPixels, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(display.heightPixels, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, display.widthPixels, display.heightPixels);
+        return decor;
     }
 
     static String text(View parent, int id) {
