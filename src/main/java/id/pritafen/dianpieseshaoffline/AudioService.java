@@ -24,8 +24,7 @@ import java.io.IOException;
 
 /**
  * Plays the tracks of a Playlist with a MediaPlayer: an asset from the playlist's folder under
- * assets/, a file kept by the offline cache from there, anything else from its URL; a file at a
- * URL resumes where it last stopped (its cache entry's position). Screens bind to it (START) to hand over their playlist
+ * assets/, anything else from its URL. Screens bind to it (START) to hand over their playlist
  * and read its state, and start it with the actions below. Every change is broadcast locally
  * (category DEFAULT). While a track plays, a foreground notification opens the playlist's screen.
  */
@@ -68,6 +67,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private static final String NOTIFICATION_CHANNEL = "audio_playback";
     private static final int NOTIFICATION_ID = 1;
+    /** The offline cache file every screen makes current in AudioCacheService. */
+    private static final String CACHE_FILE = "audio_cache.dat";
 
     /**
      * The running instance, for the playlist managers' static hand-over. Main thread only.
@@ -85,10 +86,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private MediaPlayer player;
     private PlayerState state = PlayerState.Stopped;
     private boolean prepared;
+    /** Whether the current track plays from its downloaded offline copy. */
+    private boolean fromCache;
     private boolean forceRestart;
     private AudioItem currentItem;
-    /** Whether the current track plays from its file in the offline cache. */
-    private boolean fromCache;
     private String nowPlayingText = "";
 
     /** A PLAY for a playlist the service does not hold waits here for the manager to load it. */
@@ -351,6 +352,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void stop() {
+        if (prepared) keepPosition(player.getCurrentPosition());
         releasePlayer();
         setState(PlayerState.Stopped);
         stopSelf();
@@ -371,6 +373,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
         player.setOnSeekCompleteListener(this);
+        AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
+        fromCache = !item.isAsset() && cache != null && cache.isDownloaded(item.uri) && new File(cache.getFilePath(item.uri)).exists();
         try {
             if (item.isAsset()) {
                 String folder = playlist != null ? playlist.folder : null;
@@ -384,9 +388,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 }
             }
             else {
-                String cached = getCachedPath(item);
-                fromCache = cached != null;
-                player.setDataSource(fromCache ? cached : item.uri);
+                player.setDataSource(fromCache ? cache.getFilePath(item.uri) : item.uri);
             }
             setState(PlayerState.Preparing);
             player.prepareAsync();
@@ -398,10 +400,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
         prepared = true;
-        CacheItem kept = getCacheEntry(currentItem);
-        if (kept != null && kept.position > 0) {
-            mediaPlayer.seekTo(kept.position);
-        }
+        // A downloadable track resumes where its cache entry says it was left.
+        AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
+        int position = cache != null && currentItem.isDownloadable() ? cache.getItem(currentItem.uri).position : 0;
+        if (position > 0) mediaPlayer.seekTo(position);
         mediaPlayer.start();
         setState(PlayerState.Playing);
     }
@@ -412,6 +414,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
+        releasePlayer();
+        keepPosition(0);
         if (playlist != null && playlist.moveToNext(Playlist.AdvanceMode.AUTOMATIC)) {
             startItem(playlist.getCurrentItem());
         }
@@ -439,13 +443,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         sendError(message);
     }
 
+    /**
+     * Keeps where a downloadable track stands in its offline cache entry.
+     */
+    private void keepPosition(int position) {
+        AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
+        if (cache != null && currentItem != null && currentItem.isDownloadable()) {
+            cache.setPosition(currentItem.uri, position);
+        }
+    }
+
     private void releasePlayer() {
         if (player != null) {
-            if (prepared) {
-                // A track played to its end starts over next time.
-                int position = player.getCurrentPosition();
-                keepPosition(position < player.getDuration() ? position : 0);
-            }
             player.release();
             player = null;
         }
@@ -502,35 +511,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /**
-     * The offline cache entry of a downloadable track (in the cache file the screens make
-     * current), or null.
-     */
-    private static CacheItem getCacheEntry(AudioItem item) {
-        AudioCacheMap cache = AudioCacheService.getCache(AudioCacheService.SHARED_CACHE_FILE);
-        return cache != null && item != null && item.isDownloadable() && cache.isInCache(item.uri) ? cache.getItem(item.uri) : null;
-    }
-
-    /**
-     * The file the offline cache keeps for the track, or null when none is on disk.
-     */
-    private static String getCachedPath(AudioItem item) {
-        CacheItem entry = getCacheEntry(item);
-        String path = entry != null && entry.downloaded ? AudioCacheService.getCache(AudioCacheService.SHARED_CACHE_FILE).getFilePath(item.uri) : "";
-        return path.length() > 0 && new File(path).isFile() ? path : null;
-    }
-
-    /**
-     * Keeps where a downloadable track stopped in its cache entry; it resumes there (see
-     * AudioCacheService.setPosition).
-     */
-    private void keepPosition(int position) {
-        AudioCacheMap cache = AudioCacheService.getCache(AudioCacheService.SHARED_CACHE_FILE);
-        if (cache != null && currentItem != null && currentItem.isDownloadable()) {
-            cache.setPosition(currentItem.uri, position);
-        }
-    }
-
     private void stopWaiting() {
         pendingPlaylistId = null;
         pendingIndex = -1;
@@ -542,7 +522,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void setState(PlayerState newState) {
         state = newState;
-        // Screens sharing this playlist instance show the state on its current track's row.
+        // Screens share this playlist instance; their rows show its current track's state.
         if (playlist != null) {
             playlist.playerState = newState;
         }

@@ -284,6 +284,7 @@ public class Audio437679Test {
         row(screen, 2).performClick();
         runner.settle(() -> playing("Track 3"));
         runner.idleFor(5000);
+        view(screen, R.id.pause).performClick();
         row(screen, 0).performClick();
         runner.settle(() -> playing("Tone A"));
         CacheItem kept = AudioCacheService.getCache(AudioCacheService.SHARED_CACHE_FILE).getItem(TRACK3);

@@ -39,6 +39,7 @@ final class ScreenRunner {
 
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<?>> services = new LinkedHashMap<>();
+    private final List<ActivityController<?>> screens = new ArrayList<>();
     private int startId;
 
     ScreenRunner() {
@@ -59,6 +60,7 @@ final class ScreenRunner {
     /** Starts the screen and settles until its track list shows rows. */
     <T extends Activity> ActivityController<T> start(Class<T> screen) {
         ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+        screens.add(controller);
         settle(() -> rows(controller.get()).size() > 0);
         return controller;
     }
@@ -107,8 +109,13 @@ final class ScreenRunner {
         settle(() -> true);
     }
 
-    /** Destroys the services (the next test starts afresh). */
+    /** Destroys the screens and the services (the next test starts afresh). */
     void stop() {
+        for (ActivityController<?> controller : screens) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
         for (ServiceController<?> controller : services.values()) {
             controller.destroy();
         }
