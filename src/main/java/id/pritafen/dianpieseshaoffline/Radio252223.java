@@ -52,7 +52,7 @@ import java.io.IOException;
  * cache states in step with playback, and handles ringtone, share and track-info actions from row
  * menus.
  */
-public class Radio252223 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextMenuListener {
+public class Radio252223 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackMenuListener {
 
     private static boolean autoStart = true;
     private boolean playlistExpandable;
@@ -84,7 +84,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
     private boolean showRingtoneOption;
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ThemeHelper parentChecker = new AndromoActivity.ThemeHelper();
     private boolean showNotificationOption;
     private boolean showAlarmOption;
     private boolean showShareMenuOption;
@@ -165,7 +165,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
                 Radio252223.this.updateNowPlaying();
                 // Resumes the blinking time on reconnect when the service is paused on this
                 // playlist.
-                if (Radio252223.this.audioService != null && Radio252223.this.isPlayingThisPlaylist() && (Radio252223.this.audioService).getState() == AudioService.PlayerState.Paused) {
+                if (Radio252223.this.audioService != null && Radio252223.this.isPlayingThisPlaylist() && (Radio252223.this.audioService).getPlayerState() == AudioService.PlayerState.Paused) {
                     Radio252223.this.startBlinking();
                 }
                 if (Radio252223.this.playlist != null && Radio252223.this.audioService != null) {
@@ -179,7 +179,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
                         if (Radio252223.this.playlist.isSamePlaylist(playlist)) {
                             Radio252223.this.playlist = playlist;
                             (Radio252223.this.audioService).playerType = 3;
-                            (Radio252223.this.audioService).setPlaying(false);
+                            (Radio252223.this.audioService).setForceRestart(false);
                             TrackListAdapter adapter = (TrackListAdapter) (Radio252223.this.recyclerView).getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(playlist);
@@ -188,7 +188,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
                     } else {
                         (Radio252223.this.audioService).setPlaylist(Radio252223.this.playlist);
                         (Radio252223.this.audioService).playerType = 3;
-                        (Radio252223.this.audioService).setPlaying(false);
+                        (Radio252223.this.audioService).setForceRestart(false);
                     }
 
                     // A track requested by the launching intent wins over the default start at
@@ -220,8 +220,9 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
                 // that makes cacheService non-null.
                 Radio252223.this.cacheService = (AudioCacheService) binder.serviceRef.get();
                 Radio252223.this.cacheBound = true;
-                (Radio252223.this.cacheService).setCacheFileName("audio_cache.dat");
-                (Radio252223.this.cacheService).setPlaylistCacheFileName("Radio252223_cache.dat");
+                (Radio252223.this.cacheService).setCurrentFile("audio_cache.dat");
+                (Radio252223.this.cacheService).mergeCache("Radio252223_cache.dat");
+                Radio252223.this.startCacheSync();
             }
 
             @Override
@@ -236,11 +237,11 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
             public final void run() {
                 if (Radio252223.this.audioService != null) {
                     if (Radio252223.this.seekBar != null) {
-                        int position = (Radio252223.this.audioService).getPosition();
+                        int position = (Radio252223.this.audioService).getCurrentPosition();
                         // -1 means the service has no position yet, so the time reads 0:00.
                         if (position != -1) {
                             (Radio252223.this.seekBar).setProgress(position);
-                            Radio252223.this.setTimeText(TimeFormatter.formatTime(position));
+                            Radio252223.this.setTimeText(TimeFormatter.format(position));
                         } else {
                             (Radio252223.this.seekBar).setProgress(position);
                             Radio252223.this.setTimeText("0:00");
@@ -254,9 +255,9 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
                     } else {
                         // Without a seek bar, the ticker updates only the time label and reposts
                         // on it.
-                        int position = (Radio252223.this.audioService).getPosition();
+                        int position = (Radio252223.this.audioService).getCurrentPosition();
                         if (position != -1) {
-                            Radio252223.this.setTimeText(TimeFormatter.formatTime(position));
+                            Radio252223.this.setTimeText(TimeFormatter.format(position));
                         } else {
                             Radio252223.this.setTimeText("0:00");
                         }
@@ -302,7 +303,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
                 } else {
                     text = title;
                 }
-                if (item.isStream()) {
+                if (item.isShareableUrl()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -408,18 +409,18 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
                     if (stats != null && stats != StreamStats.empty()) {
                         String newline = System.getProperty("line.separator");
                         StringBuilder builder;
-                        if (stats.getDescription().length() > 0) {
+                        if (stats.getSongTitle().length() > 0) {
                             builder = new StringBuilder();
-                            Radio252223.this.trackInfoTitle = builder.append(item.title).append(newline).append(newline).append(stats.getDescription()).toString();
+                            Radio252223.this.trackInfoTitle = builder.append(item.title).append(newline).append(newline).append(stats.getSongTitle()).toString();
                         } else {
                             Radio252223.this.trackInfoTitle = item.title;
                         }
 
                         builder = new StringBuilder();
-                        // The stream section has five lines: status, current and total listeners,
+                        // The stream section has five lines: status, current and unique listeners,
                         // peak, maximum and bitrate.
-                        shoutcast = builder.append(Radio252223.this.getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
-                                .append(Radio252223.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.totalListeners)})).append(newline)
+                        shoutcast = builder.append(Radio252223.this.getString(stats.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
+                                .append(Radio252223.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners)})).append(newline)
                                 .append(Radio252223.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(stats.peakListeners)})).append(newline)
                                 .append(Radio252223.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(stats.maxListeners)})).append(newline)
                                 .append(Radio252223.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(stats.bitrate)})).toString();
@@ -578,8 +579,8 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = (this.audioService).getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkInitialized();
-                if (!servicePlaylist.isSameAs((Object) this.playlist)) {
+                Playlist.refresh();
+                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -592,9 +593,9 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), (this.audioService).getCurrentItem())) {
                         AudioItem currentItem = (this.audioService).getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOf(currentItem);
+                            index = newPlaylist.indexOfItem(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -605,7 +606,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // The new list also takes the service's current player state.
-                newPlaylist.playerState = (this.audioService).getState();
+                newPlaylist.playerState = (this.audioService).getPlayerState();
             }
             (this.audioService).setPlaylist(newPlaylist);
             (this.audioService).playerType = 3;
@@ -635,9 +636,9 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
         // -1 means no color was given. The accent then comes from the toolbar theme, and stays as
         // it was when the theme attribute is missing.
         if (toolbarColor == -1) {
-            colorId = ThemeUtil.resolveAttr(this, R.attr.toolbar_theme);
+            colorId = ThemeUtil.getThemeResId(this, R.attr.toolbar_theme);
             if (colorId != 0) {
-                toolbarColor = ThemeUtil.pickContrast(ThemeUtil.resolveStyle(this, colorId));
+                toolbarColor = ThemeUtil.getTextColor(ThemeUtil.getThemedContext(this, colorId));
                 this.accentColor = toolbarColor;
             }
         } else {
@@ -647,9 +648,9 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
         // The alternate accent defaults to the main one and is blended with the toolbar style when
         // that style resolves.
         this.accentColorAlt = this.accentColor;
-        colorId = ThemeUtil.resolveAttr(this, R.attr.toolbar_theme);
+        colorId = ThemeUtil.getThemeResId(this, R.attr.toolbar_theme);
         if (colorId != 0) {
-            this.accentColorAlt = ThemeUtil.blend(ThemeUtil.resolveStyle(this, colorId), this.accentColor);
+            this.accentColorAlt = ThemeUtil.getDimmedColor(ThemeUtil.getThemedContext(this, colorId), this.accentColor);
         }
 
         ImageView playView = (ImageView) this.findViewById(R.id.play);
@@ -693,14 +694,14 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.streamInfo.isLive()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(soundType)}), 1).show();
                     } else if (!this.hasPhoneService() && soundType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("id.pritafen.dianpieseshaoffline.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("id.pritafen.dianpieseshaoffline.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                        intent.putExtra("id.pritafen.dianpieseshaoffline.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("id.pritafen.dianpieseshaoffline.SetRingtoneService.RINGTONE_TYPE", soundType);
                         this.startService(intent);
                     }
@@ -745,7 +746,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
         if (nextAudioItem != null && this.audioService != null) {
             (this.audioService).setPlaylist(this.playlist);
             (this.audioService).playerType = 3;
-            (this.audioService).setPlaying(false);
+            (this.audioService).setForceRestart(false);
             Intent intent = new Intent((this.audioService).getPlayAction(), (Uri) null, this, (this.audioService).getClass());
             intent.putExtra("id.pritafen.dianpieseshaoffline.extra.TRACK_INDEX", position);
             this.startService(intent);
@@ -833,7 +834,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return Radio252223.parentChecker.isReachable(this, "material");
+        return Radio252223.parentChecker.isTheme(this, "material");
     }
 
     @Override
@@ -901,9 +902,9 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
                 // While the service plays this playlist, it moves the track. Otherwise only the
                 // local index changes and the list redraws.
                 if (this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent((this.audioService).getPrevAction(), (Uri) null, this, (this.audioService).getClass()));
+                    this.startService(new Intent((this.audioService).getPreviousAction(), (Uri) null, this, (this.audioService).getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.previous();
+                    this.playlist.moveToPrevious();
                     android.support.v7.widget.RecyclerView.Adapter adapter = (this.recyclerView).getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -915,7 +916,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
                 if (this.isPlayingThisPlaylist()) {
                     this.startService(new Intent((this.audioService).getNextAction(), (Uri) null, this, (this.audioService).getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    this.playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
                     android.support.v7.widget.RecyclerView.Adapter adapter = (this.recyclerView).getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -990,7 +991,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         (this.recyclerView).setLayoutManager(this.layoutManager);
         if (this.stationId == -1) {
-            this.stationId = StationInfo.getStationId(this);
+            this.stationId = StationInfo.getDefaultIndex(this);
         }
 
         boolean showingTrackInfo = false;
@@ -1036,7 +1037,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
         // While the playlist manager is already loading or expanding, no second request starts
         // here. Its broadcast delivers the playlist instead.
         if (!Radio252223_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.isComplete(this, R.array.Radio252223_track_types, R.array.Radio252223_track_files);
+            this.playlistExpandable = Playlist.matchesResources(this, R.array.Radio252223_track_types, R.array.Radio252223_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
                 // One day, 24 × 60 × 60 × 1000 = 86,400,000 ms, is passed as the maximum playlist
@@ -1051,21 +1052,21 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
                 // A playlist that is not expandable is built in memory straight from the resource
                 // arrays, with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio252223/radio_playlist_2";
-                expander = expander.withResources(this, R.array.Radio252223_track_files, R.array.Radio252223_track_titles, R.array.Radio252223_track_descriptions, R.array.Radio252223_track_types);
+                expander.id = "Radio252223/radio_playlist_2";
+                expander = expander.addTracks(this, R.array.Radio252223_track_files, R.array.Radio252223_track_titles, R.array.Radio252223_track_descriptions, R.array.Radio252223_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = this.getPlaybackMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                // The class name serves as the playlist id. expandPlaylist builds the same id, and
-                // the download auto-play intent forwards it.
-                expander.playlistId = this.getClass().getName();
+                // The class name names the owning screen. expandPlaylist sets the same id and class
+                // name, and the download auto-play intent forwards the id.
+                expander.className = this.getClass().getName();
                 this.playlist = expander.build();
                 this.refreshPlaylistView();
             }
         } else {
             // Set only on first creation. After recreation these flags come from the saved state.
             if (state == null) {
-                this.playlistExpandable = Playlist.isComplete(this, R.array.Radio252223_track_types, R.array.Radio252223_track_files);
+                this.playlistExpandable = Playlist.matchesResources(this, R.array.Radio252223_track_types, R.array.Radio252223_track_files);
                 this.refreshNeeded = this.playlistExpandable;
             }
 
@@ -1078,7 +1079,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
         // Stream 3 is the music stream, so the hardware volume keys adjust playback on this
         // screen.
         this.setVolumeControlStream(3);
-        AdLoader.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) this.getSystemService("window");
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1175,7 +1176,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1236,15 +1237,15 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
                 // Share text comes from the service's current title when it has a track, then the
                 // local current item, then the station name. A stream appends its uri after a
                 // space.
-                if (this.audioService != null && (this.audioService).hasTrack()) {
-                    stationName = (this.audioService).getTitle();
+                if (this.audioService != null && (this.audioService).isPrepared()) {
+                    stationName = (this.audioService).getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
                     if (stationName != null && stationName.length() > 0 && !stationName.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, new Object[]{stationName});
                     }
 
                     AudioItem item1 = (this.audioService).getCurrentItem();
-                    if (item1 != null && item1.isStream()) {
+                    if (item1 != null && item1.isShareableUrl()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1252,12 +1253,12 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
                         shareText = shareText + item1.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = this.playlist.getItem();
+                    AudioItem item2 = this.playlist.getCurrentItem();
                     shareText = this.buildNowPlayingText(item2);
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, new Object[]{StationInfo.getStationName(this, this.stationId)});
+                    shareText = this.getString(R.string.listening_to, new Object[]{StationInfo.getName(this, this.stationId)});
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1475,7 +1476,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
             // short restarts from the restored trackInfoItem.
             final AudioItem item = this.trackInfoItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.streamInfo.isLive()) {
                     // A live uri equal to lastBadHtml skips the network query and shows the item
                     // with empty stats.
                     if (this.isNewBadHtml(item.uri)) {
@@ -1521,7 +1522,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
                         };
                         // The task is kept so that cancelling the progress dialog or destroying
                         // the activity can stop it.
-                        remoteInfoTask task = new remoteInfoTask(callback);
+                        RemoteInfoTask task = new RemoteInfoTask(callback);
                         this.trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -1590,7 +1591,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String assetFileName = item.uri;
-                            String assetFolder = this.playlist.audioFolder;
+                            String assetFolder = this.playlist.folder;
                             // For example, folder "audio" and uri "a.mp3" open "audio/a.mp3". A
                             // null or empty folder opens the uri as given.
                             if (assetFolder != null && !"".equals(assetFolder)) {
@@ -1746,6 +1747,10 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
             this.bindService(intent, this.playlistConnection, 1);
         }
 
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
+
         if (this.audioReceiver == null) {
             IntentFilter filter = new IntentFilter("id.pritafen.dianpieseshaoffline.broadcast.STATE_CHANGED");
             filter.addAction("id.pritafen.dianpieseshaoffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1796,6 +1801,11 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
         if (this.cacheSyncTask != null) {
             (this.cacheSyncTask).cancel(true);
             this.cacheSyncTask = null;
+        }
+
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if (this.serviceBound) {
@@ -1858,11 +1868,11 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("id.pritafen.dianpieseshaoffline.Radio252223.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Radio252223_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio252223/radio_playlist_2";
+        expander.id = "Radio252223/radio_playlist_2";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getPlaybackMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = this.getClass().getName();
+        expander.className = this.getClass().getName();
         Radio252223_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("id.pritafen.dianpieseshaoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Radio252223_track_files);
         intent.putExtra("id.pritafen.dianpieseshaoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio252223_track_titles);
@@ -1891,6 +1901,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
             }
         }
         this.restoreScrollPosition();
+        this.startCacheSync();
         if (this.playlist != null && this.audioService != null) {
             if (this.pendingAutoPlayTrack >= 0) {
                 boolean samePlaylist = this.playlist.isSamePlaylist((this.audioService).getPlaylist());
@@ -1930,7 +1941,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         // Invalid positions add nothing, so the context menu stays empty.
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
@@ -2012,7 +2023,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
                                 if (audioItem != null) {
                                     String shareText = this.buildNowPlayingText(audioItem);
                                     if (shareText.length() == 0) {
-                                        shareText = this.getString(R.string.listening_to, new Object[]{StationInfo.getStationName(this, this.stationId)});
+                                        shareText = this.getString(R.string.listening_to, new Object[]{StationInfo.getName(this, this.stationId)});
                                     }
 
                                     intent = new Intent("android.intent.action.SEND");
@@ -2035,18 +2046,18 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
                             audioItem = this.playlist.getItem(index);
                             // Downloads are offered only for downloadable, non-live items.
                             // Anything else is ignored without a message.
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
                                 // Every PendingIntent gets a fresh request code. Intent matching
                                 // ignores extras, so a shared code with flags 0 would make a later
                                 // download reuse this track's play intent and its TRACK_INDEX.
-                                int requestId = pendingIntentId.next();
+                                int requestId = IdGenerator.next();
                                 Playlist currentPlaylist = this.playlist;
                                 String trackTitle = audioItem.title;
                                 Intent autoPlayIntent = new Intent("id.pritafen.dianpieseshaoffline.audio.action.PLAY", (Uri) null, this, AudioService.class);
                                 autoPlayIntent.putExtra("id.pritafen.dianpieseshaoffline.extra.TRACK_INDEX", index);
                                 autoPlayIntent.putExtra("id.pritafen.dianpieseshaoffline.extra.PLAYER_TYPE", 3);
                                 if (currentPlaylist != null) {
-                                    autoPlayIntent.putExtra("id.pritafen.dianpieseshaoffline.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                    autoPlayIntent.putExtra("id.pritafen.dianpieseshaoffline.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
 
                                 autoPlayIntent.putExtra("id.pritafen.dianpieseshaoffline.extra.PLAYLIST_MANAGER_PREFIX", Radio252223_PlaylistManager.getActionPrefix());
@@ -2058,7 +2069,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
                                 // The load intent travels inside the play intent, so its receiver
                                 // can start a load of the same JSON file this screen uses.
                                 Intent loadIntent = Radio252223_PlaylistManager.createLoadIntent(this, "Radio252223_playlist.json");
-                                autoPlayIntent.putExtra("id.pritafen.dianpieseshaoffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, pendingIntentId.next(), loadIntent, 0));
+                                autoPlayIntent.putExtra("id.pritafen.dianpieseshaoffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                 PendingIntent autoPlayPendingIntent = PendingIntent.getService(this, requestId, autoPlayIntent, 0);
                                 if (autoPlayPendingIntent != null) {
                                     // With the cache service bound, the download is requested
@@ -2084,9 +2095,9 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
                     case 12:
                         if (this.playlist != null) {
                             audioItem = this.playlist.getItem(index);
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
                                 if (this.cacheService != null) {
-                                    (this.cacheService).startDownload(audioItem.uri);
+                                    (this.cacheService).downloadCache(audioItem.uri);
                                 } else {
                                     intent = new Intent("id.pritafen.dianpieseshaoffline.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("id.pritafen.dianpieseshaoffline.extra.FROM_URI", audioItem.uri);
@@ -2115,7 +2126,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
                         // its current track. Other rows are ignored.
                         if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist((this.audioService).getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                             (this.audioService).playerType = 3;
-                            (this.audioService).setPlaying(false);
+                            (this.audioService).setForceRestart(false);
                             intent = new Intent((this.audioService).getPauseAction(), (Uri) null, this, (this.audioService).getClass());
                             this.startService(intent);
                         }
@@ -2125,7 +2136,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
                         // this playlist is affected.
                         if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist((this.audioService).getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                             (this.audioService).playerType = 3;
-                            (this.audioService).setPlaying(false);
+                            (this.audioService).setForceRestart(false);
                             intent = new Intent((this.audioService).getStopAction(), (Uri) null, this, (this.audioService).getClass());
                             this.startService(intent);
                         }
@@ -2139,7 +2150,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
                             boolean dataChanged = false;
                             if (trackPlaying) {
                                 (this.audioService).playerType = 3;
-                                (this.audioService).setPlaying(false);
+                                (this.audioService).setForceRestart(false);
                                 (this.audioService).seekTo(0);
                                 if (this.cacheService != null) {
                                     (this.cacheService).setPosition(this.playlist.getUri(index), 0);
@@ -2167,7 +2178,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
                                 // The cached file is deleted by a direct call when bound, and
                                 // through a DELETE intent otherwise.
                                 if (this.cacheService != null) {
-                                    (this.cacheService).deleteCachedFile(audioItem.uri);
+                                    (this.cacheService).deleteCache(audioItem.uri);
                                 } else {
                                     intent = new Intent("id.pritafen.dianpieseshaoffline.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("id.pritafen.dianpieseshaoffline.extra.FROM_URI", audioItem.uri);
@@ -2333,16 +2344,16 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
 
     private void updateNowPlaying() {
         if (this.audioService != null && this.isPlayingThisPlaylist()) {
-            if ((this.audioService).hasTrack()) {
+            if ((this.audioService).isPrepared()) {
                 // The title is written only while no title view is cached, so callers clear
                 // titleView to force a rewrite.
                 if (this.titleView == null) {
-                    this.setTrackTitle((this.audioService).getTitle());
+                    this.setTrackTitle((this.audioService).getNowPlayingText());
                 }
 
-                int position = (this.audioService).getPosition();
+                int position = (this.audioService).getCurrentPosition();
                 if (position != -1) {
-                    this.setTimeText(TimeFormatter.formatTime(position));
+                    this.setTimeText(TimeFormatter.format(position));
                 } else {
                     this.setTimeText("0:00");
                 }
@@ -2399,7 +2410,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (Radio252223.this.audioService != null) {
-                            Radio252223.this.setTrackTitle(Radio252223.this.audioService.getTitle());
+                            Radio252223.this.setTrackTitle(Radio252223.this.audioService.getNowPlayingText());
                         }
                         Radio252223.this.updatePlayPauseButtons(true);
                         Radio252223.this.stopBlinking();
@@ -2438,17 +2449,17 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
                 if (Radio252223.this.seekBar != null) {
                     int pos = intent.getIntExtra("id.pritafen.dianpieseshaoffline.extra.SEEK_POSITION", 0);
                     Radio252223.this.seekBar.setProgress(pos);
-                    Radio252223.this.setTimeText(TimeFormatter.formatTime(pos));
+                    Radio252223.this.setTimeText(TimeFormatter.format(pos));
                     return;
                 }
-                Radio252223.this.setTimeText(TimeFormatter.formatTime(intent.getIntExtra("id.pritafen.dianpieseshaoffline.extra.SEEK_POSITION", 0)));
+                Radio252223.this.setTimeText(TimeFormatter.format(intent.getIntExtra("id.pritafen.dianpieseshaoffline.extra.SEEK_POSITION", 0)));
             } else if ("id.pritafen.dianpieseshaoffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("id.pritafen.dianpieseshaoffline.extra.NOW_PLAYING_TEXT");
                 // Empty text becomes no_track. While stopped, real text is replaced by blank
                 // unless the title already reads no_track.
                 if (text == null || text.length() == 0) {
                     text = Radio252223.this.getString(R.string.no_track);
-                } else if (Radio252223.this.audioService != null && Radio252223.this.audioService.getState() == AudioService.PlayerState.Stopped && Radio252223.this.statusText != null && !Radio252223.this.statusText.equals(Radio252223.this.getString(R.string.no_track))) {
+                } else if (Radio252223.this.audioService != null && Radio252223.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped && Radio252223.this.statusText != null && !Radio252223.this.statusText.equals(Radio252223.this.getString(R.string.no_track))) {
                     text = "";
                 }
                 Radio252223.this.setTrackTitle(text);
@@ -2501,7 +2512,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
                         Radio252223.this.audioService.playerType = 3;
                     }
                     Radio252223.this.updateNowPlaying();
-                    if (Radio252223.this.audioService != null && Radio252223.this.isPlayingThisPlaylist() && Radio252223.this.audioService.getState() == AudioService.PlayerState.Paused) {
+                    if (Radio252223.this.audioService != null && Radio252223.this.isPlayingThisPlaylist() && Radio252223.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         Radio252223.this.startBlinking();
                     }
                 }
@@ -2546,6 +2557,15 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    private void startCacheSync() {
+        if (this.cacheSyncTask != null) {
+            (this.cacheSyncTask).cancel(true);
+        }
+        this.cacheSyncTask = new CacheSyncTask();
+        (this.cacheSyncTask).activity = this;
+        (this.cacheSyncTask).execute();
+    }
+
     // Reconciles the cache state of each playlist item with the files on disk and the player state.
     final class CacheSyncTask extends AsyncTask {
         Radio252223 activity;
@@ -2559,10 +2579,10 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] args) {
             boolean retval = false;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                // When NetworkState.isWifiOnly() is false, no cached file counts as present, so
+                // When NetworkState.isOnline() is false, no cached file counts as present, so
                 // downloaded entries are reset.
-                boolean cacheEnabled = NetworkState.isWifiOnly();
-                boolean autoDownload = NetworkState.isDownloadEnabled();
+                boolean cacheEnabled = NetworkState.isOnline();
+                boolean autoDownload = NetworkState.isWifi();
                 if (this.activity.audioService != null) {
                     boolean hasCurrentItem = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // Without a matching service playlist, the comparison item is
@@ -2574,8 +2594,8 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean sameItem = item.matches(currentItem);
-                            if (this.activity.cacheService.hasCacheItem(uri)) {
+                            boolean sameItem = item.isSameAs(currentItem);
+                            if (this.activity.cacheService.isInCache(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
                                 // If the downloaded flag is set but the file is missing, the flag
                                 // is cleared.
@@ -2601,8 +2621,8 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads start only when downloads are enabled, and only
                                 // for downloadable, non-live items.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        this.activity.cacheService.startDownload(item.uri);
+                                    if (item.isDownloadable() && !item.streamInfo.isLive()) {
+                                        this.activity.cacheService.downloadCache(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!hasCurrentItem || !sameItem) {
@@ -2639,7 +2659,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (this.activity.cacheService.hasCacheItem(uri)) {
+                            if (this.activity.cacheService.isInCache(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     boolean cacheExists = cacheEnabled && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getCacheFilePath(cacheItem.fileName))).exists();
