@@ -522,6 +522,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void setState(PlayerState newState) {
         state = newState;
+        // Screens share this playlist instance; their rows show its current track's state.
+        if (playlist != null) {
+            playlist.playerState = newState;
+        }
         Intent intent = new Intent(BROADCAST_STATE_CHANGED);
         intent.putExtra(EXTRA_STATE, newState.name());
         intent.putExtra(EXTRA_PLAYER_TYPE, playerType);
