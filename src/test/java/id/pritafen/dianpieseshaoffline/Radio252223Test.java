@@ -45,15 +45,17 @@ public class Radio252223Test {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private AudioService audio;
+    private AudioCacheService cache;
     private Radio252223_PlaylistManager manager;
     private ActivityController<Radio252223> controller;
 
     @Before
     public void setUp() {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(3600000, 0));
+        // The stream and the asset prepare at once; the stream lasts an hour.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
         audio = Robolectric.buildService(AudioService.class).create().get();
         manager = Robolectric.buildService(Radio252223_PlaylistManager.class).create().get();
-        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
         ShadowApplication shadowApp = shadowOf(app);
         Intent bind = new Intent("id.pritafen.dianpieseshaoffline.audio.action.START", null, app, AudioService.class);
         shadowApp.setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, AudioService.class), audio.onBind(bind));
@@ -197,6 +199,17 @@ public class Radio252223Test {
         assertEquals(1, audio.getPlaylist().getCurrentIndex());
         pickRowMenu(1, 17);
         assertTrue(audio.isStopped());
+    }
+
+    @Test
+    public void refreshReExpandsAndSyncsTheRowsCacheStates() throws Exception {
+        shadowOf(screen()).clickMenuItem(R.id.refresh);
+        pump();
+        for (int i = 0; i < 400 && cache.getCacheItem(STREAM).state != CacheItem.CacheState.STREAMING; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(CacheItem.CacheState.STREAMING, cache.getCacheItem(STREAM).state);
+        assertTrue(audio.isPlaying());
     }
 
     @Test
