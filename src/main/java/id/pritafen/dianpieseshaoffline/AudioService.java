@@ -67,8 +67,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private static final String NOTIFICATION_CHANNEL = "audio_playback";
     private static final int NOTIFICATION_ID = 1;
-    /** The offline cache file every screen makes current in AudioCacheService. */
-    private static final String CACHE_FILE = "audio_cache.dat";
 
     /**
      * The running instance, for the playlist managers' static hand-over. Main thread only.
@@ -373,7 +371,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
         player.setOnSeekCompleteListener(this);
-        AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
+        AudioCacheMap cache = AudioCacheService.getCache(AudioCacheService.SHARED_CACHE_FILE);
         fromCache = !item.isAsset() && cache != null && cache.isDownloaded(item.uri) && new File(cache.getFilePath(item.uri)).exists();
         try {
             if (item.isAsset()) {
@@ -401,7 +399,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onPrepared(MediaPlayer mediaPlayer) {
         prepared = true;
         // A downloadable track resumes where its cache entry says it was left.
-        AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
+        AudioCacheMap cache = AudioCacheService.getCache(AudioCacheService.SHARED_CACHE_FILE);
         int position = cache != null && currentItem.isDownloadable() ? cache.getItem(currentItem.uri).position : 0;
         if (position > 0) mediaPlayer.seekTo(position);
         mediaPlayer.start();
@@ -447,7 +445,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * Keeps where a downloadable track stands in its offline cache entry.
      */
     private void keepPosition(int position) {
-        AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
+        AudioCacheMap cache = AudioCacheService.getCache(AudioCacheService.SHARED_CACHE_FILE);
         if (cache != null && currentItem != null && currentItem.isDownloadable()) {
             cache.setPosition(currentItem.uri, position);
         }
