@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -26,7 +25,6 @@ import java.util.concurrent.Executors;
  * <li>/7.html: SHOUTcast's stats page, "current listeners,stream status,peak,max,unique
  * listeners,bitrate,song title" in &lt;html&gt;&lt;body&gt;, computed from the listeners of /stream
  * (unique counts each client address once);</li>
- * <li>/admin.cgi?mode=updinfo&amp;song=TITLE: sets the song title, as on a SHOUTcast server;</li>
  * <li>/files/NAME: the file NAME from a folder.</li>
  * </ul>
  * Start: {@code java -cp target/classes id.pritafen.dianpieseshaoffline.stub.StreamServer [port [folder]]}
@@ -46,7 +44,7 @@ public final class StreamServer {
     private final Map<String, Integer> listeners = new HashMap<>();
     private int currentListeners;
     private int peakListeners;
-    private volatile int maxListeners = 32;
+    private final int maxListeners = 32;
     private volatile String songTitle = "Test tone";
 
     /**
@@ -57,7 +55,6 @@ public final class StreamServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/stream", this::stream);
         server.createContext("/7.html", this::stats);
-        server.createContext("/admin.cgi", this::admin);
         server.createContext("/files/", this::file);
         // Each listener holds a thread for as long as it listens.
         executor = Executors.newFixedThreadPool(16, runnable -> {
@@ -84,10 +81,6 @@ public final class StreamServer {
 
     public void setSongTitle(String songTitle) {
         this.songTitle = songTitle;
-    }
-
-    public void setMaxListeners(int maxListeners) {
-        this.maxListeners = maxListeners;
     }
 
     private void stream(HttpExchange exchange) throws IOException {
@@ -135,23 +128,6 @@ public final class StreamServer {
                     + BITRATE + "," + songTitle;
         }
         send(exchange, 200, "text/html", "<html><body>" + line + "</body></html>");
-    }
-
-    private void admin(HttpExchange exchange) throws IOException {
-        Map<String, String> query = new HashMap<>();
-        String raw = exchange.getRequestURI().getRawQuery();
-        for (String pair : raw != null ? raw.split("&") : new String[0]) {
-            int equals = pair.indexOf('=');
-            if (equals > 0) {
-                query.put(pair.substring(0, equals), URLDecoder.decode(pair.substring(equals + 1), "UTF-8"));
-            }
-        }
-        if ("updinfo".equals(query.get("mode")) && query.containsKey("song")) {
-            songTitle = query.get("song");
-            send(exchange, 200, "text/plain", "OK");
-        } else {
-            send(exchange, 400, "text/plain", "mode=updinfo&song=TITLE");
-        }
     }
 
     private void file(HttpExchange exchange) throws IOException {

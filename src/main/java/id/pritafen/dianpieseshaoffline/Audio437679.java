@@ -2824,7 +2824,7 @@ public class Audio437679 extends AndromoActivity implements View.OnClickListener
 
                             // Check whether any cached files have been deleted
                             if(cacheItem.downloaded) {
-                                // A pinned entry stays pinned only while the network is up and its
+                                // An entry kept offline stays kept only while the network is up and its
                                 // cached file still exists on disk.
                                 if(!(networkAvailable && activity.cachedFileExists(cacheItem.fileName))) {
                                     activity.audioCacheService.setDownloaded(url, false);
@@ -2832,7 +2832,7 @@ public class Audio437679 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                             else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                // A downloaded but unpinned entry is pinned when its file exists
+                                // A downloaded entry not kept offline is kept when its file exists
                                 // and the network is up. Otherwise it falls back to NONE.
                                 if(networkAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setDownloaded(url, true);

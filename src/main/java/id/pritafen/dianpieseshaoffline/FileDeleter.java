@@ -5,8 +5,8 @@ import android.os.AsyncTask;
 import java.io.File;
 
 /**
- * Deletes the given paths in the background and tells the listener, on the main thread, whether
- * every one of them was deleted.
+ * Deletes the given path in the background and tells the listener, on the main thread, whether
+ * it was deleted.
  */
 public class FileDeleter extends AsyncTask<String, Void, Boolean> {
 
@@ -22,14 +22,7 @@ public class FileDeleter extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(String... paths) {
-        boolean success = true;
-        for (String path : paths) {
-            if (!new File(path).delete()) {
-                success = false;
-            }
-        }
-
-        return success;
+        return new File(paths[0]).delete();
     }
 
     @Override

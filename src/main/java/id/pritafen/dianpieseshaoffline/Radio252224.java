@@ -2382,7 +2382,7 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
                             CacheItem.CacheState state = cacheItem.state;
 
                             // Queued items are re-queued only when auto-download is allowed and
-                            // the item is cacheable and not live.
+                            // the item is downloadable and not live.
                             if (okToAutoDownload && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.streamInfo.isLive())
                                     activity.audioCacheService.downloadCache(item.uri);

@@ -25,8 +25,7 @@ import java.net.URL;
  * Sets a track as the default ringtone, notification or alarm sound. The track's audio (an asset
  * in AUDIO_FOLDER, the file kept in the offline cache, or the file at its URL) is copied to the
  * shared Ringtones, Notifications or Alarms folder, registered in MediaStore as that kind of
- * sound and made the default. The outcome is broadcast locally as RINGTONE_SET or ERROR, both
- * with RINGTONE_TYPE (and URI, the MediaStore entry, on success).
+ * sound and made the default. The outcome is broadcast locally as RINGTONE_SET or ERROR.
  */
 public class SetRingtoneService extends IntentService {
     private static final String TAG = "SetRingtoneService";
@@ -34,7 +33,6 @@ public class SetRingtoneService extends IntentService {
     public static final String AUDIO_ITEM = "id.pritafen.dianpieseshaoffline.SetRingtoneService.AUDIO_ITEM";
     public static final String AUDIO_FOLDER = "id.pritafen.dianpieseshaoffline.SetRingtoneService.AUDIO_FOLDER";
     public static final String RINGTONE_TYPE = "id.pritafen.dianpieseshaoffline.SetRingtoneService.RINGTONE_TYPE";
-    public static final String URI = "id.pritafen.dianpieseshaoffline.SetRingtoneService.URI";
     public static final String RINGTONE_SET = "id.pritafen.dianpieseshaoffline.SetRingtoneService.RINGTONE_SET";
     public static final String ERROR = "id.pritafen.dianpieseshaoffline.SetRingtoneService.ERROR";
 
@@ -64,10 +62,6 @@ public class SetRingtoneService extends IntentService {
 
         Intent result = new Intent(uri != null ? RINGTONE_SET : ERROR);
         result.addCategory(Intent.CATEGORY_DEFAULT);
-        result.putExtra(RINGTONE_TYPE, type);
-        if (uri != null) {
-            result.putExtra(URI, uri.toString());
-        }
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 

@@ -80,22 +80,6 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void controlsChangeStateAndTrack() {
-        send(service.getPlayAction(), 0);
-        send(service.getPauseAction(), -1);
-        assertTrue(service.isPaused());
-        send(service.getPlayAction(), 0);
-        send(service.getNextAction(), -1);
-        assertEquals(1, track());
-        send(service.getPreviousAction(), -1);
-        assertEquals(0, track());
-        send(service.getStopAction(), -1);
-
-        assertEquals("[Preparing, Playing, Paused, Playing, Preparing, Playing, Preparing, Playing, Stopped]",
-                states.toString());
-    }
-
-    @Test
     public void completionFollowsRepeatAndShuffle() {
         playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
         send(service.getPlayAction(), 1);

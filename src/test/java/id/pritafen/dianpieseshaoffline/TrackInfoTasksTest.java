@@ -78,7 +78,6 @@ public class TrackInfoTasksTest {
     public void remoteInfoTaskDeliversTheServersStats() throws Exception {
         StreamServer server = new StreamServer(0, new File("."));
         server.setSongTitle("Night, Live");
-        server.setMaxListeners(50);
         server.start();
         try {
             String stream = "http://127.0.0.1:" + server.getPort() + "/stream";
@@ -89,7 +88,7 @@ public class TrackInfoTasksTest {
         } finally {
             server.stop();
         }
-        String stats = "1,1,1,50,1,128,Night, Live";
+        String stats = "1,1,1,32,1,128,Night, Live";
         assertEquals(Arrays.asList("onStats " + stats, "onStatsReceived " + stats, "onTaskResult " + stats),
                 recorder.calls);
     }
@@ -116,7 +115,7 @@ public class TrackInfoTasksTest {
     }
 
     private AssetFileDescriptor taggedAsset() throws Exception {
-        AssetFileDescriptor asset = RuntimeEnvironment.getApplication().getAssets().openFd("audio/tone.wav");
+        AssetFileDescriptor asset = RuntimeEnvironment.getApplication().getAssets().openFd("Audio437679/track1.wav");
         DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Oscillator");
