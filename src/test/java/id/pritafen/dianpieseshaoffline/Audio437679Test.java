@@ -27,7 +27,6 @@ import android.view.View;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import id.pritafen.dianpieseshaoffline.stub.StreamServer;
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -49,7 +48,7 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class Audio437679Test {
 
-    private static final String TRACK3 = "http://localhost:8000/files/track3.mp3";
+    private static final String TRACK3 = ScreenRunner.TRACK3;
 
     private final ScreenRunner runner = new ScreenRunner();
     private StreamServer server;
@@ -254,27 +253,13 @@ public class Audio437679Test {
         assertEquals(1, ContentUris.parseId(RingtoneManager.getActualDefaultRingtoneUri(runner.app, RingtoneManager.TYPE_RINGTONE)));
     }
 
-    /** Serves track3.mp3 on localhost:8000, as the playlist's URL row expects. */
-    private byte[] serveTrack3() throws Exception {
-        File folder = Files.createTempDirectory("files").toFile();
-        byte[] bytes = new byte[30000];
-        Files.write(new File(folder, "track3.mp3").toPath(), bytes);
-        server = ScreenRunner.startServer(folder);
-        return bytes;
-    }
-
     @Test
     public void saveForOfflineDownloadsTheUrlRowThenPlaysItFromTheCache() throws Exception {
-        byte[] bytes = serveTrack3();
+        server = ScreenRunner.serveTrack3(new byte[30000]);
         Audio437679 screen = start();
         assertFalse(menu(screen, 0, new ArrayList<MenuItem>()).contains(11));
         pick(screen, 2, 11);
-        runner.settle(() -> playing("Track 3"));
-
-        AudioCacheMap cache = AudioCacheService.getCache(AudioCacheService.SHARED_CACHE_FILE);
-        assertTrue(cache.isDownloaded(TRACK3));
-        assertEquals(bytes.length, new File(cache.getFilePath(TRACK3)).length());
-        assertFalse(audio().isStreaming());
+        runner.assertPlaysFromCache(TRACK3, 30000);
         assertTrue(menu(screen, 2, new ArrayList<MenuItem>()).contains(19));
     }
 

@@ -88,7 +88,7 @@ public class Radio252223Test {
     public void listAppearsAndTheStreamPlays() {
         Radio252223 screen = start();
         List<String> rows = ScreenRunner.rows(screen);
-        assertEquals(2, rows.size());
+        assertEquals(3, rows.size());
         assertTrue(rows.get(0), rows.get(0).startsWith("Radio 1 live | The live stream of Radio 1"));
         assertEquals(AudioService.PlayerState.Playing, audio().getPlayerState());
         assertEquals(STREAM, audio().getCurrentItem().uri);
@@ -162,6 +162,13 @@ public class Radio252223Test {
     }
 
     @Test
+    public void saveForOfflineDownloadsTheFileRowThenPlaysItFromTheCache() throws Exception {
+        server = ScreenRunner.serveTrack3(new byte[30000]);
+        pick(start(), 2, TrackListAdapter.GROUP_SAVE_FOR_OFFLINE);
+        runner.assertPlaysFromCache(ScreenRunner.TRACK3, 30000);
+    }
+
+    @Test
     public void refreshReExpandsAndTheCacheSyncMarksThePlayingRow() {
         Radio252223 screen = start();
         AudioCacheService cache = runner.service(AudioCacheService.class);
@@ -174,7 +181,7 @@ public class Radio252223Test {
     public void listAndPlayerSurviveRecreation() {
         start();
         controller.recreate();
-        runner.settle(() -> ScreenRunner.rows(controller.get()).size() == 2);
+        runner.settle(() -> ScreenRunner.rows(controller.get()).size() == 3);
         assertTrue(audio().isPlaying());
         assertEquals("Radio 1 live", ScreenRunner.text(ScreenRunner.layOut(controller.get()), R.id.track_title));
     }

@@ -114,7 +114,8 @@ public class Radio252224Test {
     @Test
     public void listAppearsAndTheStreamPlays() {
         assertEquals(Arrays.asList("Radio 2 live | The live stream of Radio 2 | Playing",
-                "Radio 2 station ID | The short tone that opens Radio 2's programmes | "), ScreenRunner.rows(screen()));
+                "Radio 2 station ID | The short tone that opens Radio 2's programmes | ",
+                "Radio 2 replay | A file from the local stream server. | "), ScreenRunner.rows(screen()));
         assertEquals(AudioService.PlayerState.Playing, audio().getPlayerState());
         assertEquals(STREAM, audio().getCurrentItem().uri);
         assertEquals("Radio 2 live", text(R.id.track_title));
@@ -198,10 +199,17 @@ public class Radio252224Test {
     }
 
     @Test
+    public void saveForOfflineDownloadsTheFileRowThenPlaysItFromTheCache() throws Exception {
+        server = ScreenRunner.serveTrack3(new byte[30000]);
+        pick(2, TrackListAdapter.GROUP_SAVE_FOR_OFFLINE);
+        runner.assertPlaysFromCache(ScreenRunner.TRACK3, 30000);
+    }
+
+    @Test
     public void listAndPlayerSurviveRecreation() {
         List<String> rows = ScreenRunner.rows(screen());
         controller.recreate();
-        runner.settle(() -> ScreenRunner.rows(screen()).size() == 2);
+        runner.settle(() -> ScreenRunner.rows(screen()).size() == 3);
         assertEquals(rows, ScreenRunner.rows(screen()));
         assertTrue(playing("Radio 2 live"));
         assertEquals("Radio 2 live", text(R.id.track_title));

@@ -1,5 +1,8 @@
 package id.pritafen.dianpieseshaoffline;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,6 +18,7 @@ import id.pritafen.dianpieseshaoffline.stub.StreamServer;
 import java.io.File;
 import java.io.IOException;
 import java.net.BindException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -33,6 +37,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  * on their own worker threads), and the main looper runs until the app has settled.
  */
 final class ScreenRunner {
+
+    /** The playlists' file row, served by the stub server (see serveTrack3). */
+    static final String TRACK3 = "http://localhost:8000/files/track3.mp3";
 
     /** Every track the MediaPlayer opens lasts this long (ms) and prepares at once. */
     static final int TRACK_MS = 200000;
@@ -139,6 +146,23 @@ final class ScreenRunner {
                 Thread.sleep(200);
             }
         }
+    }
+
+    /** Serves bytes as track3.mp3 on localhost:8000, as the playlists' file row expects. */
+    static StreamServer serveTrack3(byte[] bytes) throws IOException, InterruptedException {
+        File folder = Files.createTempDirectory("files").toFile();
+        Files.write(new File(folder, "track3.mp3").toPath(), bytes);
+        return startServer(folder);
+    }
+
+    /** Settles until uri plays, then asserts it plays from its kept copy of length bytes. */
+    void assertPlaysFromCache(String uri, int length) {
+        AudioService audio = service(AudioService.class);
+        settle(() -> audio.isPlaying() && uri.equals(audio.getCurrentItem().uri));
+        AudioCacheMap cache = AudioCacheService.getCache(AudioCacheService.SHARED_CACHE_FILE);
+        assertTrue(cache.isDownloaded(uri));
+        assertEquals(length, new File(cache.getFilePath(uri)).length());
+        assertFalse(audio.isStreaming());
     }
 
     /** The rows the track list shows, laid out: their title, description and state texts. */
