@@ -113,6 +113,7 @@ public class Audio437679 extends AndromoActivity implements View.OnClickListener
 
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     private boolean ringtoneMenuEnabled = true;
     private boolean notificationMenuEnabled = true;
@@ -1265,6 +1266,17 @@ public class Audio437679 extends AndromoActivity implements View.OnClickListener
         }
 
         // Register to receive messages.
+        if(audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("id.pritafen.dianpieseshaoffline.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("id.pritafen.dianpieseshaoffline.AudioCache.broadcast.DELETED");
+
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
+        }
+
+        // Register to receive messages.
         if(playlistManagerReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("id.pritafen.dianpieseshaoffline.Audio437679.PlaylistManager.broadcast.PLAYLIST_LOADED");
             intentFilter.addAction("id.pritafen.dianpieseshaoffline.Audio437679.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -1336,6 +1348,11 @@ public class Audio437679 extends AndromoActivity implements View.OnClickListener
         if(setRingtoneReceiver != null) {
             localBroadcastManager.unregisterReceiver(setRingtoneReceiver);
             setRingtoneReceiver = null;
+        }
+
+        if(audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         if(playlistManagerReceiver != null) {
@@ -2671,6 +2688,9 @@ public class Audio437679 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The rows read the entry's state when bound, so a change of it redraws them.
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if(adapter != null) adapter.notifyDataSetChanged();
         }
     }
 

@@ -10,7 +10,7 @@ import java.io.IOException;
  * gets the same outcome:
  * <ul>
  * <li>TrackInfoCallback: the tags, or null when there are none or the file failed;</li>
- * <li>Callback: setMetadata, or handleError with the reason;</li>
+ * <li>Callback: setMetadata (every tag "" when there are none), or handleError with the reason;</li>
  * <li>ReaderListener: onTrackInfo, or onMediaFormatException (unreadable), onBadContent (no tags),
  * onCloseException (closing failed).</li>
  * </ul>
@@ -99,6 +99,8 @@ abstract class MusicInfoDisplayer<Source> extends TrackInfoTask<Source, TrackInf
         if (callback != null) {
             if (info != null) {
                 callback.setMetadata(new GeneralMetadata(), new MusicMetadata(info));
+            } else if (failure == NO_TAGS) {
+                callback.setMetadata(new GeneralMetadata(), new MusicMetadata(TrackInfo.NO_TAGS));
             } else {
                 callback.handleError(failureMessage);
             }

@@ -97,6 +97,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistReceiver;
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     protected RecyclerView recyclerView;
 
     private AudioService audioService;
@@ -1774,6 +1775,14 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (this.cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("id.pritafen.dianpieseshaoffline.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("id.pritafen.dianpieseshaoffline.AudioCache.broadcast.DELETED");
+            filter.addCategory("android.intent.category.DEFAULT");
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            (this.localBroadcastManager).registerReceiver(this.cacheReceiver, filter);
+        }
+
         if (this.playlistReceiver == null) {
             IntentFilter filter = new IntentFilter("id.pritafen.dianpieseshaoffline.Radio252223.PlaylistManager.broadcast.PLAYLIST_LOADED");
             filter.addAction("id.pritafen.dianpieseshaoffline.Radio252223.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -1822,6 +1831,11 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
         if (this.ringtoneReceiver != null) {
             (this.localBroadcastManager).unregisterReceiver(this.ringtoneReceiver);
             this.ringtoneReceiver = null;
+        }
+
+        if (this.cacheReceiver != null) {
+            (this.localBroadcastManager).unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
 
         if (this.playlistReceiver != null) {
@@ -2478,6 +2492,11 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The rows read the entry's state when bound, so a change of it redraws them.
+            RecyclerView.Adapter adapter = Radio252223.this.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 

@@ -157,6 +157,7 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -1361,6 +1362,15 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
 
         }
 
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter
+                    = new IntentFilter("id.pritafen.dianpieseshaoffline.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("id.pritafen.dianpieseshaoffline.AudioCache.broadcast.DELETED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
+        }
+
         if (playlistManagerReceiver == null) {
             IntentFilter PlaylistManagerIntentFilter = new IntentFilter(
                     "id.pritafen.dianpieseshaoffline.Radio252224.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -1418,6 +1428,11 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
         if (setRingtoneReceiver != null) {
             broadcastManager.unregisterReceiver(setRingtoneReceiver);
             setRingtoneReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         if (playlistManagerReceiver != null) {
@@ -2886,7 +2901,9 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-
+			// The rows read the entry's state when bound, so a change of it redraws them.
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null) adapter.notifyDataSetChanged();
 		}
 
 	}

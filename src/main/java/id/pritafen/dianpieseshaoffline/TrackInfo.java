@@ -7,6 +7,9 @@ import android.media.MediaMetadataRetriever;
  */
 final class TrackInfo {
 
+    /** A track whose file has no tags. */
+    static final TrackInfo NO_TAGS = new TrackInfo("", "", "", "", "");
+
     final String title;
     final String artist;
     final String album;

@@ -258,6 +258,7 @@ public class Audio437679Test {
         server = ScreenRunner.serveTrack3(new byte[30000]);
         Audio437679 screen = start();
         assertFalse(menu(screen, 0, new ArrayList<MenuItem>()).contains(11));
+        runner.assertRowFollowsTheCache(screen, 2, group -> pick(screen, 2, group));
         pick(screen, 2, 11);
         runner.assertPlaysFromCache(TRACK3, 30000);
         assertTrue(menu(screen, 2, new ArrayList<MenuItem>()).contains(19));

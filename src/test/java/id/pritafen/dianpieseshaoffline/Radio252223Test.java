@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -24,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -134,19 +131,11 @@ public class Radio252223Test {
     }
 
     @Test
-    public void trackInfoOfTheAssetShowsItsTags() throws Exception {
-        // Every opening of the asset reads as the same data source.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        AssetFileDescriptor asset = runner.app.getAssets().openFd("Radio252223/station_id.wav");
-        DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
-        asset.close();
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Radio 1");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2021");
-
+    public void trackInfoOfTheUntaggedAssetShowsItsRow() {
         View dialog = trackInfo(start(), 1).getWindow().getDecorView();
-        assertEquals("Radio 1", ScreenRunner.text(dialog, R.id.artist_text));
-        assertEquals("2021", ScreenRunner.text(dialog, R.id.year_text));
-        assertEquals(View.GONE, dialog.findViewById(R.id.album_text).getVisibility());
+        assertEquals("Radio 1 station ID", ScreenRunner.text(dialog, R.id.title_text));
+        assertEquals("The short tone that opens Radio 1's programmes", ScreenRunner.text(dialog, R.id.description_text));
+        assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
     }
 
     @Test
@@ -164,7 +153,9 @@ public class Radio252223Test {
     @Test
     public void saveForOfflineDownloadsTheFileRowThenPlaysItFromTheCache() throws Exception {
         server = ScreenRunner.serveTrack3(new byte[30000]);
-        pick(start(), 2, TrackListAdapter.GROUP_SAVE_FOR_OFFLINE);
+        Radio252223 screen = start();
+        runner.assertRowFollowsTheCache(screen, 2, group -> pick(screen, 2, group));
+        pick(screen, 2, TrackListAdapter.GROUP_SAVE_FOR_OFFLINE);
         runner.assertPlaysFromCache(ScreenRunner.TRACK3, 30000);
     }
 

@@ -201,6 +201,7 @@ public class Radio252224Test {
     @Test
     public void saveForOfflineDownloadsTheFileRowThenPlaysItFromTheCache() throws Exception {
         server = ScreenRunner.serveTrack3(new byte[30000]);
+        runner.assertRowFollowsTheCache(screen(), 2, group -> pick(2, group));
         pick(2, TrackListAdapter.GROUP_SAVE_FOR_OFFLINE);
         runner.assertPlaysFromCache(ScreenRunner.TRACK3, 30000);
     }

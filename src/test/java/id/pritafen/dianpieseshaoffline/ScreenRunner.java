@@ -25,6 +25,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.IntConsumer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -163,6 +164,20 @@ final class ScreenRunner {
         assertTrue(cache.isDownloaded(uri));
         assertEquals(length, new File(cache.getFilePath(uri)).length());
         assertFalse(audio.isStreaming());
+    }
+
+    /**
+     * Queues the file row at position for offline, then deletes its copy; after each, with nothing
+     * but the cache service's broadcasts to redraw the list, the row's state text follows.
+     * pick picks a group of that row's context menu.
+     */
+    void assertRowFollowsTheCache(Activity screen, int position, IntConsumer pick) {
+        pick.accept(TrackListAdapter.GROUP_QUEUE_FOR_OFFLINE);
+        settle(() -> AudioCacheService.getCache(AudioCacheService.SHARED_CACHE_FILE).isDownloaded(TRACK3));
+        assertTrue(rows(screen).get(position).endsWith(" | " + screen.getString(R.string.track_state_offline)));
+        pick.accept(TrackListAdapter.GROUP_DELETE);
+        settle(() -> !AudioCacheService.getCache(AudioCacheService.SHARED_CACHE_FILE).isDownloaded(TRACK3));
+        assertTrue(rows(screen).get(position).endsWith(" | "));
     }
 
     /** The rows the track list shows, laid out: their title, description and state texts. */

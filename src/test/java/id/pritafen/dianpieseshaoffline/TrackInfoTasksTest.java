@@ -140,7 +140,7 @@ public class TrackInfoTasksTest {
     }
 
     @Test
-    public void aFileWithoutTagsOrUnreadableReachesEachListenerAsAFailure() throws Exception {
+    public void aFileWithoutTagsOrUnreadableReachesEachListener() throws Exception {
         String untagged = "/sdcard/untagged.mp3";
         String broken = "/sdcard/broken.mp3";
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(broken), new IllegalArgumentException());
@@ -149,7 +149,8 @@ public class TrackInfoTasksTest {
             finish(new StreamInfoTask((MusicInfoDisplayer.Callback) recorder).execute(path));
             finish(new StreamInfoTask((ReaderListener) recorder).execute(path));
         }
-        assertEquals(Arrays.asList("onTrackInfo null", "handleError", "onBadContent",
+        // Without tags Radio252223's Callback still gets setMetadata, every tag empty.
+        assertEquals(Arrays.asList("onTrackInfo null", "setMetadata |||", "onBadContent",
                 "onTrackInfo null", "handleError", "onMediaFormatException"), recorder.calls);
     }
 }
