@@ -56,8 +56,8 @@ public final class StreamServer {
         server.createContext("/stream", this::stream);
         server.createContext("/7.html", this::stats);
         server.createContext("/files/", this::file);
-        // Each listener holds a thread for as long as it listens.
-        executor = Executors.newFixedThreadPool(16, runnable -> {
+        // Each listener holds a thread for as long as it listens, so every connection gets one.
+        executor = Executors.newCachedThreadPool(runnable -> {
             Thread thread = new Thread(runnable, "StreamServer");
             thread.setDaemon(true);
             return thread;

@@ -21,8 +21,8 @@ import java.util.Map;
 /**
  * The entries of one offline cache file, keyed by URI. At most size entries are kept: a new entry
  * beyond that drops the least recently used one, whose downloaded file is then deleted in the
- * background and the result reported to deleteListener. Every change of an entry's state is
- * reported to statusListener. On disk a map is a JSON object holding one object per URI.
+ * background and the result reported to deleteListener. Every change of an entry's state or
+ * position is reported to statusListener. On disk a map is a JSON object holding one object per URI.
  */
 public class AudioCacheMap {
 
@@ -153,10 +153,25 @@ public class AudioCacheMap {
     }
 
     /**
-     * Keeps the playback position (milliseconds) the track resumes from.
+     * Keeps the playback position (milliseconds) the track resumes from. A new position is a
+     * change of the entry, reported to statusListener with the entry's state.
      */
-    public synchronized void setPosition(String uri, int position) {
-        entry(uri).position = position;
+    public void setPosition(String uri, int position) {
+        StatusListener listener;
+        CacheItem.CacheState state;
+        synchronized (this) {
+            CacheItem item = entry(uri);
+            if (item.position == position) {
+                return;
+            }
+            item.position = position;
+            listener = statusListener;
+            state = item.state;
+        }
+
+        if (listener != null) {
+            listener.onStatusChanged(uri, state);
+        }
     }
 
     /**

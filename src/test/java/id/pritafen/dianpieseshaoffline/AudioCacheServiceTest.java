@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -36,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The offline cache as the screens drive it: AudioCacheService's actions and calls, with the
@@ -214,6 +216,52 @@ public class AudioCacheServiceTest {
         AudioCacheMap loaded = AudioCacheService.getCache("saved_cache.dat");
         assertTrue(loaded.isDownloaded(uri));
         assertEquals(4321, loaded.getItem(uri).position);
+    }
+
+    @Test
+    public void pausedPositionIsSavedWhenTheServiceEndsAndResumedAfter() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        Playlist playlist = new Playlist.PlaylistExpander(app).addTracks(app, R.array.Audio437679_track_files,
+                R.array.Audio437679_track_titles, R.array.Audio437679_track_descriptions, R.array.Audio437679_track_types).build();
+        AudioService audio = (AudioService) service(AudioService.class).get();
+        audio.setPlaylist(playlist);
+        acs.setCurrentFile(AudioCacheService.SHARED_CACHE_FILE);
+        command(AudioService.class, new Intent(audio.getPlayAction()).putExtra(AudioService.EXTRA_TRACK_INDEX, 2));
+        settle(audio::isPlaying);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        command(AudioService.class, new Intent(audio.getPauseAction()));
+
+        File saved = app.getFileStreamPath(AudioCacheService.SHARED_CACHE_FILE);
+        services.remove(AudioCacheService.class).destroy();
+        settle(saved::exists);
+        assertEquals(4000, AudioCacheMap.load(saved).getItem(playlist.getUri(2)).position, 100);
+
+        AudioCacheService.putCache(AudioCacheService.SHARED_CACHE_FILE, null);
+        acs = (AudioCacheService) service(AudioCacheService.class).get();
+        acs.setCurrentFile(AudioCacheService.SHARED_CACHE_FILE);
+        settle(() -> broadcasts.contains("LOADED"));
+        command(AudioService.class, new Intent(audio.getStopAction()));
+        command(AudioService.class, new Intent(audio.getPlayAction()).putExtra(AudioService.EXTRA_TRACK_INDEX, 2));
+        settle(audio::isPlaying);
+        assertEquals(4000, audio.getCurrentPosition(), 100);
+        AudioCacheService.putCache(AudioCacheService.SHARED_CACHE_FILE, null);
+    }
+
+    @Test
+    public void downloadBeforeTheFirstCacheFileJoinsThatFile() throws Exception {
+        String uri = url("/a.mp3");
+        AudioCacheMap onDisk = new AudioCacheMap(AudioCacheService.getCacheSize(), null);
+        onDisk.setDownloaded("http://old/1.mp3", true);
+        onDisk.save(app.getFileStreamPath("first_named_cache.dat"));
+        command("DOWNLOAD", "FROM_URI", uri);
+        settle(() -> broadcasts.contains("DOWNLOADED"));
+
+        acs.setCurrentFile("first_named_cache.dat");
+        settle(() -> broadcasts.contains("LOADED"));
+        AudioCacheMap cache = AudioCacheService.getCache("first_named_cache.dat");
+        assertTrue(cache.isDownloaded(uri));
+        assertTrue(cache.isDownloaded("http://old/1.mp3"));
+        assertTrue(new File(acs.getFilePath(uri)).exists());
     }
 
     @Test
