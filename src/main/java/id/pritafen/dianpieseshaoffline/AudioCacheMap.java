@@ -124,16 +124,22 @@ public class AudioCacheMap {
     }
 
     public void setState(String uri, CacheItem.CacheState state) {
-        StatusListener listener;
         synchronized (this) {
             CacheItem item = entry(uri);
             if (item.state == state) {
                 return;
             }
             item.state = state;
-            listener = statusListener;
         }
 
+        report(uri, state);
+    }
+
+    /**
+     * Tells statusListener, outside the map's lock, that the URI's entry (now in state) changed.
+     */
+    private void report(String uri, CacheItem.CacheState state) {
+        StatusListener listener = statusListener;
         if (listener != null) {
             listener.onStatusChanged(uri, state);
         }
@@ -157,7 +163,6 @@ public class AudioCacheMap {
      * change of the entry, reported to statusListener with the entry's state.
      */
     public void setPosition(String uri, int position) {
-        StatusListener listener;
         CacheItem.CacheState state;
         synchronized (this) {
             CacheItem item = entry(uri);
@@ -165,13 +170,10 @@ public class AudioCacheMap {
                 return;
             }
             item.position = position;
-            listener = statusListener;
             state = item.state;
         }
 
-        if (listener != null) {
-            listener.onStatusChanged(uri, state);
-        }
+        report(uri, state);
     }
 
     /**

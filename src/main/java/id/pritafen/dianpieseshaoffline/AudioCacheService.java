@@ -395,9 +395,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     /**
-     * If no map is registered for next, the current map with withPrev (else an empty one) is
-     * registered under next right away and a load is started. Entries added before LOADED arrives
-     * go into this interim map. The LOADER's LOADED
+     * If no map is registered for next, the current map with withPrev, else an empty one, is
+     * registered under next and made current right away, and a load is
+     * started. Entries added before LOADED arrives go into this interim map. The LOADER's LOADED
      * handler later calls switchTo(next, true), which merges that interim map into the loaded one.
      * withPrev decides whether the outgoing map's entries are merged into an already registered
      * map.

@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * The Radio252223 screen as the launcher starts it, with the services it binds and starts
@@ -40,7 +39,6 @@ public class Radio252223Test {
     @After
     public void tearDown() {
         runner.stop();
-        DataSource.reset();
         if (server != null) {
             server.stop();
         }
