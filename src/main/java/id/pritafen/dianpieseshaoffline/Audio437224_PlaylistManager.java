@@ -110,7 +110,7 @@ public class Audio437224_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the read was cancelled, failed, stale, missing or unreadable. A cancelled
-     * or failed read sets no status here, so status stays LOADING.
+     * read sets no status here, so status stays LOADING; a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeInMills) {
         Playlist playlist = null;
@@ -132,6 +132,8 @@ public class Audio437224_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fne) {
                 // Must stay ahead of the IOException catch, because FileNotFoundException is its
@@ -291,8 +293,7 @@ public class Audio437224_PlaylistManager extends IntentService {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // This is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when the
-                            // loader reported failure.
+                            // This is STALE, NOT_FOUND or ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -330,6 +331,7 @@ public class Audio437224_PlaylistManager extends IntentService {
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     } else if (current != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -355,8 +357,8 @@ public class Audio437224_PlaylistManager extends IntentService {
                     if (expander == null || !expander.isCancelled()) {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // Receives the playlist as it was before expanding.
-                            AudioService.onPlaylistExpanded(current);
+                            // Receives the expanded playlist.
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -162,8 +162,8 @@ public class Audio437679_PlaylistManager extends IntentService {
                 // whether the stored copy is too old.
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
-                // If the loader was cancelled or failed during open, this returns null without
-                // touching the status. onHandleIntent then looks at loader.isCancelled() to choose
+                // If the loader was cancelled or failed during open, this returns null; a failure
+                // sets ERROR_LOADING. onHandleIntent then looks at loader.isCancelled() to choose
                 // what to report.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Age of the stored copy. For example, with the 86400000 ms default, a file
@@ -184,6 +184,9 @@ public class Audio437679_PlaylistManager extends IntentService {
                     playlist = loader.load(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             }
@@ -459,6 +462,7 @@ public class Audio437679_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else {
                         Resources resources = this.getResources();
@@ -515,7 +519,7 @@ public class Audio437679_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Let the audio service know about the expanded playlist
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // Broadcast status intent
                         final Intent statusIntent = new Intent();

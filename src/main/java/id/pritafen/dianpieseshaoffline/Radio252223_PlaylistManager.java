@@ -100,6 +100,9 @@ public class Radio252223_PlaylistManager extends IntentService {
                 loader.open(this, playlistFilename);
 
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return result;
                 }
 
@@ -369,6 +372,7 @@ public class Radio252223_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, raw.id);
+                    return;
                 } else if (raw != null) {
                     final Resources resources = getResources();
 
@@ -407,7 +411,7 @@ public class Radio252223_PlaylistManager extends IntentService {
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(raw);
+                    AudioService.onPlaylistExpanded(expanded);
 
                     if (expanded != null) {
                         final Intent resultIntent = new Intent();

@@ -141,8 +141,8 @@ public class Radio252224_PlaylistManager extends IntentService {
                 // 600,000, so the result is STALE and nothing is read.
                 long loadableDate = System.currentTimeMillis();
                 loader.open(context, filename);
-                // If the loader was cancelled or failed, no status is set here and null is
-                // returned. The status stays LOADING, and the NOT_LOADED broadcast carries that.
+                // If the loader was cancelled or failed, null is returned. A failure sets
+                // ERROR_LOADING, and the NOT_LOADED broadcast carries that.
                 if(!loader.isCancelled() && !loader.hasFailed()) {
                     long adjustedDate = loadableDate - loader.modifiedTime;
                     // When the check is on, a negative age (a modification time in the future)
@@ -156,6 +156,8 @@ public class Radio252224_PlaylistManager extends IntentService {
                         // for cancellation and stores it in loadedPlaylist.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }catch(FileNotFoundException fex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -401,6 +403,7 @@ public class Radio252224_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -427,9 +430,9 @@ public class Radio252224_PlaylistManager extends IntentService {
                         broadcastError((String)null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expanding;
+                        // AudioService receives the expanded playlist;
                         // loadedPlaylist is replaced with expandedPlaylist below.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(Radio252224_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);

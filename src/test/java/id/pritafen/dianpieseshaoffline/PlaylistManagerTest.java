@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -160,6 +162,29 @@ public class PlaylistManagerTest {
                     action(name, "LOAD").putExtra(P + "PlaylistManager.extra.FILENAME", FILE));
             assertEquals(name, P + name + ".PlaylistManager.broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
             assertEquals(name, "PLAYLIST_LOADED null", last(broadcasts));
+        }
+    }
+
+    @Test
+    public void expandHandsTheExpandedPlaylistToAudioService() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        Audio437679_PlaylistManager.setCurrentPlaylist(rawPlaylist());
+        Audio437224_PlaylistManager.setCurrentPlaylist(rawPlaylist());
+        Radio252223_PlaylistManager.setCurrentPlaylist(rawPlaylist());
+        Radio252224_PlaylistManager.setLoadedPlaylist(rawPlaylist());
+        for (String name : new String[]{"Audio437679", "Audio437224", "Radio252223", "Radio252224"}) {
+            // A PLAY of track 1 waits for the playlist; only its expanded form holds that track.
+            service.setPlaylist(null);
+            service.onStartCommand(new Intent(service.getPlayAction())
+                    .putExtra(AudioService.EXTRA_TRACK_INDEX, 1)
+                    .putExtra(AudioService.EXTRA_PLAYLIST_ID, "Audio437679/playlist_1")
+                    .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(context, 1,
+                            Audio437679_PlaylistManager.createLoadIntent(context, FILE), 0)), 0, 1);
+            run(Class.forName(P + name + "_PlaylistManager").asSubclass(android.app.IntentService.class), expand(name));
+            Playlist held = service.getPlaylist();
+            assertEquals(name, 3, held == null ? 0 : held.size());
+            assertTrue(name, service.isPlaying());
         }
     }
 }
