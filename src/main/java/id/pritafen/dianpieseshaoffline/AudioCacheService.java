@@ -936,6 +936,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     if (currentDownload || audioCacheMap.isInCache(downloadUri)) {
                         String path = intent.getStringExtra("id.pritafen.dianpieseshaoffline.extra.TO_PATH");
                         audioCacheMap.setState(downloadUri, CacheItem.CacheState.DOWNLOADING);
+                        // A URI not yet pending was not started here. It is counted now, so its
+                        // completion releases only the count it raised.
+                        if (!isPending(downloadUri)) {
+                            foregroundCount++;
+                        }
                         addPending(downloadUri);
                         Intent downloadingIntent = new Intent();
                         downloadingIntent.setAction("id.pritafen.dianpieseshaoffline.AudioCache.broadcast.DOWNLOADING");
@@ -1039,7 +1044,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("id.pritafen.dianpieseshaoffline.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("id.pritafen.dianpieseshaoffline.extra.FILE", message);
+                            errorIntent.putExtra("id.pritafen.dianpieseshaoffline.extra.ERROR_MESSAGE", message);
+                            errorIntent.putExtra("id.pritafen.dianpieseshaoffline.extra.FILE", uri);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             sendError();
@@ -1068,7 +1074,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     // Only the reply for the save in progress is acted on. Replies naming another
                     // file are ignored and leave savingFilename unchanged.
                     if (saved.equals(savingFilename)) {
-                        markSaved();
+                        // A reply for a file switched away from marks nothing saved: the current
+                        // file's changes are not in it.
+                        if (saved.equals(currentFilename)) {
+                            markSaved();
+                        }
                         Intent savedIntent = new Intent();
                         savedIntent.setAction("id.pritafen.dianpieseshaoffline.AudioCache.broadcast.SAVED");
                         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

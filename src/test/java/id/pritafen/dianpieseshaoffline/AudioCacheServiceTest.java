@@ -195,6 +195,7 @@ public class AudioCacheServiceTest {
         settle(() -> broadcasts.contains("ALREADY_IN_CACHE"));
         assertFalse(services.containsKey(FileDownloader.class));
         assertEquals(CacheItem.CacheState.READY, state(uri));
+        assertTrue(shadowOf(acs).isForegroundStopped());
     }
 
     @Test
@@ -262,6 +263,22 @@ public class AudioCacheServiceTest {
         assertTrue(cache.isDownloaded(uri));
         assertTrue(cache.isDownloaded("http://old/1.mp3"));
         assertTrue(new File(acs.getFilePath(uri)).exists());
+    }
+
+    @Test
+    public void changeAfterSwitchingFilesIsSavedDespiteTheOldFilesSaveReply() throws Exception {
+        String uri = url("/a.mp3");
+        AudioCacheService.putCache("old_cache.dat", new AudioCacheMap(AudioCacheService.getCacheSize(), null));
+        acs.setCurrentFile("old_cache.dat");
+        acs.setState(uri, CacheItem.CacheState.QUEUED);
+        AudioCacheService.putCache("new_cache.dat", new AudioCacheMap(AudioCacheService.getCacheSize(), null));
+        acs.setCurrentFile("new_cache.dat");
+        acs.setPosition(uri, 4321);
+        settle(() -> broadcasts.contains("SAVED"));
+
+        services.remove(AudioCacheService.class).destroy();
+        settle(() -> true);
+        assertEquals(4321, AudioCacheMap.load(app.getFileStreamPath("new_cache.dat")).getItem(uri).position);
     }
 
     @Test
