@@ -276,9 +276,10 @@ public class AudioCacheServiceTest {
         acs.setPosition(uri, 4321);
         settle(() -> broadcasts.contains("SAVED"));
 
+        File saved = app.getFileStreamPath("new_cache.dat");
         services.remove(AudioCacheService.class).destroy();
-        settle(() -> true);
-        assertEquals(4321, AudioCacheMap.load(app.getFileStreamPath("new_cache.dat")).getItem(uri).position);
+        settle(saved::exists);
+        assertEquals(4321, AudioCacheMap.load(saved).getItem(uri).position);
     }
 
     @Test
