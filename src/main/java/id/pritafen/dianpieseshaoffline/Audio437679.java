@@ -226,13 +226,20 @@ public class Audio437679 extends AndromoActivity implements View.OnClickListener
 
                 // The autoplay index and startPlayback are cleared once used, so a later
                 // reconnection does not restart playback.
+                // Either starts only as in refreshPlaylistView: on a stopped service, or on one
+                // paused on another playlist.
+                boolean mayStart = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if(autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if(mayStart) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startPlayback = false;
                 }
                 else if(startPlayback) {
-                    playTrackAt(0);
+                    if(mayStart) {
+                        playTrackAt(0);
+                    }
                     startPlayback = false;
                 }
             }
@@ -1334,7 +1341,8 @@ public class Audio437679 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbinding clears both flags, so onStart binds again.
-        if(serviceConnected) {
+        // A bind still pending, or left by a disconnected service, is released too.
+        if(serviceBindRequested) {
             unbindService(playbackConnection);
             serviceConnected = false;
             serviceBindRequested = false;
@@ -1359,6 +1367,10 @@ public class Audio437679 extends AndromoActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        // The blinking stops with the screen; onServiceConnected starts it again on the next
+        // start when the service is still paused on this playlist.
+        showTitleSteady();
 
         // These views are dropped so that setTrackTitle and updateSeekBar look them up afresh
         // after a restart.
@@ -1456,7 +1468,9 @@ public class Audio437679 extends AndromoActivity implements View.OnClickListener
         }
         else if(id == DIALOG_GETTING_TRACK_INFO) {
             AudioItem pendingInfoAudioItem = pendingTrackInfoItem;
-            if (pendingInfoAudioItem != null) {
+            // An asset opens from the playlist's folder, so while a restored screen's playlist
+            // still loads, its lookup ends below.
+            if (pendingInfoAudioItem != null && (playlist != null || !pendingInfoAudioItem.isAsset())) {
                 if (pendingInfoAudioItem.streamInfo.isLive()) {
                     // A URL equal to lastBadHtml is not fetched again; the dialog opens straight
                     // away with empty stream stats. A null URL takes the same branch.
@@ -1512,6 +1526,7 @@ public class Audio437679 extends AndromoActivity implements View.OnClickListener
             else {
                 // The dialog was shown with no item to look up, as after a restore without a saved
                 // item, so a follow-up is posted to the handler instead of starting a task.
+                // An asset whose playlist is still loading takes this branch too.
                 if(handler != null) {
                     handler.post(new Audio437679$19(this));
                 }

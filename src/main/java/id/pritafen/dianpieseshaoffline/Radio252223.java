@@ -194,15 +194,22 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
 
                     // A track requested by the launching intent wins over the default start at
                     // track 0. The return keeps both from firing.
+                    // Either starts only as in refreshPlaylistView: on a stopped service, or on one
+                    // paused on another playlist.
+                    boolean mayStart = (Radio252223.this.audioService).isStopped() || (Radio252223.this.audioService).isPaused() && !Radio252223.this.isPlayingThisPlaylist();
                     if (Radio252223.this.pendingAutoPlayTrack >= 0) {
-                        Radio252223.this.playTrackAt(Radio252223.this.pendingAutoPlayTrack);
+                        if (mayStart) {
+                            Radio252223.this.playTrackAt(Radio252223.this.pendingAutoPlayTrack);
+                        }
                         Radio252223.this.pendingAutoPlayTrack = -1;
                         Radio252223.this.autoPlayPending = false;
                         return;
                     }
 
                     if (Radio252223.this.autoPlayPending) {
-                        Radio252223.this.playTrackAt(0);
+                        if (mayStart) {
+                            Radio252223.this.playTrackAt(0);
+                        }
                         Radio252223.this.autoPlayPending = false;
                     }
                 }
@@ -932,7 +939,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
                     this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1475,8 +1482,10 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             // Runs every time the progress dialog is prepared. After recreation, a lookup cut
             // short restarts from the restored trackInfoItem.
+            // An asset opens from the playlist's folder, so while the playlist still loads, its
+            // lookup ends as one without an item does.
             final AudioItem item = this.trackInfoItem;
-            if (item != null) {
+            if (item != null && (this.playlist != null || !item.isAsset())) {
                 if (item.streamInfo.isLive()) {
                     // A live uri equal to lastBadHtml skips the network query and shows the item
                     // with empty stats.
@@ -1817,7 +1826,8 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
             this.cacheBound = false;
         }
 
-        if (this.serviceBound) {
+        // A bind still pending, or left by a disconnected service, is released too.
+        if (this.bindRequested) {
             this.unbindService(this.playlistConnection);
             this.serviceBound = false;
             this.bindRequested = false;
@@ -1843,6 +1853,9 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
             this.playlistReceiver = null;
         }
 
+        // The blinking stops with the screen; the connection starts it again on the next start
+        // when the service is still paused on this playlist.
+        this.stopBlinking();
         // Cached views are dropped so the next start looks them up again. A null titleView also
         // lets updateNowPlaying rewrite the title.
         this.titleView = null;
@@ -2229,7 +2242,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.shuffleMode;

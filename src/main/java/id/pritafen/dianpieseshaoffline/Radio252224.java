@@ -222,15 +222,22 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
 
                 // An explicit track index from the launching intent wins over the plain auto-play
                 // flag. Both are cleared so the next connection does not replay.
+                // Either plays only as in updateList: when the service is stopped, or paused on a
+                // different playlist.
+                boolean mayPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
+
                 if (pendingAutoPlayTrack >= 0) {
-                    playTrackAt(pendingAutoPlayTrack);
+                    if (mayPlay)
+                        playTrackAt(pendingAutoPlayTrack);
                     pendingAutoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
 
                 if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (mayPlay)
+                        playTrackAt(0);
                     autoPlayPending = false;
                 }
             }
@@ -994,7 +1001,7 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
 
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -1129,7 +1136,9 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
             case DIALOG_WAITING_TRACK_INFO:
                 final AudioItem pending = pendingItem;
 
-                if (pending != null) {
+                // An asset opens from the playlist's folder, so while a restored screen's playlist
+                // still loads, its lookup ends below.
+                if (pending != null && (playlist != null || !pending.isAsset())) {
                     if (pending.streamInfo.isLive()) {
                         // A live item whose uri equals the last recorded bad content skips the
                         // remote query and is shown with empty stream stats. A null uri never
@@ -1295,6 +1304,7 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
                 else {
                     // A missing pendingItem means the track could not be found; the waiting dialog
                     // is removed and a toast shown.
+                    // An asset whose playlist is still loading takes this branch too.
                     if (mainHandler != null) {
                         mainHandler.post(new Runnable() {
 
@@ -1414,7 +1424,8 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
         }
 
         // bindPending is reset together with serviceBound so the next onStart binds again.
-        if (serviceBound) {
+        // A bind still pending, or left by a disconnected service, is released too.
+        if (bindPending) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindPending = false;
@@ -1439,6 +1450,10 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        // The blinking stops with the screen; the connection starts it again on the next start
+        // when the service is still paused on this playlist.
+        stopBlinking();
 
         // Dropping the cached views makes the next sync look them up again. trackTitleView being
         // null is also what lets syncPlaybackUi rewrite the title.
@@ -1844,7 +1859,7 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
             applyShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
         else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (repeatMode) {
                 case OFF:

@@ -39,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -160,6 +161,13 @@ public class Audio437679Test {
     }
 
     @Test
+    public void theBlinkStopsWithTheScreenAndStartsAgainWithIt() {
+        ActivityController<Audio437679> controller = runner.start(Audio437679.class);
+        runner.settle(() -> playing("Tone A"));
+        runner.assertTheBlinkFollowsTheScreen(controller);
+    }
+
+    @Test
     public void shuffleAndRepeatIndicatorsCycleAndAreRemembered() {
         ActivityController<Audio437679> controller = runner.start(Audio437679.class);
         Audio437679 screen = controller.get();
@@ -212,6 +220,18 @@ public class Audio437679Test {
         }
         assertEquals(Arrays.asList("Tone E", "Oscillator", "Tones", "2024", "One second of 660 Hz."), shown);
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_heading).getVisibility());
+    }
+
+    @Test
+    public void rotatingWhileAnAssetsInfoIsFetchedBeforeThePlaylistLoadsEndsTheLookup() {
+        ActivityController<Audio437679> controller = runner.start(Audio437679.class);
+        runner.settle(() -> playing("Tone A"));
+        pick(controller.get(), 1, 6);
+        controller.recreate();
+        // Android shows the saved progress dialog again at once; Robolectric leaves it to us.
+        controller.get().showDialog(3);
+        runner.settle(() -> ScreenRunner.rows(controller.get()).size() == 3);
+        assertEquals(controller.get().getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 
     /** MediaStore as the ringtone code uses it: audio rows with their type. */

@@ -55,8 +55,14 @@ public class Radio252223Test {
         return runner.service(AudioService.class);
     }
 
-    /** Builds the row's context menu as a long press does and picks its item of group. */
+    /** Picks the row's item of group, then settles. */
     private void pick(Radio252223 screen, int position, int group) {
+        choose(screen, position, group);
+        runner.settle(() -> true);
+    }
+
+    /** Builds the row's context menu as a long press does and picks its item of group. */
+    private void choose(Radio252223 screen, int position, int group) {
         ScreenRunner.layOut(screen);
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
@@ -69,7 +75,6 @@ public class Radio252223Test {
         }
         assertNotNull("group " + group + " on row " + position, picked);
         screen.onContextItemSelected(picked);
-        runner.settle(() -> true);
     }
 
     /** Picks Track info on the row and returns the info dialog once the lookup has opened it. */
@@ -104,6 +109,12 @@ public class Radio252223Test {
     }
 
     @Test
+    public void theBlinkStopsWithTheScreenAndStartsAgainWithIt() {
+        start();
+        runner.assertTheBlinkFollowsTheScreen(controller);
+    }
+
+    @Test
     public void shareSendsWhatIsPlaying() {
         Radio252223 screen = start();
         shadowOf(screen).clickMenuItem(R.id.share);
@@ -134,6 +145,16 @@ public class Radio252223Test {
         assertEquals("Radio 1 station ID", ScreenRunner.text(dialog, R.id.title_text));
         assertEquals("The short tone that opens Radio 1's programmes", ScreenRunner.text(dialog, R.id.description_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
+    }
+
+    @Test
+    public void rotatingWhileAnAssetsInfoIsFetchedBeforeThePlaylistLoadsEndsTheLookup() {
+        choose(start(), 1, 6);
+        controller.recreate();
+        // Android shows the saved progress dialog again at once; Robolectric leaves it to us.
+        controller.get().showDialog(3);
+        runner.settle(() -> ScreenRunner.rows(controller.get()).size() == 3);
+        assertTrue(audio().isPlaying());
     }
 
     @Test

@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -135,6 +136,20 @@ public class Radio252224Test {
     }
 
     @Test
+    public void theBlinkStopsWithTheScreenAndStartsAgainWithIt() {
+        runner.assertTheBlinkFollowsTheScreen(controller);
+    }
+
+    @Test
+    public void shuffleChosenInTheMenuOutlivesARefresh() {
+        Playlist before = audio().getPlaylist();
+        shadowOf(screen()).clickMenuItem(R.id.shuffle_mode_on);
+        shadowOf(screen()).clickMenuItem(R.id.refresh);
+        runner.settle(() -> audio().getPlaylist() != before);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio().getPlaylist().shuffleMode);
+    }
+
+    @Test
     public void sharesWhatPlaysAndARow() {
         shadowOf(screen()).clickMenuItem(R.id.share);
         assertEquals("Listening to Radio 2 live " + STREAM,
@@ -173,6 +188,16 @@ public class Radio252224Test {
         assertEquals(Arrays.asList("Radio 2", "Jingles", "2021"), Arrays.asList(text(info, R.id.artist_text),
                 text(info, R.id.album_text), text(info, R.id.year_text)));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_heading).getVisibility());
+    }
+
+    @Test
+    public void rotatingWhileAnAssetsInfoIsFetchedBeforeThePlaylistLoadsEndsTheLookup() {
+        pick(1, 6);
+        controller.recreate();
+        // Android shows the saved progress dialog again at once; Robolectric leaves it to us.
+        screen().showDialog(3);
+        runner.settle(() -> ScreenRunner.rows(screen()).size() == 3);
+        assertEquals(screen().getString(R.string.error_track_not_found), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

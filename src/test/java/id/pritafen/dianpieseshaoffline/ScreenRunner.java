@@ -117,6 +117,29 @@ final class ScreenRunner {
         settle(() -> true);
     }
 
+    /**
+     * Pauses the screen's playback, so its time blinks (it flips every 500 ms): while the screen is
+     * stopped the time stays shown; started again, it blinks again.
+     */
+    void assertTheBlinkFollowsTheScreen(ActivityController<? extends Activity> controller) {
+        controller.get().findViewById(R.id.pause).performClick();
+        settle(() -> service(AudioService.class).isPaused());
+        controller.pause().stop();
+        assertEquals(0, hiddenTicks(controller.get()));
+        controller.restart().resume();
+        assertTrue(hiddenTicks(controller.get()) > 0);
+    }
+
+    /** How many of eight ticks of 250 ms end with the screen's time hidden. */
+    private int hiddenTicks(Activity screen) {
+        int hidden = 0;
+        for (int i = 0; i < 8; i++) {
+            idleFor(250);
+            hidden += screen.findViewById(R.id.time_current).getVisibility() == View.INVISIBLE ? 1 : 0;
+        }
+        return hidden;
+    }
+
     /** Destroys the screens and the services (the next test starts afresh). */
     void stop() {
         for (ActivityController<?> controller : screens) {
