@@ -312,9 +312,10 @@ public class Audio437679Test {
         shadowOf(screen).clickMenuItem(R.id.refresh);
         assertNotNull(refresh.getActionView());
 
-        runner.settle(() -> audio().getPlaylist() != before);
+        // The service gets the expanded playlist before the manager's save ends.
+        runner.settle(() -> audio().getPlaylist() != before
+                && Audio437679_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
         assertNull(refresh.getActionView());
-        assertEquals(PlaylistStatus.SAVED, Audio437679_PlaylistManager.readStatus(screen));
         assertEquals(3, ScreenRunner.rows(screen).size());
     }
 }
