@@ -228,7 +228,7 @@ public class Audio437679 extends AndromoActivity implements View.OnClickListener
                 // reconnection does not restart playback.
                 // Either starts only as in refreshPlaylistView: on a stopped service, or on one
                 // paused on another playlist.
-                boolean mayStart = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
+                boolean mayStart = audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist());
                 if(autoPlayTrack >= 0) {
                     if(mayStart) {
                         playTrackAt(autoPlayTrack);

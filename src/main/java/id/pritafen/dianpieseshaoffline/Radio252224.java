@@ -225,7 +225,7 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
                 // Either plays only as in updateList: when the service is stopped, or paused on a
                 // different playlist.
                 boolean mayPlay = audioService.isStopped()
-                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
+                        || (audioService.isPaused() && !isPlayingThisPlaylist());
 
                 if (pendingAutoPlayTrack >= 0) {
                     if (mayPlay)
