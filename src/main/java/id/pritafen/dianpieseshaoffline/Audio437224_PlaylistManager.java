@@ -112,7 +112,7 @@ public class Audio437224_PlaylistManager extends IntentService {
      * Returns null when the read was cancelled, failed, stale, missing or unreadable. A cancelled
      * read sets no status here, so status stays LOADING; a failed one sets ERROR_LOADING.
      */
-    private Playlist loadPlaylist(final String filename, final long maxAgeInMills) {
+    private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         Playlist playlist = null;
         loader = new PlaylistLoader();
         if (loader != null) {
@@ -125,7 +125,7 @@ public class Audio437224_PlaylistManager extends IntentService {
                     // 100,000 ms, which is within the 24-hour default. A timestamp later than the
                     // start gives a negative age, which counts as stale.
                     long age = loadStart - loader.modifiedTime;
-                    if (maxAgeInMills <= 0 || (age >= 0 && age <= maxAgeInMills)) {
+                    if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
                         playlist = loader.load(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);

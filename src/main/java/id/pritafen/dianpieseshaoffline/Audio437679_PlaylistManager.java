@@ -39,7 +39,7 @@ public class Audio437679_PlaylistManager extends IntentService {
     /**
      * Key for player status in shared preferences.
      */
-    private static final String ALBUM_PREF_KEY_STATUS = "STATUS";
+    private static final String PREF_KEY_STATUS = "STATUS";
     /**
      * For cancelling current process.
      */
@@ -136,13 +136,13 @@ public class Audio437679_PlaylistManager extends IntentService {
      * Creates an intent for starting a playlist manager service that will load a playlist.
      *
      * @param context    Context from which to create service.
-     * @param rawResFile Name of the file holding the playlist.
+     * @param filename Name of the file holding the playlist.
      * @return Intent for starting the playlist manager service.
      */
-    static Intent createLoadIntent(final Context context, final String rawResFile) {
+    static Intent createLoadIntent(final Context context, final String filename) {
         final Intent intent = new Intent(ACTION_LOAD,
                 null, context, Audio437679_PlaylistManager.class);
-        intent.putExtra(PARAM_FILENAME, rawResFile);
+        intent.putExtra(PARAM_FILENAME, filename);
         // A max age of 0 turns off the staleness check in loadPlaylist, so a load started through
         // this intent never yields STALE. Intents without this extra get DEFAULT_MAX_AGE_MILLISECS
         // instead.
@@ -214,10 +214,10 @@ public class Audio437679_PlaylistManager extends IntentService {
         final SharedPreferences sharedPref =
                 contextWrapper.getSharedPreferences(DEFAULT_PREFERENCES_ID, Context.MODE_PRIVATE);
 
-        if (sharedPref != null && sharedPref.contains(ALBUM_PREF_KEY_STATUS)) {
+        if (sharedPref != null && sharedPref.contains(PREF_KEY_STATUS)) {
             // valueOf throws if the stored text does not match a PlaylistStatus constant. Renaming
             // a constant makes previously stored values unreadable.
-            status = PlaylistStatus.valueOf(sharedPref.getString(ALBUM_PREF_KEY_STATUS,
+            status = PlaylistStatus.valueOf(sharedPref.getString(PREF_KEY_STATUS,
                     PlaylistStatus.UNKNOWN.name()));
         }
         return status;
@@ -267,7 +267,7 @@ public class Audio437679_PlaylistManager extends IntentService {
      */
     private void setStatus(final PlaylistStatus newStatus) {
         status = newStatus;
-        persistStatus(ALBUM_PREF_KEY_STATUS, newStatus);
+        persistStatus(PREF_KEY_STATUS, newStatus);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -300,7 +300,7 @@ public class Audio437679_PlaylistManager extends IntentService {
         }
     }
 
-    private void broadcastError(String filename, String id) {
+    private void broadcastError(String filename, String playlistId) {
         // Broadcast error intent
         final Intent errorIntent = new Intent();
         errorIntent.setAction(BROADCAST_ERROR);
@@ -311,8 +311,8 @@ public class Audio437679_PlaylistManager extends IntentService {
         if (filename != null) {
             errorIntent.putExtra(PARAM_FILENAME, filename);
         }
-        if (id != null) {
-            errorIntent.putExtra(PARAM_PLAYLIST_ID, id);
+        if (playlistId != null) {
+            errorIntent.putExtra(PARAM_PLAYLIST_ID, playlistId);
         }
         broadcastManager.sendBroadcast(errorIntent);
     }
@@ -454,7 +454,7 @@ public class Audio437679_PlaylistManager extends IntentService {
                     final String expandedFilename = intent.getStringExtra(PARAM_FILENAME);
                     // A missing filename (null) passes this check. savePlaylist then rejects it
                     // and reports ERROR_SAVING.
-                    final boolean resultForSaveAfterExpanding =
+                    final boolean saveAfterExpanding =
                             (!"".equals(expandedFilename)) &&
                                     intent.getBooleanExtra(PARAM_SAVE_AFTER_EXPANDING, false);
 
@@ -533,7 +533,7 @@ public class Audio437679_PlaylistManager extends IntentService {
                             broadcastManager.sendBroadcast(statusIntent);
                         }
 
-                        if (resultForSaveAfterExpanding) {
+                        if (saveAfterExpanding) {
                             // The save runs after the EXPANDED broadcast. The status then moves on
                             // to SAVING and ends as SAVED or ERROR_SAVING.
                             savePlaylist(expandedPlaylist, expandedFilename);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import id.pritafen.dianpieseshaoffline.Playlist.PlaylistExpander;
 import id.pritafen.dianpieseshaoffline.Playlist.PlaylistLoader;
@@ -141,7 +142,7 @@ public class Radio252223_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences settings =
             contextWrapper.getSharedPreferences(
-                Radio252223_PlaylistManager.PREFERENCE_FILENAME, 0);
+                Radio252223_PlaylistManager.PREFERENCE_FILENAME, Context.MODE_PRIVATE);
 
         if ((settings != null) && settings.contains("STATUS")) {
             // A stored name that matches no PlaylistStatus constant makes valueOf throw
@@ -169,7 +170,7 @@ public class Radio252223_PlaylistManager extends IntentService {
         if ((playlist == null) || (filename == null)
             || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
             loader = new PlaylistLoader(playlist);
@@ -187,7 +188,7 @@ public class Radio252223_PlaylistManager extends IntentService {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
 
-                broadcastError(filename, (String) null);
+                broadcastError(filename, null);
             }
         }
     }
@@ -212,7 +213,7 @@ public class Radio252223_PlaylistManager extends IntentService {
      * Stores the status under the given key in the shared preferences.
      */
     private void saveStatus(String key, PlaylistStatus value) {
-        SharedPreferences settings = this.getSharedPreferences(PREFERENCE_FILENAME, 0);
+        SharedPreferences settings = this.getSharedPreferences(PREFERENCE_FILENAME, Context.MODE_PRIVATE);
 
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
@@ -296,13 +297,13 @@ public class Radio252223_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // If the extra is absent, the limit is 86400000 ms, which is 24 hours.
+                // If the extra is absent, the limit is one day.
                 long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                    86400000L);
+                    DateUtils.DAY_IN_MILLIS);
 
                 if ((filename == null) || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
 
                     return;
                 }
@@ -315,7 +316,7 @@ public class Radio252223_PlaylistManager extends IntentService {
                     ((loader != null) && loader.isCancelled()) ||
                     ((expander != null) && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 } else {
                     if (result == null) {
                         final Intent resultIntent = new Intent();
@@ -347,7 +348,7 @@ public class Radio252223_PlaylistManager extends IntentService {
 
                 if (raw == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
 
                     return;
                 }
@@ -395,10 +396,7 @@ public class Radio252223_PlaylistManager extends IntentService {
                             expander.artwork = raw.artwork;
                             expander.className = raw.className;
 
-                            final PlaylistExpander pe =
-                            expander.addTracks(files, titles, descriptions, trackTypes);
-
-                            expanded = pe.build();
+                            expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -407,7 +405,7 @@ public class Radio252223_PlaylistManager extends IntentService {
                 // broadcasts still name the playlist.
                 if ((expander != null) && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -139,15 +140,15 @@ public class Radio252224_PlaylistManager extends IntentService {
                 // The time is taken before loading, so age is measured from when the load began.
                 // Example: now 1,000,000, modifiedTime 400,000, max age 500,000 gives an age of
                 // 600,000, so the result is STALE and nothing is read.
-                long loadableDate = System.currentTimeMillis();
+                long loadStart = System.currentTimeMillis();
                 loader.open(context, filename);
                 // If the loader was cancelled or failed, null is returned. A failure sets
                 // ERROR_LOADING, and the NOT_LOADED broadcast carries that.
                 if(!loader.isCancelled() && !loader.hasFailed()) {
-                    long adjustedDate = loadableDate - loader.modifiedTime;
+                    long age = loadStart - loader.modifiedTime;
                     // When the check is on, a negative age (a modification time in the future)
                     // also counts as stale.
-                    if (maxAgeMilliseconds > 0 && (adjustedDate < 0 || adjustedDate > maxAgeMilliseconds)) {
+                    if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = loader.load(context);
@@ -180,8 +181,8 @@ public class Radio252224_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // This file name and the "STATUS" key must match the ones persistStatus writes.
-        final String preferencesKey = "id.pritafen.dianpieseshaoffline.Radio252224.PlaylistManager";
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(preferencesKey, 0);
+        final String preferencesName = "id.pritafen.dianpieseshaoffline.Radio252224.PlaylistManager";
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
         if(sharedPreferences != null) {
             String statusKey = "STATUS";
             if(sharedPreferences.contains(statusKey)) {
@@ -212,7 +213,7 @@ public class Radio252224_PlaylistManager extends IntentService {
     private void savePlaylist(final Playlist playlist, final String filename) {
         if(playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
             // This replaces the loader field, so a cancel during a save marks the saving loader,
@@ -223,8 +224,7 @@ public class Radio252224_PlaylistManager extends IntentService {
             }
             boolean error = false;
             try {
-                final Context context = this;
-                loader.save(context, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             }catch(IOException ex) {
@@ -233,7 +233,7 @@ public class Radio252224_PlaylistManager extends IntentService {
             }
             if(error) {
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(filename, (String)null);
+                broadcastError(filename, null);
             }
         }
     }
@@ -257,8 +257,8 @@ public class Radio252224_PlaylistManager extends IntentService {
     }
 
     private void persistStatus(final String key, final PlaylistStatus value) {
-        final String preferencesKey = "id.pritafen.dianpieseshaoffline.Radio252224.PlaylistManager";
-        final SharedPreferences sharedPreferences = getSharedPreferences(preferencesKey, 0);
+        final String preferencesName = "id.pritafen.dianpieseshaoffline.Radio252224.PlaylistManager";
+        final SharedPreferences sharedPreferences = getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -342,9 +342,8 @@ public class Radio252224_PlaylistManager extends IntentService {
             if (Radio252224_PlaylistManager.ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(Radio252224_PlaylistManager.EXTRA_FILENAME);
-                // Without this extra, a one-day maximum age applies (86400000 ms = 24 × 60 × 60 ×
-                // 1000).
-                final long maxAgeMilliseconds = intent.getLongExtra(Radio252224_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000);
+                // Without this extra, a one-day maximum age applies.
+                final long maxAgeMilliseconds = intent.getLongExtra(Radio252224_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     final Playlist playlist = loadPlaylist(filename, maxAgeMilliseconds);
                     // Cancellation is checked after loadPlaylist returns. A cancelled load
@@ -353,7 +352,7 @@ public class Radio252224_PlaylistManager extends IntentService {
                     if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String)null);
+                        broadcastError(filename, null);
                     } else if (playlist != null) {
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
@@ -378,7 +377,7 @@ public class Radio252224_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                 }
             } else if (Radio252224_PlaylistManager.ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -402,7 +401,7 @@ public class Radio252224_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlist.id);
+                        broadcastError(null, playlist.id);
                         return;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
@@ -427,7 +426,7 @@ public class Radio252224_PlaylistManager extends IntentService {
                     }
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the expanded playlist;
@@ -448,11 +447,11 @@ public class Radio252224_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
             } else if (Radio252224_PlaylistManager.ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
