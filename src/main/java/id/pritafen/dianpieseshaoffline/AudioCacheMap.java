@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The entries of one offline cache file, keyed by URI. At most size entries are kept: a new entry
+ * The entries of one offline cache file, keyed by URI. At most maxSize entries are kept: a new entry
  * beyond that drops the least recently used one, whose downloaded file is then deleted in the
  * background and the result reported to deleteListener. Every change of an entry's state or
  * position is reported to statusListener. On disk a map is a JSON object holding one object per URI.
@@ -27,7 +27,7 @@ import java.util.Map;
 public class AudioCacheMap {
 
     /**
-     * The shared empty map. It holds no entry: with size 0 every new entry is dropped at once.
+     * The shared empty map. It holds no entry: with maxSize 0 every new entry is dropped at once.
      */
     public static final AudioCacheMap EMPTY_MAP = new AudioCacheMap(0, null);
 
@@ -37,11 +37,11 @@ public class AudioCacheMap {
 
     public DeleteResultListener deleteListener;
     public StatusListener statusListener;
-    private final int size;
+    private final int maxSize;
     private final LinkedHashMap<String, CacheItem> items = new LinkedHashMap<>(16, 0.75f, true);
 
-    public AudioCacheMap(int size, DeleteResultListener deleteListener) {
-        this.size = size;
+    public AudioCacheMap(int maxSize, DeleteResultListener deleteListener) {
+        this.maxSize = maxSize;
         this.deleteListener = deleteListener;
     }
 
@@ -70,7 +70,7 @@ public class AudioCacheMap {
 
     private synchronized void trim() {
         Iterator<Map.Entry<String, CacheItem>> iterator = items.entrySet().iterator();
-        while (items.size() > size && iterator.hasNext()) {
+        while (items.size() > maxSize && iterator.hasNext()) {
             Map.Entry<String, CacheItem> eldest = iterator.next();
             iterator.remove();
             deleteFile(eldest.getKey(), eldest.getValue());

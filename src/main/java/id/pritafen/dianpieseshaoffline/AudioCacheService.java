@@ -45,7 +45,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private String currentFilename = "";
     private String loadingFilename;
     private String savingFilename;
-    private String pendingSaveFilename = "";
+    private String pendingLoadFilename = "";
     private long lastChangeTime;
     private long lastSavedTime;
     /**
@@ -194,16 +194,16 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      * A second request for the file already loading is ignored. loadingFilename is cleared by the
      * loader receiver on LOADED for the current file, on CANCELLED, and on errors.
      */
-    final void startLoader(String next) {
-        if (next != null && next.length() > 0 && !next.equals(loadingFilename)) {
+    final void startLoader(String filename) {
+        if (filename != null && filename.length() > 0 && !filename.equals(loadingFilename)) {
             Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
-            intent.putExtra("id.pritafen.dianpieseshaoffline.extra.FILENAME", next);
-            loadingFilename = next;
+            intent.putExtra("id.pritafen.dianpieseshaoffline.extra.FILENAME", filename);
+            loadingFilename = filename;
             startService(intent);
 
             // Starting the load directly makes any deferred load of the same file redundant.
-            if (next.equals(pendingSaveFilename)) {
-                pendingSaveFilename = "";
+            if (filename.equals(pendingLoadFilename)) {
+                pendingLoadFilename = "";
             }
         }
     }
@@ -238,7 +238,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     private void saveIfChanged() {
         if (isChanged()) {
-            long time = System.currentTimeMillis();
             startSaver(currentFilename, audioCacheMap);
         }
     }
@@ -882,8 +881,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             }
 
             // With ONLY_IF_CHANGED, an unchanged cache is not written.
-            boolean ifChanged = intent.getBooleanExtra("id.pritafen.dianpieseshaoffline.extra.ONLY_IF_CHANGED", false);
-            if (!ifChanged || isChanged()) {
+            boolean onlyIfChanged = intent.getBooleanExtra("id.pritafen.dianpieseshaoffline.extra.ONLY_IF_CHANGED", false);
+            if (!onlyIfChanged || isChanged()) {
                 saveCache(filename);
             }
         } else if (action.equals("id.pritafen.dianpieseshaoffline.AudioCache.action.LOAD_CACHE")) {
@@ -1088,9 +1087,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
                         // Whether the save succeeds, is cancelled or fails, any load that was
                         // waiting on it is started afterwards.
-                        if (pendingSaveFilename != null && pendingSaveFilename.length() > 0) {
-                            startLoader(pendingSaveFilename);
-                            pendingSaveFilename = "";
+                        if (pendingLoadFilename != null && pendingLoadFilename.length() > 0) {
+                            startLoader(pendingLoadFilename);
+                            pendingLoadFilename = "";
                         }
                     }
                 }
@@ -1103,9 +1102,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         sendCancelled(saved);
                         savingFilename = "";
 
-                        if (pendingSaveFilename != null && pendingSaveFilename.length() > 0) {
-                            startLoader(pendingSaveFilename);
-                            pendingSaveFilename = "";
+                        if (pendingLoadFilename != null && pendingLoadFilename.length() > 0) {
+                            startLoader(pendingLoadFilename);
+                            pendingLoadFilename = "";
                         }
                     }
                 }
@@ -1118,9 +1117,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         sendError();
                         savingFilename = "";
 
-                        if (pendingSaveFilename != null && pendingSaveFilename.length() > 0) {
-                            startLoader(pendingSaveFilename);
-                            pendingSaveFilename = "";
+                        if (pendingLoadFilename != null && pendingLoadFilename.length() > 0) {
+                            startLoader(pendingLoadFilename);
+                            pendingLoadFilename = "";
                         }
                     }
                 }
@@ -1148,8 +1147,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         // markChanged then makes the merged result due for saving.
                         if (loaded.equals(currentFilename)) {
                             switchTo(loaded, true);
-                            if (loaded.equals(pendingSaveFilename)) {
-                                pendingSaveFilename = "";
+                            if (loaded.equals(pendingLoadFilename)) {
+                                pendingLoadFilename = "";
                             }
 
                             markChanged();

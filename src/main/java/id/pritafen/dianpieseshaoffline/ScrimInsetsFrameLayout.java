@@ -35,9 +35,8 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         if (typedArray == null) {
             return;
         }
-        // Index 0 is the first attribute of the styleable; this is null when the attribute is
-        // unset.
-        scrimDrawable = typedArray.getDrawable(0);
+        // This is null when the insetForeground attribute is unset.
+        scrimDrawable = typedArray.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         typedArray.recycle();
 
         // Drawing stays off until fitSystemWindows supplies insets, and then stays on only if a
@@ -52,7 +51,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         final int width = getWidth();
         final int height = getHeight();
         if (insets != null && scrimDrawable != null) {
-            int sc = canvas.save();
+            int saveCount = canvas.save();
             // Translating by the scroll offset keeps the strips fixed to the view's edges while
             // the content scrolls.
             canvas.translate(getScrollX(), getScrollY());
@@ -73,7 +72,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
             tempBounds.set(width - insets.right, insets.top, width, height - insets.bottom);
             scrimDrawable.setBounds(tempBounds);
             scrimDrawable.draw(canvas);
-            canvas.restoreToCount(sc);
+            canvas.restoreToCount(saveCount);
         }
     }
 

@@ -35,7 +35,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         if (typedArray == null) {
             return;
         }
-        scrimDrawable = typedArray.getDrawable(0);
+        scrimDrawable = typedArray.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         typedArray.recycle();
 
         // Drawing stays off until fitSystemWindows supplies insets, and then stays on only if a
@@ -50,7 +50,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         final int width = getWidth();
         final int height = getHeight();
         if (insets != null && scrimDrawable != null) {
-            int sc = canvas.save();
+            int saveCount = canvas.save();
             // Translating by the scroll offset keeps the strips fixed to the view's edges while
             // the content scrolls.
             canvas.translate(getScrollX(), getScrollY());
@@ -71,7 +71,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
             tempBounds.set(width - insets.right, insets.top, width, height - insets.bottom);
             scrimDrawable.setBounds(tempBounds);
             scrimDrawable.draw(canvas);
-            canvas.restoreToCount(sc);
+            canvas.restoreToCount(saveCount);
         }
     }
 
