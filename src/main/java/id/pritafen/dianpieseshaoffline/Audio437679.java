@@ -66,8 +66,8 @@ public class Audio437679 extends AndromoActivity implements View.OnClickListener
      * These IDs go to showDialog and removeDialog and are matched in onCreateDialog and
      * onPrepareDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     // Context menu groups
     private static final int AUDIO_GROUP_RINGTONE = 1;
@@ -97,7 +97,7 @@ public class Audio437679 extends AndromoActivity implements View.OnClickListener
      * index across permission dialogs and the settings screen.
      */
     private int pendingRequestCode = -1;
-    private int pendingTrackType = -1;
+    private int pendingTrackIndex = -1;
     private PlaybackType playerType = PlaybackType.STREAM;
     private int accentColor = -536870913;
     private int toolbarColor = -536870913;
@@ -165,14 +165,14 @@ public class Audio437679 extends AndromoActivity implements View.OnClickListener
     /**
      * This starts false, so the first blink tick hides the current time.
      */
-    private boolean titleBlinkVisible = false;
+    private boolean currentTimeBlinkVisible = false;
     private String statusText;
     //endregion
 
     //region Playlist Variables
     private boolean startPlayback;
     private Playlist playlist;
-    private AudioCacheManager boundServiceRef;
+    private AudioCacheManager cacheManager;
     private final Handler handler = new Handler();
     //endregion
 
@@ -200,21 +200,21 @@ public class Audio437679 extends AndromoActivity implements View.OnClickListener
             }
 
             if(playlist != null && audioService != null) {
-                Playlist p = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
 
                 // A service with a non-empty playlist keeps it unless it is this same playlist.
                 // Only an empty or missing service playlist is replaced with ours.
-                if( p != null && p.size() != 0 ) {
+                if( servicePlaylist != null && servicePlaylist.size() != 0 ) {
                     // If the service is playing the same playlist, take over its instance
-                    if(playlist.isSamePlaylist(p)) {
+                    if(playlist.isSamePlaylist(servicePlaylist)) {
                         // Sharing one instance keeps the current index and player state the
                         // service updates visible to the adapter.
-                        playlist = p;
+                        playlist = servicePlaylist;
                         audioService.playerType = 0;
                         audioService.setForceRestart(false);
 
                         TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
-                        if(adapter != null) adapter.setPlaylist(p);
+                        if(adapter != null) adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 else {
@@ -274,8 +274,8 @@ public class Audio437679 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            // boundServiceRef is dropped on disconnect; audioCacheService is kept.
-            boundServiceRef = null;
+            // cacheManager is dropped on disconnect; audioCacheService is kept.
+            cacheManager = null;
         }
     };
 
@@ -283,11 +283,11 @@ public class Audio437679 extends AndromoActivity implements View.OnClickListener
     private RepeatingTask blinkHelper = new RepeatingTask(new Runnable() {
         @Override
         public final void run() {
-            // The view is flipped each tick. showTitleSteady stops the loop and makes it visible
-            // again.
+            // The view is flipped each tick. showCurrentTimeSteady stops the loop and makes it
+            // visible again.
             if(currentTimeView != null) {
-                currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkVisible = !titleBlinkVisible;
+                currentTimeView.setVisibility(currentTimeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+                currentTimeBlinkVisible = !currentTimeBlinkVisible;
             }
         }
     });
@@ -342,7 +342,7 @@ public class Audio437679 extends AndromoActivity implements View.OnClickListener
             menu.setHeaderTitle(entry.title);
             // Every menu item carries the track position as its ID and the action as its group.
             // onContextItemSelected decodes them in that order.
-            menu.add(AUDIO_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+            menu.add(AUDIO_GROUP_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
         }
         else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -350,17 +350,17 @@ public class Audio437679 extends AndromoActivity implements View.OnClickListener
 
         // Local files cannot be set as ringtones on devices without a telephony stack
         if(ringtoneMenuEnabled && hasTelephony()) {
-            menu.add(AUDIO_GROUP_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+            menu.add(AUDIO_GROUP_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
         if(notificationMenuEnabled) {
-            menu.add(AUDIO_GROUP_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(AUDIO_GROUP_NOTIFICATION, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
         if(alarmMenuEnabled) {
-            menu.add(AUDIO_GROUP_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(AUDIO_GROUP_ALARM, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
 
         if(shareMenuEnabled) {
-            menu.add(AUDIO_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+            menu.add(AUDIO_GROUP_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 
@@ -433,11 +433,11 @@ public class Audio437679 extends AndromoActivity implements View.OnClickListener
         return getString(R.string.listening_to, result);
     }
 
-    private void setTrackWithPermission(int requestCode, int trackType) {
+    private void setTrackWithPermission(int requestCode, int trackIndex) {
         // The request is stored before any dialog or permission prompt, because the answer arrives
         // later in a callback.
         this.pendingRequestCode = requestCode;
-        this.pendingTrackType = trackType;
+        this.pendingTrackIndex = trackIndex;
 
         // Check to see if we have permission to write files
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -457,7 +457,7 @@ public class Audio437679 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingTrackType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -465,7 +465,7 @@ public class Audio437679 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingTrackType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -476,19 +476,19 @@ public class Audio437679 extends AndromoActivity implements View.OnClickListener
             // Permission has already been granted, start set ringtone service
             switch(requestCode) {
                 case REQUEST_MENU_RINGTONE:
-                    startSetRingtone(trackType, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case REQUEST_MENU_NOTIFICATION:
-                    startSetRingtone(trackType, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case REQUEST_MENU_ALARM:
-                    startSetRingtone(trackType, RingtoneManager.TYPE_ALARM);
+                    startSetRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
             // On the granted path the request completes immediately, so nothing is left pending.
             pendingRequestCode = -1;
-            pendingTrackType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -961,12 +961,12 @@ public class Audio437679 extends AndromoActivity implements View.OnClickListener
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem shuffleModeItem = menu.findItem(R.id.shuffle_mode);
         SubMenu shuffleModeSubMenu = shuffleModeItem != null ? shuffleModeItem.getSubMenu() : null;
-        MenuItem shuffleModeSubItem;
+        MenuItem checkedSubItem;
         if(shuffleModeSubMenu != null) {
             // SEQUENTIAL checks "off"; any other shuffle mode checks "on".
-            shuffleModeSubItem = shuffleModeSubMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-            if(shuffleModeSubItem != null) {
-                shuffleModeSubItem.setChecked(true);
+            checkedSubItem = shuffleModeSubMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+            if(checkedSubItem != null) {
+                checkedSubItem.setChecked(true);
             }
         }
 
@@ -987,15 +987,13 @@ public class Audio437679 extends AndromoActivity implements View.OnClickListener
                     break;
             }
 
-            shuffleModeSubItem = repeatModeSubMenu.findItem(id);
-            if(shuffleModeSubItem != null) {
-                shuffleModeSubItem.setChecked(true);
+            checkedSubItem = repeatModeSubMenu.findItem(id);
+            if(checkedSubItem != null) {
+                checkedSubItem.setChecked(true);
             }
         }
 
-        boolean result = super.onPrepareOptionsMenu(menu);
-
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -1370,7 +1368,7 @@ public class Audio437679 extends AndromoActivity implements View.OnClickListener
 
         // The blinking stops with the screen; onServiceConnected starts it again on the next
         // start when the service is still paused on this playlist.
-        showTitleSteady();
+        showCurrentTimeSteady();
 
         // These views are dropped so that setTrackTitle and updateSeekBar look them up afresh
         // after a restart.
@@ -1477,7 +1475,7 @@ public class Audio437679 extends AndromoActivity implements View.OnClickListener
                     if (differsFromLastHtml(pendingInfoAudioItem.uri)) {
                         this.pendingTrackInfoItem = pendingInfoAudioItem;
 
-                        Audio437679$16 listener = new Audio437679$16(this, pendingInfoAudioItem);
+                        Audio437679StreamStatsListener listener = new Audio437679StreamStatsListener(this, pendingInfoAudioItem);
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
                         // The running task is stored so the progress dialog's cancel listener and
                         // onDestroy can cancel it.
@@ -1490,7 +1488,7 @@ public class Audio437679 extends AndromoActivity implements View.OnClickListener
                 } else { // Pull up track info for local Tracks
                     this.pendingTrackInfoItem = pendingInfoAudioItem;
 
-                    Audio437679$17 listener = new Audio437679$17(this, pendingInfoAudioItem);
+                    Audio437679TrackInfoListener listener = new Audio437679TrackInfoListener(this, pendingInfoAudioItem);
                     if (pendingInfoAudioItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         trackInfoTask = assetInfoTask;
@@ -1513,7 +1511,7 @@ public class Audio437679 extends AndromoActivity implements View.OnClickListener
                             this.pendingTrackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio437679$18(this, pendingInfoAudioItem));
+                                handler.post(new Audio437679TrackInfoWithoutTags(this, pendingInfoAudioItem));
                             }
                         }
                     } else {
@@ -1528,7 +1526,7 @@ public class Audio437679 extends AndromoActivity implements View.OnClickListener
                 // item, so a follow-up is posted to the handler instead of starting a task.
                 // An asset whose playlist is still loading takes this branch too.
                 if(handler != null) {
-                    handler.post(new Audio437679$19(this));
+                    handler.post(new Audio437679TrackInfoFailure(this));
                 }
             }
         }
@@ -1541,10 +1539,10 @@ public class Audio437679 extends AndromoActivity implements View.OnClickListener
 
         switch(id) {
             case DIALOG_TRACK_INFO:
-                LayoutInflater li = LayoutInflater.from(this);
+                LayoutInflater inflater = LayoutInflater.from(this);
                 // The inflated view is kept in trackInfoView because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll position.
-                trackInfoView = li.inflate(R.layout.audio_track_info, null);
+                trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -1600,17 +1598,17 @@ public class Audio437679 extends AndromoActivity implements View.OnClickListener
                 // An empty grantResults array, as when the request is interrupted, is treated as a
                 // denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(this.pendingTrackType, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_MENU_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(this.pendingTrackType, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_MENU_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(this.pendingTrackType, RingtoneManager.TYPE_ALARM);
+                    startSetRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1621,7 +1619,7 @@ public class Audio437679 extends AndromoActivity implements View.OnClickListener
         // The pending request is cleared whatever the outcome, including for codes handled by the
         // superclass.
         this.pendingRequestCode = -1;
-        this.pendingTrackType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     @Override
@@ -1633,13 +1631,13 @@ public class Audio437679 extends AndromoActivity implements View.OnClickListener
                 // granted, the storage permission step still follows in setTrackWithPermission.
                 if (canWriteSettings()) {
                     // We've been granted permission, now perform the action we were making before
-                    if (this.pendingRequestCode != -1 && this.pendingTrackType != -1) {
-                        setTrackWithPermission(this.pendingRequestCode, this.pendingTrackType);
+                    if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+                        setTrackWithPermission(this.pendingRequestCode, this.pendingTrackIndex);
                     }
                 } else {
                     // We weren't granted permission, reset the pending request
                     this.pendingRequestCode = -1;
-                    this.pendingTrackType = -1;
+                    this.pendingTrackIndex = -1;
                 }
             }
         }
@@ -1861,16 +1859,16 @@ public class Audio437679 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        Playlist p;
-        p = audioService != null ? audioService.getPlaylist() : null;
+        Playlist servicePlaylist;
+        servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 
-        if(p != null) {
-            p.shuffleMode = mode;
+        if(servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
 
             // The service's playlist is reshuffled only when its order differs from ours, or when
             // there is no local playlist to compare.
-            if(mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !p.hasSameOrder(playlist) : true)) {
-                p.shuffle();
+            if(mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+                servicePlaylist.shuffle();
             }
         }
 
@@ -1947,47 +1945,47 @@ public class Audio437679 extends AndromoActivity implements View.OnClickListener
     }
 
     // Applies a loaded playlist to the audio service, keeping the track the service is currently on
-    private void reconcilePlaylist(Playlist p) {
-        // When the service holds no playlist, p is simply installed. When it holds a different
-        // playlist, it is kept and nothing is changed.
-        if (audioService != null && p != null) {
-            Playlist p1 = audioService.getPlaylist();
-            if (p1 != null) {
+    private void reconcilePlaylist(Playlist newPlaylist) {
+        // When the service holds no playlist, newPlaylist is simply installed. When it holds a
+        // different playlist, it is kept and nothing is changed.
+        if (audioService != null && newPlaylist != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.refresh();
                 // If the service already holds an instance equal to ours, its index needs no
                 // search; only the player state is copied.
-                if (!p1.isEqualTo((Object) playlist)) {
-                    if (!p1.isSamePlaylist(p)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
-                    int p1Index = p1.getCurrentIndex();
+                    int playingIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only if it still points at the item the
-                    // service is playing. Otherwise that item is looked up in p, first as an item
-                    // and then by URI. If neither is found, the index stays -1.
-                    if (p1Index == -1 || !AudioItem.areSame(p1.getItem(p1Index), audioService.getCurrentItem())) {
-                        AudioItem playlistItem = audioService.getCurrentItem();
-                        if (playlistItem != null) {
-                            p1Index = p.indexOfItem(playlistItem);
-                            if (p1Index == -1)
-                                p1Index = p.indexOfUri(playlistItem.uri);
+                    // service is playing. Otherwise that item is looked up in newPlaylist, first as
+                    // an item and then by URI. If neither is found, the index stays -1.
+                    if (playingIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(playingIndex), audioService.getCurrentItem())) {
+                        AudioItem playingItem = audioService.getCurrentItem();
+                        if (playingItem != null) {
+                            playingIndex = newPlaylist.indexOfItem(playingItem);
+                            if (playingIndex == -1)
+                                playingIndex = newPlaylist.indexOfUri(playingItem.uri);
                         } else {
-                            p1Index = -1;
+                            playingIndex = -1;
                         }
                     }
 
-                    // An index not found in p leaves p's current index untouched instead of
-                    // setting -1.
-                    if (p.isValidIndex(p1Index))
-                        p.setCurrentIndex(p1Index);
+                    // An index not found in newPlaylist leaves newPlaylist's current index untouched
+                    // instead of setting -1.
+                    if (newPlaylist.isValidIndex(playingIndex))
+                        newPlaylist.setCurrentIndex(playingIndex);
                 }
 
-                // The player state is copied, so rows drawn from p show what the service is
-                // actually doing.
-                p.playerState = audioService.getPlayerState();
+                // The player state is copied, so rows drawn from newPlaylist show what the service
+                // is actually doing.
+                newPlaylist.playerState = audioService.getPlayerState();
             }
 
-            audioService.setPlaylist(p);
+            audioService.setPlaylist(newPlaylist);
             audioService.playerType = 0;
         }
     }
@@ -1996,9 +1994,9 @@ public class Audio437679 extends AndromoActivity implements View.OnClickListener
      * The request is stored first, so onActivityResult can resume it after the system settings
      * screen.
      */
-    private void requestWriteSettingsThen(int requestCode, int trackType) {
+    private void requestWriteSettingsThen(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingTrackType = trackType;
+        this.pendingTrackIndex = trackIndex;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
@@ -2015,7 +2013,7 @@ public class Audio437679 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingTrackType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -2023,7 +2021,7 @@ public class Audio437679 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingTrackType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -2147,7 +2145,7 @@ public class Audio437679 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTitleSteady() {
+    private void showCurrentTimeSteady() {
         if(blinkHelper != null && currentTimeView != null) {
             blinkHelper.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2190,7 +2188,7 @@ public class Audio437679 extends AndromoActivity implements View.OnClickListener
 
     void stopRefreshSpinner() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressWhenReady = false;
     }
@@ -2634,7 +2632,7 @@ public class Audio437679 extends AndromoActivity implements View.OnClickListener
                         case Playing:
                             updateSeekBar();
                             updatePlayPauseButtons(true);
-                            showTitleSteady();
+                            showCurrentTimeSteady();
                             break;
                         case Paused:
                             updatePlayPauseButtons(false);
@@ -2649,7 +2647,7 @@ public class Audio437679 extends AndromoActivity implements View.OnClickListener
                             setCurrentTime("0:00");
 
                             updatePlayPauseButtons(false);
-                            showTitleSteady();
+                            showCurrentTimeSteady();
 
                             // The title is cleared when playback stops, unless it already shows
                             // the no_track text.
@@ -2661,7 +2659,7 @@ public class Audio437679 extends AndromoActivity implements View.OnClickListener
                             if(audioService != null)
                                 setTrackTitle(audioService.getNowPlayingText());
                             updatePlayPauseButtons(true);
-                            showTitleSteady();
+                            showCurrentTimeSteady();
                             if(seekBar != null)seekBar.setProgress(0);
                             setCurrentTime("0:00");
                             break;
@@ -2726,9 +2724,9 @@ public class Audio437679 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist p = Audio437679_PlaylistManager.getCurrentPlaylist();
-                if(p != null) {
-                    playlist = p;
+                Playlist newPlaylist = Audio437679_PlaylistManager.getCurrentPlaylist();
+                if(newPlaylist != null) {
+                    playlist = newPlaylist;
                     // The saved repeat and shuffle preferences override whatever modes the loaded
                     // file carried.
                     playlist.repeatMode = repeatMode;
@@ -2768,9 +2766,9 @@ public class Audio437679 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist p = Audio437679_PlaylistManager.getCurrentPlaylist();
-                if(p != null) {
-                    playlist = p;
+                Playlist newPlaylist = Audio437679_PlaylistManager.getCurrentPlaylist();
+                if(newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2840,7 +2838,7 @@ public class Audio437679 extends AndromoActivity implements View.OnClickListener
                     // Determine if the service is playing our list
                     boolean isCurrentService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
-                    // When the service is on another playlist, AudioItem.empty() stands in for the
+                    // When the service is on another playlist, AudioItem.empty() is used as the
                     // playing item, so isCurrent is false for every row.
                     playingItem = isCurrentService ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -2987,7 +2985,7 @@ public class Audio437679 extends AndromoActivity implements View.OnClickListener
         TrackListAdapter trackListAdapter = (TrackListAdapter) recyclerView.getAdapter();
         // The item is read through the adapter; without an adapter or an item there, nothing is
         // played.
-        AudioItem audioItem = trackListAdapter != null ? (AudioItem) trackListAdapter.getItem(index) : null;
+        AudioItem audioItem = trackListAdapter != null ? trackListAdapter.getItem(index) : null;
 
         if(audioItem != null && audioService != null) {
             // Install the playlist in our service
@@ -3030,7 +3028,7 @@ public class Audio437679 extends AndromoActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                showTitleSteady();
+                showCurrentTimeSteady();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();

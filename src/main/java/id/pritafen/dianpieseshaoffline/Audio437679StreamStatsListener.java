@@ -1,23 +1,24 @@
 package id.pritafen.dianpieseshaoffline;
 
-final class Audio437679$16 implements StreamStatsFetcher.DownloadListener {
+final class Audio437679StreamStatsListener implements StreamStatsFetcher.DownloadListener {
     final Audio437679 outer;
     final AudioItem item;
 
-    Audio437679$16(Audio437679 activity, AudioItem audioItem) {
+    Audio437679StreamStatsListener(Audio437679 activity, AudioItem audioItem) {
         this.outer = activity;
         this.item = audioItem;
     }
 
     @Override
-    public final void onStats(StreamStats s) {
-        this.outer.showTrackInfo(this.item, s);
+    public final void onStats(StreamStats stats) {
+        this.outer.showTrackInfo(this.item, stats);
     }
 
     @Override
-    public final void onFailure(String html, int i) {
-        // Only codes -3 and -1 keep the returned HTML; any other failure code is ignored.
-        if (i == -3 || i == -1) {
+    public final void onFailure(String html, int code) {
+        // Only ERROR_BAD_NUMBER and ERROR_NO_STATS keep the returned HTML; any other failure code is
+        // ignored.
+        if (code == StreamStatsFetcher.ERROR_BAD_NUMBER || code == StreamStatsFetcher.ERROR_NO_STATS) {
             this.outer.lastBadHtml = html;
         }
 

@@ -1,17 +1,17 @@
 package id.pritafen.dianpieseshaoffline;
 
-final class Audio437679$17 implements TrackInfoCallback {
+final class Audio437679TrackInfoListener implements TrackInfoCallback {
     final Audio437679 outer;
     final AudioItem item;
 
-    Audio437679$17(Audio437679 activity, AudioItem audioItem) {
+    Audio437679TrackInfoListener(Audio437679 activity, AudioItem audioItem) {
         this.outer = activity;
         this.item = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this.outer.removeDialog(3);
+        this.outer.removeDialog(Audio437679.DIALOG_GETTING_TRACK_INFO);
         this.outer.stopRefreshSpinner();
         // Title and description always come from the item. A null trackInfo leaves artist, album
         // and year empty rather than null.
@@ -32,6 +32,6 @@ final class Audio437679$17 implements TrackInfoCallback {
         this.outer.updateTrackInfoViews();
         this.outer.showingTrackInfo = true;
         this.outer.resetTrackInfoViews();
-        this.outer.showDialog(2);
+        this.outer.showDialog(Audio437679.DIALOG_TRACK_INFO);
     }
 }

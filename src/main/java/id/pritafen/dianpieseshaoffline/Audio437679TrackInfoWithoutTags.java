@@ -1,17 +1,17 @@
 package id.pritafen.dianpieseshaoffline;
 
-final class Audio437679$18 implements Runnable {
+final class Audio437679TrackInfoWithoutTags implements Runnable {
     final Audio437679 outer;
     final AudioItem item;
 
-    Audio437679$18(Audio437679 activity, AudioItem audioItem) {
+    Audio437679TrackInfoWithoutTags(Audio437679 activity, AudioItem audioItem) {
         this.outer = activity;
         this.item = audioItem;
     }
 
     @Override
     public final void run() {
-        this.outer.removeDialog(3);
+        this.outer.removeDialog(Audio437679.DIALOG_GETTING_TRACK_INFO);
         this.outer.stopRefreshSpinner();
         this.outer.resetTrackInfoViews();
         this.outer.trackInfoTitle = this.item.title;
@@ -22,6 +22,6 @@ final class Audio437679$18 implements Runnable {
         this.outer.trackInfoDescription = this.item.description;
         this.outer.updateTrackInfoViews();
         this.outer.showingTrackInfo = true;
-        this.outer.showDialog(2);
+        this.outer.showDialog(Audio437679.DIALOG_TRACK_INFO);
     }
 }
