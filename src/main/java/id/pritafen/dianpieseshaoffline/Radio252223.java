@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -21,6 +24,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -84,12 +88,12 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
     private boolean showRingtoneOption;
 
-    private static AndromoActivity.ThemeHelper parentChecker = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
     private boolean showNotificationOption;
     private boolean showAlarmOption;
     private boolean showShareMenuOption;
     private boolean showShareAction;
-    private boolean refreshInProgress;
+    private boolean refreshAnimationPending;
     private boolean refreshNeeded;
     private boolean timeBlinkVisible;
     private final Handler handler;
@@ -126,7 +130,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    private ServiceConnection playlistConnection;
+    private ServiceConnection audioConnection;
     private ServiceConnection cacheConnection;
     private Runnable progressTicker;
 
@@ -136,7 +140,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void run() {
                 if (Radio252223.this.timeView != null) {
-                    (Radio252223.this.timeView).setVisibility(Radio252223.this.timeBlinkVisible ? 0 : 4);
+                    (Radio252223.this.timeView).setVisibility(Radio252223.this.timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
                     Radio252223.this.timeBlinkVisible = !Radio252223.this.timeBlinkVisible;
                 }
             }
@@ -157,7 +161,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
         this.lastRotation = -1;
         this.pendingAutoPlayTrack = -1;
         this.toast = null;
-        this.playlistConnection = new ServiceConnection() {
+        this.audioConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder service) {
                 LocalBinder binder = (LocalBinder) service;
@@ -170,20 +174,20 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
                     Radio252223.this.startBlinking();
                 }
                 if (Radio252223.this.playlist != null && Radio252223.this.audioService != null) {
-                    Playlist playlist = (Radio252223.this.audioService).getPlaylist();
+                    Playlist servicePlaylist = (Radio252223.this.audioService).getPlaylist();
                     // An empty or missing service playlist is replaced by this screen's. A
                     // different non-empty one is left alone, so opening the screen never takes
                     // over playback of another playlist.
-                    if (playlist != null && playlist.size() != 0) {
+                    if (servicePlaylist != null && servicePlaylist.size() != 0) {
                         // When the service already holds this same playlist, its instance is
                         // adopted, so the index and player state shown here match what is playing.
-                        if (Radio252223.this.playlist.isSamePlaylist(playlist)) {
-                            Radio252223.this.playlist = playlist;
+                        if (Radio252223.this.playlist.isSamePlaylist(servicePlaylist)) {
+                            Radio252223.this.playlist = servicePlaylist;
                             (Radio252223.this.audioService).playerType = 3;
                             (Radio252223.this.audioService).setForceRestart(false);
                             TrackListAdapter adapter = (TrackListAdapter) (Radio252223.this.recyclerView).getAdapter();
                             if (adapter != null) {
-                                adapter.setPlaylist(playlist);
+                                adapter.setPlaylist(servicePlaylist);
                             }
                         }
                     } else {
@@ -335,7 +339,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
     private void applySoundWithPermission(int soundType, int trackIndex) {
         this.pendingPermissionType = soundType;
         this.pendingPermissionTarget = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -372,13 +376,13 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
             // name for 3 and throws on it. Types 1 and 2 pass through unchanged.
             switch (this.pendingPermissionType) {
                 case 1:
-                    this.setTrackAsSound(this.pendingPermissionTarget, 1);
+                    this.setTrackAsSound(this.pendingPermissionTarget, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setTrackAsSound(this.pendingPermissionTarget, 2);
+                    this.setTrackAsSound(this.pendingPermissionTarget, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setTrackAsSound(this.pendingPermissionTarget, 4);
+                    this.setTrackAsSound(this.pendingPermissionTarget, RingtoneManager.TYPE_ALARM);
             }
 
             this.pendingPermissionType = -1;
@@ -392,7 +396,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
      * handled by PlaylistManagerReceiver.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent("id.pritafen.dianpieseshaoffline.Radio252223.PlaylistManager.action.LOAD", (Uri) null, this, Radio252223_PlaylistManager.class);
+        Intent intent = new Intent("id.pritafen.dianpieseshaoffline.Radio252223.PlaylistManager.action.LOAD", null, this, Radio252223_PlaylistManager.class);
         intent.putExtra("id.pritafen.dianpieseshaoffline.PlaylistManager.extra.FILENAME", "Radio252223_playlist.json");
         intent.putExtra("id.pritafen.dianpieseshaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
@@ -463,13 +467,13 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
             this.playlist.shuffleMode = shuffleMode;
         }
 
-        Playlist playlist = null;
+        Playlist servicePlaylist = null;
         if (this.audioService != null) {
-            playlist = (this.audioService).getPlaylist();
+            servicePlaylist = (this.audioService).getPlaylist();
         }
 
-        if (playlist != null) {
-            playlist.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
         }
 
         SharedPreferences prefs = this.getAppPreferences();
@@ -513,8 +517,8 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -528,7 +532,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.playButton != null) {
-            this.playButton.setVisibility(showPause ? 8 : 0);
+            this.playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
         }
 
         if (this.pauseButton == null) {
@@ -536,7 +540,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.pauseButton != null) {
-            this.pauseButton.setVisibility(showPause ? 0 : 8);
+            this.pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
         }
 
     }
@@ -588,7 +592,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = (this.audioService).getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.refresh();
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -628,7 +632,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
     private void showToast(String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (this.toast != null) {
@@ -640,13 +644,13 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
     }
 
     private void applyToolbarColor(int toolbarColor) {
-        int colorId;
+        int themeResId;
         // -1 means no color was given. The accent then comes from the toolbar theme, and stays as
         // it was when the theme attribute is missing.
         if (toolbarColor == -1) {
-            colorId = ThemeUtil.getThemeResId(this, R.attr.toolbar_theme);
-            if (colorId != 0) {
-                toolbarColor = ThemeUtil.getTextColor(ThemeUtil.getThemedContext(this, colorId));
+            themeResId = ThemeUtil.getThemeResId(this, R.attr.toolbar_theme);
+            if (themeResId != 0) {
+                toolbarColor = ThemeUtil.getTextColor(ThemeUtil.getThemedContext(this, themeResId));
                 this.accentColor = toolbarColor;
             }
         } else {
@@ -656,9 +660,9 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
         // The alternate accent defaults to the main one and is blended with the toolbar style when
         // that style resolves.
         this.accentColorAlt = this.accentColor;
-        colorId = ThemeUtil.getThemeResId(this, R.attr.toolbar_theme);
-        if (colorId != 0) {
-            this.accentColorAlt = ThemeUtil.getDimmedColor(ThemeUtil.getThemedContext(this, colorId), this.accentColor);
+        themeResId = ThemeUtil.getThemeResId(this, R.attr.toolbar_theme);
+        if (themeResId != 0) {
+            this.accentColorAlt = ThemeUtil.getDimmedColor(ThemeUtil.getThemedContext(this, themeResId), this.accentColor);
         }
 
         ImageView playView = (ImageView) this.findViewById(R.id.play);
@@ -703,9 +707,9 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null) {
                     if (item.streamInfo.isLive()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(soundType)}), 1).show();
-                    } else if (!this.hasPhoneService() && soundType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
+                    } else if (!this.hasPhoneService() && soundType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("id.pritafen.dianpieseshaoffline.SetRingtoneService.AUDIO_ITEM", item);
@@ -714,13 +718,13 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
                         this.startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(soundType)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -748,14 +752,14 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
         TrackListAdapter adapter = (TrackListAdapter) this.recyclerView.getAdapter();
         AudioItem nextAudioItem = null;
         if (adapter != null) {
-            nextAudioItem = (AudioItem) adapter.getItem(position);
+            nextAudioItem = adapter.getItem(position);
         }
 
         if (nextAudioItem != null && this.audioService != null) {
             (this.audioService).setPlaylist(this.playlist);
             (this.audioService).playerType = 3;
             (this.audioService).setForceRestart(false);
-            Intent intent = new Intent((this.audioService).getPlayAction(), (Uri) null, this, (this.audioService).getClass());
+            Intent intent = new Intent((this.audioService).getPlayAction(), null, this, (this.audioService).getClass());
             intent.putExtra("id.pritafen.dianpieseshaoffline.extra.TRACK_INDEX", position);
             this.startService(intent);
             // Clearing the cached title view makes updateNowPlaying rewrite the title for the new
@@ -763,7 +767,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
             this.titleView = null;
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(intent, this.playlistConnection, 1);
+                this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updateNowPlaying();
             }
@@ -790,16 +794,16 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
     private String getSoundTypeName(int soundType) {
         int resId;
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
             case 3:
             default:
                 throw new IllegalArgumentException("Invalid type: " + soundType);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
         }
 
@@ -842,7 +846,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return Radio252223.parentChecker.isTheme(this, "material");
+        return Radio252223.themeHelper.isTheme(this, "material");
     }
 
     @Override
@@ -886,7 +890,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null) {
                     (this.audioService).setPlaylist(this.playlist);
                     (this.audioService).playerType = 3;
-                    Intent intent = new Intent((this.audioService).getPlayAction(), (Uri) null, this, (this.audioService).getClass());
+                    Intent intent = new Intent((this.audioService).getPlayAction(), null, this, (this.audioService).getClass());
                     int currentTrack = 0;
                     if (this.playlist != null) {
                         currentTrack = this.playlist.getCurrentIndex();
@@ -895,22 +899,22 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("id.pritafen.dianpieseshaoffline.extra.TRACK_INDEX", currentTrack);
                     intent.putExtra("id.pritafen.dianpieseshaoffline.extra.PLAYER_TYPE", 3);
                     this.startService(intent);
-                    String event = getAnalyticsEvent();
-                    String label = this.getActivityTitleForAnalytics();
+                    getAnalyticsEvent();
+                    this.getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent((this.audioService).getPauseAction(), (Uri) null, this, (this.audioService).getClass()));
+                    this.startService(new Intent((this.audioService).getPauseAction(), null, this, (this.audioService).getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent((this.audioService).getStopAction(), (Uri) null, this, (this.audioService).getClass()));
+                    this.startService(new Intent((this.audioService).getStopAction(), null, this, (this.audioService).getClass()));
                 }
             } else if (id == R.id.prev) {
                 // While the service plays this playlist, it moves the track. Otherwise only the
                 // local index changes and the list redraws.
                 if (this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent((this.audioService).getPreviousAction(), (Uri) null, this, (this.audioService).getClass()));
+                    this.startService(new Intent((this.audioService).getPreviousAction(), null, this, (this.audioService).getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.moveToPrevious();
                     android.support.v7.widget.RecyclerView.Adapter adapter = (this.recyclerView).getAdapter();
@@ -918,11 +922,11 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent((this.audioService).getNextAction(), (Uri) null, this, (this.audioService).getClass()));
+                    this.startService(new Intent((this.audioService).getNextAction(), null, this, (this.audioService).getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
                     android.support.v7.widget.RecyclerView.Adapter adapter = (this.recyclerView).getAdapter();
@@ -930,10 +934,10 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (this.getPlaybackMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                 } else {
                     this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
@@ -963,10 +967,10 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
         if (stub != null) {
             (stub).setLayoutResource(R.layout.radio_controls);
-            (stub).setInflatedId(-1);
+            (stub).setInflatedId(View.NO_ID);
             View inflatedControls = (stub).inflate();
             if (inflatedControls == null) {
-                (stub).setVisibility(8);
+                (stub).setVisibility(View.GONE);
             }
         }
 
@@ -1002,17 +1006,17 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
             this.stationId = StationInfo.getDefaultIndex(this);
         }
 
-        boolean showingTrackInfo = false;
+        boolean trackInfoActive = false;
         if (state != null) {
             // The field mirrors the saved flag. The local flag also turns true when a lookup was
             // pending, which forces the immediate reload below.
             this.showingTrackInfo = state.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = this.showingTrackInfo;
+            trackInfoActive = this.showingTrackInfo;
             // Keys must match onSaveInstanceState exactly, including "LastBad7Html".
             this.lastBadHtml = state.getString("LastBad7Html");
-            this.trackInfoItem = (AudioItem) state.getParcelable("GettingTrackInfo");
+            this.trackInfoItem = state.getParcelable("GettingTrackInfo");
             if (this.trackInfoItem != null) {
-                showingTrackInfo = true;
+                trackInfoActive = true;
             }
 
             this.trackInfoTitle = state.getString("TrackInfoTitle");
@@ -1027,7 +1031,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
                 this.setTrackTitle(this.statusText);
             }
 
-            this.refreshInProgress = state.getBoolean("StartProgressWhenActionReady");
+            this.refreshAnimationPending = state.getBoolean("StartProgressWhenActionReady");
             this.refreshNeeded = state.getBoolean("NeedRefreshAction");
             this.playlistExpandable = state.getBoolean("PlaylistIsExpandable");
         }
@@ -1048,10 +1052,10 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.matchesResources(this, R.array.Radio252223_track_types, R.array.Radio252223_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
-                // One day, 24 × 60 × 60 × 1000 = 86,400,000 ms, is passed as the maximum playlist
-                // age. While the info dialog is open or a lookup is pending, 0 is passed instead.
-                long maxAgeMillis = 86400000L;
-                if (this.showingTrackInfo || showingTrackInfo) {
+                // One day is passed as the maximum playlist age. While the info dialog is open or
+                // a lookup is pending, 0 is passed instead.
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
+                if (this.showingTrackInfo || trackInfoActive) {
                     maxAgeMillis = 0L;
                 }
 
@@ -1063,7 +1067,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
                 expander.id = "Radio252223/radio_playlist_2";
                 expander = expander.addTracks(this, R.array.Radio252223_track_files, R.array.Radio252223_track_titles, R.array.Radio252223_track_descriptions, R.array.Radio252223_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
-                expander.shuffleMode = this.getPlaybackMode();
+                expander.shuffleMode = this.getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
                 // The class name names the owning screen. expandPlaylist sets the same id and class
                 // name, and the download auto-play intent forwards the id.
@@ -1084,9 +1088,8 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // Stream 3 is the music stream, so the hardware volume keys adjust playback on this
-        // screen.
-        this.setVolumeControlStream(3);
+        // With the music stream, the hardware volume keys adjust playback on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) this.getSystemService("window");
         Display display = wm.getDefaultDisplay();
@@ -1153,12 +1156,12 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
         MenuInflater inflater = this.getMenuInflater();
         inflater.inflate(R.menu.radio_list_options_menu, menu);
         if (this.showShareAction) {
-            // Show-as-action 2 keeps share in the toolbar rather than in the overflow menu.
+            // Always showing as an action keeps share in the toolbar rather than in the overflow menu.
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                (item).setShowAsAction(2);
+                (item).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    (item).setShowAsAction(2);
+                    (item).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1170,7 +1173,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
         // menu existed starts its animation here.
         if (this.refreshNeeded) {
             this.refreshItem = menu.findItem(R.id.refresh);
-            if (this.refreshInProgress) {
+            if (this.refreshAnimationPending) {
                 this.startRefreshAnimation();
             }
         } else {
@@ -1205,15 +1208,15 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
         boolean result = true;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.refresh:
                 // The scroll position is saved first so the list can return to it once the
                 // expanded playlist arrives.
                 this.saveScrollPosition();
                 this.expandPlaylist();
-                String event = getAnalyticsEvent();
-                String label = this.getActivityTitleForAnalytics();
+                getAnalyticsEvent();
+                this.getActivityTitleForAnalytics();
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
@@ -1241,28 +1244,27 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 String shareText = "";
-                String stationName = null;
+                String nowPlayingText = null;
                 // Share text comes from the service's current title when it has a track, then the
                 // local current item, then the station name. A stream appends its uri after a
                 // space.
                 if (this.audioService != null && (this.audioService).isPrepared()) {
-                    stationName = (this.audioService).getNowPlayingText();
+                    nowPlayingText = (this.audioService).getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
-                    if (stationName != null && stationName.length() > 0 && !stationName.equals(this.getString(R.string.no_track))) {
-                        shareText = this.getString(R.string.listening_to, new Object[]{stationName});
+                    if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(this.getString(R.string.no_track))) {
+                        shareText = this.getString(R.string.listening_to, new Object[]{nowPlayingText});
                     }
 
-                    AudioItem item1 = (this.audioService).getCurrentItem();
-                    if (item1 != null && item1.isShareableUrl()) {
+                    AudioItem currentItem = (this.audioService).getCurrentItem();
+                    if (currentItem != null && currentItem.isShareableUrl()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
 
-                        shareText = shareText + item1.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = this.playlist.getCurrentItem();
-                    shareText = this.buildNowPlayingText(item2);
+                    shareText = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
 
                 if (shareText.length() == 0) {
@@ -1284,7 +1286,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    this.startService(new Intent((this.audioService).getStopAction(), (Uri) null, this, (this.audioService).getClass()));
+                    this.startService(new Intent((this.audioService).getStopAction(), null, this, (this.audioService).getClass()));
                 }
                 break;
             default:
@@ -1324,28 +1326,28 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
                 // with GONE, so an empty field leaves no gap.
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if (text != null) {
                         text.setText(this.trackInfoArtist);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 }
 
@@ -1354,28 +1356,28 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
                 text = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if (text != null) {
                         text.setText(this.trackInfoAlbum);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 }
 
@@ -1384,28 +1386,28 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
                 text = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if (text != null) {
                         text.setText(this.trackInfoYear);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 }
 
@@ -1414,28 +1416,28 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
                 text = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if (text != null) {
                         text.setText(this.trackInfoShoutcast);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 }
 
@@ -1444,16 +1446,16 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
                 text = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if (text != null) {
                         text.setText(this.trackInfoDescription);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Restore the scroll position once the dialog has been laid out.
@@ -1467,15 +1469,15 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1654,18 +1656,18 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
         // request was interrupted, and nothing is applied.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setTrackAsSound(this.pendingPermissionTarget, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setTrackAsSound(this.pendingPermissionTarget, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setTrackAsSound(this.pendingPermissionTarget, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setTrackAsSound(this.pendingPermissionTarget, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setTrackAsSound(this.pendingPermissionTarget, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setTrackAsSound(this.pendingPermissionTarget, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1689,7 +1691,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
 
@@ -1738,7 +1740,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
         state.putString("TrackInfoYear", this.trackInfoYear);
         state.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
         state.putString("TrackInfoDescription", this.trackInfoDescription);
-        state.putBoolean("StartProgressWhenActionReady", this.refreshInProgress);
+        state.putBoolean("StartProgressWhenActionReady", this.refreshAnimationPending);
         state.putBoolean("NeedRefreshAction", this.refreshNeeded);
         state.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
         state.putString("StatusText", this.statusText);
@@ -1752,13 +1754,13 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
         // after unbinding in onStop.
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
-            Intent intent = new Intent("id.pritafen.dianpieseshaoffline.audio.action.START", (Uri) null, this, AudioService.class);
+            Intent intent = new Intent("id.pritafen.dianpieseshaoffline.audio.action.START", null, this, AudioService.class);
             intent.putExtra("id.pritafen.dianpieseshaoffline.extra.PLAYER_TYPE", 3);
-            this.bindService(intent, this.playlistConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (!this.cacheBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (this.audioReceiver == null) {
@@ -1828,7 +1830,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
 
         // A bind still pending, or left by a disconnected service, is released too.
         if (this.bindRequested) {
-            this.unbindService(this.playlistConnection);
+            this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;
         }
@@ -1893,11 +1895,11 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
      * spinner runs until PLAYLIST_EXPANDED or ERROR_EXPANDING.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("id.pritafen.dianpieseshaoffline.Radio252223.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Radio252223_PlaylistManager.class);
+        Intent intent = new Intent("id.pritafen.dianpieseshaoffline.Radio252223.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio252223_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.id = "Radio252223/radio_playlist_2";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.shuffleMode = this.getPlaybackMode();
+        expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.className = this.getClass().getName();
         Radio252223_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1962,8 +1964,8 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
     public final void onTrackClick(int position) {
         if (position >= 0) {
             this.playTrackAt(position);
-            String event = getAnalyticsEvent();
-            String label = this.getActivityTitleForAnalytics();
+            getAnalyticsEvent();
+            this.getActivityTitleForAnalytics();
         }
     }
 
@@ -1976,25 +1978,25 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
                 menu.setHeaderTitle(item.title);
                 // Track info is offered only when the item exists. The sound options depend on the
                 // show flags and, for ringtones, on phone support.
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             if (this.showRingtoneOption && this.hasPhoneService()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
 
             if (this.showNotificationOption) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
 
             if (this.showAlarmOption) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
 
             if (this.showShareMenuOption) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
 
@@ -2057,10 +2059,10 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
                                 } else {
-                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
 
                             if (intent != null) {
@@ -2068,7 +2070,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                         break;
-                    case 11:
+                    case TrackListAdapter.GROUP_SAVE_FOR_OFFLINE:
                         if (this.playlist != null) {
                             audioItem = this.playlist.getItem(index);
                             // Downloads are offered only for downloadable, non-live items.
@@ -2080,7 +2082,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
                                 int requestId = IdGenerator.next();
                                 Playlist currentPlaylist = this.playlist;
                                 String trackTitle = audioItem.title;
-                                Intent autoPlayIntent = new Intent("id.pritafen.dianpieseshaoffline.audio.action.PLAY", (Uri) null, this, AudioService.class);
+                                Intent autoPlayIntent = new Intent("id.pritafen.dianpieseshaoffline.audio.action.PLAY", null, this, AudioService.class);
                                 autoPlayIntent.putExtra("id.pritafen.dianpieseshaoffline.extra.TRACK_INDEX", index);
                                 autoPlayIntent.putExtra("id.pritafen.dianpieseshaoffline.extra.PLAYER_TYPE", 3);
                                 if (currentPlaylist != null) {
@@ -2105,7 +2107,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
                                     if (this.cacheService != null) {
                                         (this.cacheService).download(audioItem.uri, false, true, autoPlayPendingIntent);
                                     } else {
-                                        intent = new Intent("id.pritafen.dianpieseshaoffline.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                        intent = new Intent("id.pritafen.dianpieseshaoffline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                         intent.putExtra("id.pritafen.dianpieseshaoffline.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("id.pritafen.dianpieseshaoffline.extra.AUTOPLAY", true);
                                         intent.putExtra("id.pritafen.dianpieseshaoffline.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
@@ -2114,19 +2116,19 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
                                     getAnalyticsEvent();
                                     this.getActivityTitleForAnalytics();
                                 } else {
-                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 }
                             }
                         }
                         break;
-                    case 12:
+                    case TrackListAdapter.GROUP_QUEUE_FOR_OFFLINE:
                         if (this.playlist != null) {
                             audioItem = this.playlist.getItem(index);
                             if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
                                 if (this.cacheService != null) {
                                     (this.cacheService).downloadCache(audioItem.uri);
                                 } else {
-                                    intent = new Intent("id.pritafen.dianpieseshaoffline.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                    intent = new Intent("id.pritafen.dianpieseshaoffline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("id.pritafen.dianpieseshaoffline.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("id.pritafen.dianpieseshaoffline.extra.AUTOPLAY", false);
                                     this.startService(intent);
@@ -2134,7 +2136,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                         break;
-                    case 13:
+                    case TrackListAdapter.GROUP_CLEAR_FROM_CACHE:
                         if (this.playlist != null && this.cacheService != null) {
                             audioItem = this.playlist.getItem(index);
                             if (audioItem != null) {
@@ -2142,33 +2144,33 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                         break;
-                    case 14:
-                    case 15:
+                    case TrackListAdapter.GROUP_STREAM:
+                    case TrackListAdapter.GROUP_PLAY:
                         this.playTrackAt(index);
                         getAnalyticsEvent();
                         this.getActivityTitleForAnalytics();
                         break;
-                    case 16:
+                    case TrackListAdapter.GROUP_PAUSE:
                         // Pause applies only when the service is on this playlist and this row is
                         // its current track. Other rows are ignored.
                         if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist((this.audioService).getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                             (this.audioService).playerType = 3;
                             (this.audioService).setForceRestart(false);
-                            intent = new Intent((this.audioService).getPauseAction(), (Uri) null, this, (this.audioService).getClass());
+                            intent = new Intent((this.audioService).getPauseAction(), null, this, (this.audioService).getClass());
                             this.startService(intent);
                         }
                         break;
-                    case 17:
+                    case TrackListAdapter.GROUP_STOP:
                         // Stop follows the same rule as pause: only the service's current row of
                         // this playlist is affected.
                         if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist((this.audioService).getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                             (this.audioService).playerType = 3;
                             (this.audioService).setForceRestart(false);
-                            intent = new Intent((this.audioService).getStopAction(), (Uri) null, this, (this.audioService).getClass());
+                            intent = new Intent((this.audioService).getStopAction(), null, this, (this.audioService).getClass());
                             this.startService(intent);
                         }
                         break;
-                    case 18:
+                    case TrackListAdapter.GROUP_START_OVER:
                         if (this.audioService != null && this.playlist != null) {
                             // Rewind seeks the playing track to 0 and resets its saved cache
                             // position. For any other row only the saved cache position is reset,
@@ -2198,7 +2200,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                         break;
-                    case 19:
+                    case TrackListAdapter.GROUP_DELETE:
                         if (this.playlist != null) {
                             audioItem = this.playlist.getItem(index);
                             if (audioItem != null) {
@@ -2207,7 +2209,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
                                 if (this.cacheService != null) {
                                     (this.cacheService).deleteCache(audioItem.uri);
                                 } else {
-                                    intent = new Intent("id.pritafen.dianpieseshaoffline.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                    intent = new Intent("id.pritafen.dianpieseshaoffline.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("id.pritafen.dianpieseshaoffline.extra.FROM_URI", audioItem.uri);
                                     this.startService(intent);
                                 }
@@ -2221,9 +2223,9 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
                 // Group 6 only shows the progress dialog. Its onPrepareDialog step starts the
                 // lookup for trackInfoItem.
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(index);
-                    if (item2 != null) {
-                        this.trackInfoItem = item2;
+                    AudioItem selectedItem = this.playlist.getItem(index);
+                    if (selectedItem != null) {
+                        this.trackInfoItem = selectedItem;
                         this.showDialog(3);
                     }
                 }
@@ -2238,10 +2240,10 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAppPreferences() {
-        return this.getSharedPreferences("id.pritafen.dianpieseshaoffline.AudioActivity", 0);
+        return this.getSharedPreferences("id.pritafen.dianpieseshaoffline.AudioActivity", Context.MODE_PRIVATE);
     }
 
-    private Playlist.ShuffleMode getPlaybackMode() {
+    private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (this.playlist != null) {
@@ -2257,7 +2259,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
     }
 
     private void restoreScrollPosition() {
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -2275,7 +2277,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
                 index = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 android.content.SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -2300,7 +2302,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
             this.blinker.stop();
             // The label is left visible after stopping, because the blink may have stopped on its
             // hidden phase.
-            this.timeView.setVisibility(0);
+            this.timeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2311,7 +2313,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Before API 23, WRITE_SETTINGS is granted at install time, so there is nothing to ask
         // for.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -2332,7 +2334,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
         // A missing TelephonyManager counts as having phone service. Only PHONE_TYPE_NONE (0)
         // counts as none.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -2347,20 +2349,20 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         if (this.refreshItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, new android.widget.ProgressBar(this));
-            this.refreshInProgress = false;
+            this.refreshAnimationPending = false;
         } else {
-            this.refreshInProgress = true;
+            this.refreshAnimationPending = true;
         }
     }
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (android.view.View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, null);
         }
 
         // Cleared even without a menu item, so a later onCreateOptionsMenu does not start a stale
         // animation.
-        this.refreshInProgress = false;
+        this.refreshAnimationPending = false;
     }
 
     private void startBlinking() {
@@ -2400,7 +2402,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("id.pritafen.dianpieseshaoffline.Radio252223.PlaylistManager.action.SAVE", (Uri) null, this, Radio252223_PlaylistManager.class);
+        Intent intent = new Intent("id.pritafen.dianpieseshaoffline.Radio252223.PlaylistManager.action.SAVE", null, this, Radio252223_PlaylistManager.class);
         intent.putExtra("id.pritafen.dianpieseshaoffline.PlaylistManager.extra.FILENAME", "Radio252223_playlist.json");
         // The playlist reaches the manager through its static holder, not the intent, so it is set
         // before the service starts.
@@ -2520,17 +2522,17 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            boolean restarted;
+            boolean passToService;
             String status;
             if ("id.pritafen.dianpieseshaoffline.Radio252223.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the playlist is replaced. It is true when the service has no
                 // playlist or holds the one this screen showed until now.
-                restarted = Radio252223.this.audioService != null && (Radio252223.this.audioService.getPlaylist() == null || Radio252223.this.audioService.getPlaylist().isSamePlaylist(Radio252223.this.playlist));
+                passToService = Radio252223.this.audioService != null && (Radio252223.this.audioService.getPlaylist() == null || Radio252223.this.audioService.getPlaylist().isSamePlaylist(Radio252223.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode shuffleMode = Radio252223.this.getPlaybackMode();
-                Playlist tempPlaylist = Radio252223_PlaylistManager.getCurrentPlaylist();
-                if (tempPlaylist != null) {
-                    Radio252223.this.playlist = tempPlaylist;
+                Playlist.ShuffleMode shuffleMode = Radio252223.this.getShuffleMode();
+                Playlist newPlaylist = Radio252223_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    Radio252223.this.playlist = newPlaylist;
                     // A loaded playlist always starts with repeat off and the current shuffle
                     // mode, whatever it was saved with.
                     Radio252223.this.playlist.repeatMode = repeatMode;
@@ -2539,7 +2541,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
                     Radio252223.this.refreshPlaylistView();
                     // The playlist is saved again with the modes set here.
                     Radio252223.this.savePlaylist();
-                    if (restarted) {
+                    if (passToService) {
                         Radio252223.this.audioService.setPlaylist(Radio252223.this.playlist);
                         Radio252223.this.audioService.playerType = 3;
                     }
@@ -2552,19 +2554,19 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
                 // With no saved playlist, it is rebuilt from the resource arrays.
                 Radio252223.this.expandPlaylist();
             } else if ("id.pritafen.dianpieseshaoffline.Radio252223.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                restarted = Radio252223.this.audioService != null && (Radio252223.this.audioService.getPlaylist() == null || Radio252223.this.audioService.getPlaylist().isSamePlaylist(Radio252223.this.playlist));
+                passToService = Radio252223.this.audioService != null && (Radio252223.this.audioService.getPlaylist() == null || Radio252223.this.audioService.getPlaylist().isSamePlaylist(Radio252223.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode shuffleMode = Radio252223.this.getPlaybackMode();
-                Playlist tempPlaylist = Radio252223_PlaylistManager.getCurrentPlaylist();
-                if (tempPlaylist != null) {
-                    Radio252223.this.playlist = tempPlaylist;
+                Playlist.ShuffleMode shuffleMode = Radio252223.this.getShuffleMode();
+                Playlist newPlaylist = Radio252223_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    Radio252223.this.playlist = newPlaylist;
                     Radio252223.this.playlist.repeatMode = repeatMode;
                     Radio252223.this.playlist.shuffleMode = shuffleMode;
                     Radio252223.this.syncPlaylistWithService(Radio252223.this.playlist);
                     Radio252223.this.refreshPlaylistView();
                     // Unlike the loaded case, nothing is saved here, since the expand request
                     // already asked the manager to save.
-                    if (restarted) {
+                    if (passToService) {
                         Radio252223.this.audioService.setPlaylist(Radio252223.this.playlist);
                         Radio252223.this.audioService.playerType = 3;
                     }
@@ -2609,17 +2611,17 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
          */
         @Override
         protected final Object doInBackground(Object[] args) {
-            boolean retval = false;
+            boolean stateChanged = false;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
                 // When NetworkState.isOnline() is false, no cached file counts as present, so
                 // downloaded entries are reset.
-                boolean cacheEnabled = NetworkState.isOnline();
+                boolean online = NetworkState.isOnline();
                 boolean autoDownload = NetworkState.isWifi();
                 if (this.activity.audioService != null) {
-                    boolean hasCurrentItem = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // Without a matching service playlist, the comparison item is
                     // AudioItem.empty() and the current-item updates are skipped.
-                    AudioItem currentItem = hasCurrentItem ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistSize = this.activity.playlist.size();
 
                     for (int i = 0; i < playlistSize && !this.isCancelled(); ++i) {
@@ -2632,13 +2634,13 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
                                 // If the downloaded flag is set but the file is missing, the flag
                                 // is cleared.
                                 if (cacheItem.downloaded) {
-                                    boolean cacheExists = cacheEnabled && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getCacheFilePath(cacheItem.fileName))).exists();
+                                    boolean cacheExists = online && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getCacheFilePath(cacheItem.fileName))).exists();
                                     if (!cacheExists) {
                                         this.activity.cacheService.setDownloaded(uri, false);
-                                        retval = true;
+                                        stateChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cacheExists = cacheEnabled && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getCacheFilePath(cacheItem.fileName))).exists();
+                                    boolean cacheExists = online && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getCacheFilePath(cacheItem.fileName))).exists();
 
                                     if (cacheExists) {
                                         this.activity.cacheService.setDownloaded(uri, true);
@@ -2646,7 +2648,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
                                         this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
 
-                                    retval = true;
+                                    stateChanged = true;
                                 }
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
@@ -2657,16 +2659,16 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
                                         this.activity.cacheService.downloadCache(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
-                                    if (!hasCurrentItem || !sameItem) {
+                                    if (!samePlaylist || !sameItem) {
                                         this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
-                                        retval = true;
+                                        stateChanged = true;
                                     }
                                 }
                             }
 
                             // The service's current item takes STREAMING, PLAYING or PAUSED from
                             // the live player state. A stopped player leaves it unchanged.
-                            if (hasCurrentItem && sameItem) {
+                            if (samePlaylist && sameItem) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
                                         this.activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
@@ -2674,10 +2676,10 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
                                         this.activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                     }
 
-                                    retval = true;
+                                    stateChanged = true;
                                 } else if (this.activity.audioService.isPaused()) {
                                     this.activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
-                                    retval = true;
+                                    stateChanged = true;
                                 }
                             }
                         }
@@ -2694,19 +2696,19 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
                             if (this.activity.cacheService.isInCache(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    boolean cacheExists = cacheEnabled && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getCacheFilePath(cacheItem.fileName))).exists();
+                                    boolean cacheExists = online && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getCacheFilePath(cacheItem.fileName))).exists();
                                     if (!cacheExists) {
                                         this.activity.cacheService.setDownloaded(uri, false);
-                                        retval = true;
+                                        stateChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cacheExists = cacheEnabled && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getCacheFilePath(cacheItem.fileName))).exists();
+                                    boolean cacheExists = online && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getCacheFilePath(cacheItem.fileName))).exists();
                                     if (cacheExists) {
                                         this.activity.cacheService.setDownloaded(uri, true);
                                     } else {
                                         this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
-                                    retval = true;
+                                    stateChanged = true;
                                 }
                             }
                         }
@@ -2716,7 +2718,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
                 AudioCacheService cacheService = this.activity.cacheService;
             }
 
-            return retval;
+            return stateChanged;
         }
 
         @Override
