@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -60,10 +61,10 @@ import java.io.IOException;
 public class Radio252224 extends AndromoActivity implements View.OnClickListener,
         TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackMenuListener {
 
-    private static AndromoActivity.ThemeHelper parentChecker = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
     private static boolean initialFlag = true;
 
-    int themeResId = -1;
+    int stationId = -1;
 
     private static final int PERMISSION_SET_RINGTONE = 1;
     private static final int PERMISSION_SET_NOTIFICATION_SOUND = 2;
@@ -75,8 +76,8 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
     private int pendingPermissionType = -1;
     private int pendingPermissionTrack = -1;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_WAITING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_WAITING_TRACK_INFO = 3;
 
     private PlaybackType playbackMode = PlaybackType.STREAM;
 
@@ -151,7 +152,7 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
     private boolean bindPending = false;
 
     private AudioCacheService audioCacheService;
-    private AudioCacheManager playbackHelper;
+    private AudioCacheManager cacheManager;
     private CacheSyncTask cacheSyncTask;
 
     private AudioServiceReceiver audioServiceReceiver;
@@ -244,7 +245,7 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -267,9 +268,9 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            playbackHelper = null;
+            cacheManager = null;
         }
     };
 
@@ -365,7 +366,7 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isTheme(this, "material");
+        return themeHelper.isTheme(this, "material");
     }
 
     private SharedPreferences getPrefs() {
@@ -413,7 +414,7 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
 
-        if (themeResId == -1) themeResId = StationInfo.getDefaultIndex(this);
+        if (stationId == -1) stationId = StationInfo.getDefaultIndex(this);
 
 
         boolean gettingTrackInfo = false;
@@ -478,10 +479,9 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
 
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // The max age is 24 h (24 × 60 × 60 × 1000 = 86,400,000 ms). It drops to 0 when
-                // the activity is restored with the track info dialog showing or a track info
-                // lookup pending.
-                loadPlaylist((!showingTrackInfo && !gettingTrackInfo) ? 86400000L : 0L);
+                // The max age is one day. It drops to 0 when the activity is restored with the
+                // track info dialog showing or a track info lookup pending.
+                loadPlaylist((!showingTrackInfo && !gettingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 // A non-expandable playlist is built straight from the resource arrays, with
@@ -589,17 +589,17 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
      * unresolved, accentColor keeps its earlier value, initially 0xDFFFFFFF. The secondary color
      * falls back to the accent.
      */
-    private void applyToolbarTheme(int intentColor) {
-        if (intentColor == -1) {
+    private void applyToolbarTheme(int textColor) {
+        if (textColor == -1) {
             int resId = ThemeUtil.getThemeResId(this, R.attr.toolbar_theme);
 
             if (resId != 0) {
-                intentColor = ThemeUtil.getTextColor(ThemeUtil.getThemedContext(this, resId));
-                accentColor = intentColor;
+                textColor = ThemeUtil.getTextColor(ThemeUtil.getThemedContext(this, resId));
+                accentColor = textColor;
             }
         }
         else {
-            accentColor = intentColor;
+            accentColor = textColor;
         }
 
         secondaryColor = accentColor;
@@ -924,7 +924,7 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 Playlist.refresh();
 
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
 
                     // The service's own index is used only if it still points at the item being
@@ -1382,23 +1382,23 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter PlaylistManagerIntentFilter = new IntentFilter(
+            IntentFilter intentFilter = new IntentFilter(
                     "id.pritafen.dianpieseshaoffline.Radio252224.PlaylistManager.broadcast.PLAYLIST_LOADED");
 
-            PlaylistManagerIntentFilter.addAction(
+            intentFilter.addAction(
                     "id.pritafen.dianpieseshaoffline.Radio252224.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            PlaylistManagerIntentFilter.addAction(
+            intentFilter.addAction(
                     "id.pritafen.dianpieseshaoffline.Radio252224.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            PlaylistManagerIntentFilter.addAction(
+            intentFilter.addAction(
                     "id.pritafen.dianpieseshaoffline.Radio252224.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            PlaylistManagerIntentFilter.addAction(
+            intentFilter.addAction(
                     "id.pritafen.dianpieseshaoffline.Radio252224.PlaylistManager.broadcast.ERROR");
-            PlaylistManagerIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
 
             if (playlistManagerReceiver != null)
-                broadcastManager.registerReceiver(playlistManagerReceiver, PlaylistManagerIntentFilter);
+                broadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
 
         }
 
@@ -1505,7 +1505,7 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if (status == PlaylistStatus.SAVED) loadPlaylist(86400000L);
+            if (status == PlaylistStatus.SAVED) loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 
@@ -1696,7 +1696,7 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) playlist.setCurrentIndex(trackIndex);
 
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1770,23 +1770,23 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             if (ringtoneAllowed && hasTelephony())
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 
             if (notificationAllowed)
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 
             if (alarmAllowed)
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 
             if (shareAllowed)
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 
@@ -1939,7 +1939,7 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
 
                             if (shareText.length() == 0)
                                 shareText = getString(R.string.listening_to,
-                                        StationInfo.getName(this, themeResId));
+                                        StationInfo.getName(this, stationId));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1962,7 +1962,7 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
             // PendingIntent for reloading the playlist. Each uses its own IdGenerator.next()
             // value so the two are not matched as the same PendingIntent. A bound cache service is
             // called directly; otherwise a DOWNLOAD intent is started.
-            case 11:
+            case TrackListAdapter.GROUP_SAVE_FOR_OFFLINE:
                 // download the track, then play it
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
@@ -2015,7 +2015,7 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
 
-            case 12:
+            case TrackListAdapter.GROUP_QUEUE_FOR_OFFLINE:
                 // queue the track for download
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
@@ -2036,7 +2036,7 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
 
-            case 13:
+            case TrackListAdapter.GROUP_CLEAR_FROM_CACHE:
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
 
@@ -2044,8 +2044,8 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
 
-            case 14:
-            case 15:
+            case TrackListAdapter.GROUP_STREAM:
+            case TrackListAdapter.GROUP_PLAY:
                 playTrackAt(itemId);
                 getEventPrefix();
                 getActivityTitleForAnalytics();
@@ -2053,7 +2053,7 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
 
             // Pause and stop act only when this track is the service's current item of this
             // playlist.
-            case 16:
+            case TrackListAdapter.GROUP_PAUSE:
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
@@ -2062,7 +2062,7 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
 
-            case 17:
+            case TrackListAdapter.GROUP_STOP:
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
@@ -2074,7 +2074,7 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
             // For the current track the player seeks to 0 and the cached position is reset. For
             // any other track only the cached position is reset, and only when the cache service
             // is bound.
-            case 18:
+            case TrackListAdapter.GROUP_START_OVER:
                 // rewind the track to the start
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
@@ -2101,7 +2101,7 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
 
-            case 19:
+            case TrackListAdapter.GROUP_DELETE:
                 // delete the downloaded file
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
@@ -2276,12 +2276,12 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (item1 != null && item1.isShareableUrl()) {
+                    if (currentItem != null && currentItem.isShareableUrl()) {
                         if (shareText.length() > 0) shareText += " ";
 
-                        shareText += item1.uri;
+                        shareText += currentItem.uri;
                     }
                 }
                 else {
@@ -2290,7 +2290,7 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, StationInfo.getName(this, themeResId));
+                    shareText = getString(R.string.listening_to, StationInfo.getName(this, stationId));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2375,7 +2375,7 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (playlist != null && activity.audioCacheService != null) {
-                boolean okToDownload = NetworkState.isOnline();
+                boolean online = NetworkState.isOnline();
                 boolean okToAutoDownload = NetworkState.isWifi();
 
                 if (activity.audioService != null) {
@@ -2395,13 +2395,13 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
                             // A downloaded item loses that flag when offline or when its cached
                             // file is gone.
                             if (cacheItem.downloaded) {
-                                if (!(okToDownload && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                if (!(online && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                     activity.audioCacheService.setDownloaded(url, false);
                                     changed = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (okToDownload && activity.isCachedFileAvailable(cacheItem.fileName))
+                                if (online && activity.isCachedFileAvailable(cacheItem.fileName))
                                     activity.audioCacheService.setDownloaded(url, true);
                                 else
                                     activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
@@ -2462,7 +2462,7 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
                             if (cacheItem.downloaded) {
-                                if (okToDownload && activity.isCachedFileAvailable(cacheItem.fileName)) continue;
+                                if (online && activity.isCachedFileAvailable(cacheItem.fileName)) continue;
 
                                 activity.audioCacheService.setDownloaded(url, false);
                             }
@@ -2470,7 +2470,7 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
                                 // only downloaded items need checking
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
 
-                                if (okToDownload && activity.isCachedFileAvailable(cacheItem.fileName))
+                                if (online && activity.isCachedFileAvailable(cacheItem.fileName))
                                     activity.audioCacheService.setDownloaded(url, true);
                                 else
                                     activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
@@ -2519,7 +2519,7 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
     }
 
     void stopRefreshSpinner() {
-        if (refreshItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
+        if (refreshItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 
         progressStartPending = false;
     }
@@ -2561,7 +2561,7 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
      * stream, and telephony for the ringtone type. Each failure shows a toast and stops. Setting
      * the sound is left to SetRingtoneService.
      */
-    private void setRingtone(int currentTrack, int ringtoneType) {
+    private void setRingtone(int trackIndex, int ringtoneType) {
         if (!isExternalStorageMounted()) {
             String message = getString(R.string.unable_to_set_no_external_storage,
                     getRingtoneTypeName(ringtoneType));
@@ -2571,8 +2571,8 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playlist != null) {
-            AudioItem item = (playlist.isValidIndex(currentTrack)) ?
-                    playlist.getItem(currentTrack) : null;
+            AudioItem item = (playlist.isValidIndex(trackIndex)) ?
+                    playlist.getItem(trackIndex) : null;
 
             if (item != null) {
 
@@ -2617,7 +2617,7 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
         pendingPermissionTrack = track;
         String message = getString(R.string.write_settings_permission_request);
 
-        DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 
             @Override
             public final void onClick(DialogInterface dialog, int which) {
@@ -2651,7 +2651,7 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
             }
         };
 
-        showConfirmDialog(message, positiveListener, cancelListener);
+        showConfirmDialog(message, listener, cancelListener);
     }
 
 
@@ -2748,8 +2748,8 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
      * pending values are set; otherwise both are cleared.
      */
     @Override
-    public void onActivityResult(int request, int result, Intent data) {
-        switch (request) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        switch (requestCode) {
             case WRITE_SETTINGS_CODE:
                 if (canWriteSettings()) {
                     if (pendingPermissionType != -1 && pendingPermissionTrack != -1)
@@ -2762,7 +2762,7 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
                 break;
         }
 
-        super.onActivityResult(request, result, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     /**

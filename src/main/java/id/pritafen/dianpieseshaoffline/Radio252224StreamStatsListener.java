@@ -1,11 +1,11 @@
 package id.pritafen.dianpieseshaoffline;
 
-final class Radio252224$15
+final class Radio252224StreamStatsListener
 implements StreamStatsFetcher.DownloadListener {
     final Radio252224 radio;
     final AudioItem item;
 
-    Radio252224$15(Radio252224 radio, AudioItem item) {
+    Radio252224StreamStatsListener(Radio252224 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
@@ -17,11 +17,11 @@ implements StreamStatsFetcher.DownloadListener {
     }
 
     @Override
-    public final void onFailure(String response, int errorCode) {
-        // Keeps the response text for these error codes.
-        if (errorCode == -3 || errorCode == -1) {
+    public final void onFailure(String html, int errorCode) {
+        // Keeps the page text for these error codes.
+        if (errorCode == StreamStatsFetcher.ERROR_BAD_NUMBER || errorCode == StreamStatsFetcher.ERROR_NO_STATS) {
             // Every other error code is ignored, and lastBadHtml keeps its previous value.
-            this.radio.lastBadHtml = response;
+            this.radio.lastBadHtml = html;
         }
     }
 }

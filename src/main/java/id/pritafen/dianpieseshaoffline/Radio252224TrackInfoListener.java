@@ -1,19 +1,19 @@
 package id.pritafen.dianpieseshaoffline;
 
-final class Radio252224$16
+final class Radio252224TrackInfoListener
 implements TrackInfoCallback {
     final Radio252224 radio;
     final AudioItem item;
 
-    Radio252224$16(Radio252224 radio, AudioItem item) {
+    Radio252224TrackInfoListener(Radio252224 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        // Dialog 3 is removed before any fields change.
-        this.radio.removeDialog(3);
+        // The waiting dialog is removed before any fields change.
+        this.radio.removeDialog(Radio252224.DIALOG_WAITING_TRACK_INFO);
         this.radio.stopRefreshSpinner();
         this.radio.trackInfoTitle = this.item.title;
         if (info != null) {
@@ -30,7 +30,7 @@ implements TrackInfoCallback {
         this.radio.updateTrackInfoViews();
         this.radio.showingTrackInfo = true;
         this.radio.resetTrackInfoViews();
-        // All fields are assigned before showDialog(2), so the dialog reads this track's values.
-        this.radio.showDialog(2);
+        // All fields are assigned before the info dialog is shown, so it reads this track's values.
+        this.radio.showDialog(Radio252224.DIALOG_TRACK_INFO);
     }
 }

@@ -1,18 +1,18 @@
 package id.pritafen.dianpieseshaoffline;
 
-final class Radio252224$17
+final class Radio252224TrackInfoWithoutTags
 implements Runnable {
     final Radio252224 radio;
     final AudioItem item;
 
-    Radio252224$17(Radio252224 radio, AudioItem item) {
+    Radio252224TrackInfoWithoutTags(Radio252224 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
 
     @Override
     public final void run() {
-        this.radio.removeDialog(3);
+        this.radio.removeDialog(Radio252224.DIALOG_WAITING_TRACK_INFO);
         this.radio.stopRefreshSpinner();
         this.radio.resetTrackInfoViews();
         this.radio.trackInfoTitle = this.item.title;
@@ -23,6 +23,6 @@ implements Runnable {
         this.radio.trackInfoDescription = this.item.description;
         this.radio.updateTrackInfoViews();
         this.radio.showingTrackInfo = true;
-        this.radio.showDialog(2);
+        this.radio.showDialog(Radio252224.DIALOG_TRACK_INFO);
     }
 }
