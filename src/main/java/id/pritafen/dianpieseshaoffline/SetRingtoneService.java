@@ -42,7 +42,7 @@ public class SetRingtoneService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        AudioItem item = intent != null ? (AudioItem) intent.getParcelableExtra(AUDIO_ITEM) : null;
+        AudioItem item = intent != null ? intent.getParcelableExtra(AUDIO_ITEM) : null;
         String folder = intent != null ? intent.getStringExtra(AUDIO_FOLDER) : null;
         int type = intent != null ? intent.getIntExtra(RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE) : RingtoneManager.TYPE_RINGTONE;
 

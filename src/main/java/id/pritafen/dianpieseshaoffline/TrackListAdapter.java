@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -160,31 +161,31 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
 
         if (item.isDownloadable() && !item.streamInfo.isLive()) {
             if (!kept && !loading) {
-                menu.add(GROUP_SAVE_FOR_OFFLINE, position, 0, R.string.audio_context_menu_save_for_offline);
-                menu.add(GROUP_QUEUE_FOR_OFFLINE, position, 0, R.string.audio_context_menu_queue_for_offline);
+                menu.add(GROUP_SAVE_FOR_OFFLINE, position, Menu.NONE, R.string.audio_context_menu_save_for_offline);
+                menu.add(GROUP_QUEUE_FOR_OFFLINE, position, Menu.NONE, R.string.audio_context_menu_queue_for_offline);
             }
             if (loading) {
-                menu.add(GROUP_CLEAR_FROM_CACHE, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(GROUP_CLEAR_FROM_CACHE, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
             }
         }
         if (!playing) {
             if (item.isAsset() || kept) {
-                menu.add(GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
+                menu.add(GROUP_PLAY, position, Menu.NONE, R.string.audio_context_menu_play);
             } else {
-                menu.add(GROUP_STREAM, position, 0, R.string.audio_context_menu_stream);
+                menu.add(GROUP_STREAM, position, Menu.NONE, R.string.audio_context_menu_stream);
             }
         }
         if (playing) {
-            menu.add(GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
+            menu.add(GROUP_PAUSE, position, Menu.NONE, R.string.audio_context_menu_pause);
         }
         if (active) {
-            menu.add(GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
+            menu.add(GROUP_STOP, position, Menu.NONE, R.string.audio_context_menu_stop);
         }
         if (active || (cacheItem != null && cacheItem.position > 0)) {
-            menu.add(GROUP_START_OVER, position, 0, R.string.audio_context_menu_start_over);
+            menu.add(GROUP_START_OVER, position, Menu.NONE, R.string.audio_context_menu_start_over);
         }
         if (kept) {
-            menu.add(GROUP_DELETE, position, 0, R.string.audio_context_menu_delete);
+            menu.add(GROUP_DELETE, position, Menu.NONE, R.string.audio_context_menu_delete);
         }
     }
 
