@@ -1,5 +1,6 @@
 package id.pritafen.dianpieseshaoffline;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -24,13 +25,13 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
-import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -339,8 +340,8 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
     private void applySoundWithPermission(int soundType, int trackIndex) {
         this.pendingPermissionType = soundType;
         this.pendingPermissionTarget = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -349,7 +350,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
                         // later grant cannot apply to a stale track.
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                ActivityCompat.requestPermissions(Radio252223.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio252223.this.pendingPermissionType);
+                                ActivityCompat.requestPermissions(Radio252223.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Radio252223.this.pendingPermissionType);
                                 return;
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
@@ -370,7 +371,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
 
             // The request code is soundType itself, and onRequestPermissionsResult maps it back
             // the same way: 1 to 1, 2 to 2, 3 to 4.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, soundType);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, soundType);
         } else {
             // Menu group 3 (alarm) is turned into sound type 4 because getSoundTypeName has no
             // name for 3 and throws on it. Types 1 and 2 pass through unchanged.
@@ -432,10 +433,10 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
                         // The stream section has five lines: status, current and unique listeners,
                         // peak, maximum and bitrate.
                         shoutcast = builder.append(Radio252223.this.getString(stats.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
-                                .append(Radio252223.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners)})).append(newline)
-                                .append(Radio252223.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(stats.peakListeners)})).append(newline)
-                                .append(Radio252223.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(stats.maxListeners)})).append(newline)
-                                .append(Radio252223.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(stats.bitrate)})).toString();
+                                .append(Radio252223.this.getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners)).append(newline)
+                                .append(Radio252223.this.getString(R.string.metadata_peak_listeners, stats.peakListeners)).append(newline)
+                                .append(Radio252223.this.getString(R.string.metadata_max_listeners, stats.maxListeners)).append(newline)
+                                .append(Radio252223.this.getString(R.string.metadata_bitrate, stats.bitrate)).toString();
                     } else {
                         Radio252223.this.trackInfoTitle = item.title;
                         shoutcast = "";
@@ -561,7 +562,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package URI opens the settings screen directly on this app's own
                         // entry.
                         intent.setData(Uri.parse("package:id.pritafen.dianpieseshaoffline"));
@@ -707,7 +708,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null) {
                     if (item.streamInfo.isLive()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else if (!this.hasPhoneService() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
@@ -724,7 +725,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -1091,7 +1092,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
         // With the music stream, the hardware volume keys adjust playback on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        WindowManager wm = (WindowManager) this.getSystemService("window");
+        WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -1252,7 +1253,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = (this.audioService).getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(this.getString(R.string.no_track))) {
-                        shareText = this.getString(R.string.listening_to, new Object[]{nowPlayingText});
+                        shareText = this.getString(R.string.listening_to, nowPlayingText);
                     }
 
                     AudioItem currentItem = (this.audioService).getCurrentItem();
@@ -1268,12 +1269,12 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, new Object[]{StationInfo.getName(this, this.stationId)});
+                    shareText = this.getString(R.string.listening_to, StationInfo.getName(this, this.stationId));
                 }
 
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 this.startActivity(shareIntent);
                 break;
             case R.id.shuffle_mode_off:
@@ -1769,7 +1770,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
             filter.addAction("id.pritafen.dianpieseshaoffline.broadcast.POSITION_CHANGED");
             filter.addAction("id.pritafen.dianpieseshaoffline.broadcast.TRACK_CHANGED");
             filter.addAction("id.pritafen.dianpieseshaoffline.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
                 (this.localBroadcastManager).registerReceiver(this.audioReceiver, filter);
@@ -1779,7 +1780,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
         if (this.ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("id.pritafen.dianpieseshaoffline.SetRingtoneService.RINGTONE_SET");
             filter.addAction("id.pritafen.dianpieseshaoffline.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 (this.localBroadcastManager).registerReceiver(this.ringtoneReceiver, filter);
@@ -1789,7 +1790,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
         if (this.cacheReceiver == null) {
             IntentFilter filter = new IntentFilter("id.pritafen.dianpieseshaoffline.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("id.pritafen.dianpieseshaoffline.AudioCache.broadcast.DELETED");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.cacheReceiver = new AudioCacheServiceReceiver();
             (this.localBroadcastManager).registerReceiver(this.cacheReceiver, filter);
         }
@@ -1800,7 +1801,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
             filter.addAction("id.pritafen.dianpieseshaoffline.Radio252223.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("id.pritafen.dianpieseshaoffline.Radio252223.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("id.pritafen.dianpieseshaoffline.Radio252223.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 (this.localBroadcastManager).registerReceiver(this.playlistReceiver, filter);
@@ -2052,12 +2053,12 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
                                 if (audioItem != null) {
                                     String shareText = this.buildNowPlayingText(audioItem);
                                     if (shareText.length() == 0) {
-                                        shareText = this.getString(R.string.listening_to, new Object[]{StationInfo.getName(this, this.stationId)});
+                                        shareText = this.getString(R.string.listening_to, StationInfo.getName(this, this.stationId));
                                     }
 
-                                    intent = new Intent("android.intent.action.SEND");
+                                    intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
-                                    intent.putExtra("android.intent.extra.TEXT", shareText);
+                                    intent.putExtra(Intent.EXTRA_TEXT, shareText);
                                 } else {
                                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
@@ -2331,7 +2332,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean hasPhoneService() {
-        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having phone service. Only PHONE_TYPE_NONE (0)
         // counts as none.
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
@@ -2339,7 +2340,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
 
     private static boolean isExternalStorageMounted() {
         // Only MEDIA_MOUNTED counts. Read-only or absent media block setting a sound.
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**

@@ -204,7 +204,7 @@ public class Radio252223_PlaylistManager extends IntentService {
     private void broadcastPlaylistSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(intent);
     }
@@ -230,7 +230,7 @@ public class Radio252223_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
 
         if (filename != null) {
@@ -321,7 +321,7 @@ public class Radio252223_PlaylistManager extends IntentService {
                     if (result == null) {
                         final Intent resultIntent = new Intent();
                         resultIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        resultIntent.addCategory("android.intent.category.DEFAULT");
+                        resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries whatever status loadPlaylist left behind, such as STALE,
                         // NOT_FOUND or ERROR_LOADING.
                         resultIntent.putExtra(EXTRA_STATUS, status.name());
@@ -332,7 +332,7 @@ public class Radio252223_PlaylistManager extends IntentService {
                             final Intent resultIntent = new Intent();
 
                             resultIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            resultIntent.addCategory("android.intent.category.DEFAULT");
+                            resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = result;
                             resultIntent.putExtra(EXTRA_FILENAME, filename);
                             resultIntent.putExtra(EXTRA_PLAYLIST_ID,
@@ -415,7 +415,7 @@ public class Radio252223_PlaylistManager extends IntentService {
                         final Intent resultIntent = new Intent();
 
                         resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        resultIntent.addCategory("android.intent.category.DEFAULT");
+                        resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The expanded playlist replaces the raw one before any save, so a later
                         // SAVE writes the expanded form.
                         currentPlaylist = expanded;

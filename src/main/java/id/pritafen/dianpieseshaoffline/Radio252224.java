@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -700,14 +699,14 @@ public class Radio252224 extends AndromoActivity implements View.OnClickListener
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners)))
+                            stats.currentListeners, stats.uniqueListeners))
                     .append(separator)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(stats.peakListeners))).append(separator)
+                            stats.peakListeners)).append(separator)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(stats.maxListeners))).append(separator)
+                            stats.maxListeners)).append(separator)
                     .append(getString(R.string.metadata_bitrate,
-                            Integer.valueOf(stats.bitrate))).toString();
+                            stats.bitrate)).toString();
         }
         else {
             trackInfoTitle = item.title;
