@@ -141,7 +141,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void run() {
                 if (Radio252223.this.timeView != null) {
-                    (Radio252223.this.timeView).setVisibility(Radio252223.this.timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+                    Radio252223.this.timeView.setVisibility(Radio252223.this.timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
                     Radio252223.this.timeBlinkVisible = !Radio252223.this.timeBlinkVisible;
                 }
             }
@@ -171,11 +171,11 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
                 Radio252223.this.updateNowPlaying();
                 // Resumes the blinking time on reconnect when the service is paused on this
                 // playlist.
-                if (Radio252223.this.audioService != null && Radio252223.this.isPlayingThisPlaylist() && (Radio252223.this.audioService).getPlayerState() == AudioService.PlayerState.Paused) {
+                if (Radio252223.this.audioService != null && Radio252223.this.isPlayingThisPlaylist() && Radio252223.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                     Radio252223.this.startBlinking();
                 }
                 if (Radio252223.this.playlist != null && Radio252223.this.audioService != null) {
-                    Playlist servicePlaylist = (Radio252223.this.audioService).getPlaylist();
+                    Playlist servicePlaylist = Radio252223.this.audioService.getPlaylist();
                     // An empty or missing service playlist is replaced by this screen's. A
                     // different non-empty one is left alone, so opening the screen never takes
                     // over playback of another playlist.
@@ -184,24 +184,24 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
                         // adopted, so the index and player state shown here match what is playing.
                         if (Radio252223.this.playlist.isSamePlaylist(servicePlaylist)) {
                             Radio252223.this.playlist = servicePlaylist;
-                            (Radio252223.this.audioService).playerType = 3;
-                            (Radio252223.this.audioService).setForceRestart(false);
-                            TrackListAdapter adapter = (TrackListAdapter) (Radio252223.this.recyclerView).getAdapter();
+                            Radio252223.this.audioService.playerType = 3;
+                            Radio252223.this.audioService.setForceRestart(false);
+                            TrackListAdapter adapter = (TrackListAdapter) Radio252223.this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
                             }
                         }
                     } else {
-                        (Radio252223.this.audioService).setPlaylist(Radio252223.this.playlist);
-                        (Radio252223.this.audioService).playerType = 3;
-                        (Radio252223.this.audioService).setForceRestart(false);
+                        Radio252223.this.audioService.setPlaylist(Radio252223.this.playlist);
+                        Radio252223.this.audioService.playerType = 3;
+                        Radio252223.this.audioService.setForceRestart(false);
                     }
 
                     // A track requested by the launching intent wins over the default start at
                     // track 0. The return keeps both from firing.
                     // Either starts only as in refreshPlaylistView: on a stopped service, or on one
                     // paused on another playlist.
-                    boolean mayStart = (Radio252223.this.audioService).isStopped() || (Radio252223.this.audioService).isPaused() && !Radio252223.this.isPlayingThisPlaylist();
+                    boolean mayStart = Radio252223.this.audioService.isStopped() || Radio252223.this.audioService.isPaused() && !Radio252223.this.isPlayingThisPlaylist();
                     if (Radio252223.this.pendingAutoPlayTrack >= 0) {
                         if (mayStart) {
                             Radio252223.this.playTrackAt(Radio252223.this.pendingAutoPlayTrack);
@@ -233,8 +233,8 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
                 // that makes cacheService non-null.
                 Radio252223.this.cacheService = (AudioCacheService) binder.serviceRef.get();
                 Radio252223.this.cacheBound = true;
-                (Radio252223.this.cacheService).setCurrentFile("audio_cache.dat");
-                (Radio252223.this.cacheService).mergeCache("Radio252223_cache.dat");
+                Radio252223.this.cacheService.setCurrentFile("audio_cache.dat");
+                Radio252223.this.cacheService.mergeCache("Radio252223_cache.dat");
                 Radio252223.this.startCacheSync();
             }
 
@@ -250,33 +250,33 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
             public final void run() {
                 if (Radio252223.this.audioService != null) {
                     if (Radio252223.this.seekBar != null) {
-                        int position = (Radio252223.this.audioService).getCurrentPosition();
+                        int position = Radio252223.this.audioService.getCurrentPosition();
                         // -1 means the service has no position yet, so the time reads 0:00.
                         if (position != -1) {
-                            (Radio252223.this.seekBar).setProgress(position);
+                            Radio252223.this.seekBar.setProgress(position);
                             Radio252223.this.setTimeText(TimeFormatter.format(position));
                         } else {
-                            (Radio252223.this.seekBar).setProgress(position);
+                            Radio252223.this.seekBar.setProgress(position);
                             Radio252223.this.setTimeText("0:00");
                         }
 
                         // Rescheduling only while playing lets the ticker end by itself on pause
                         // or stop.
-                        if ((Radio252223.this.audioService).isPlaying()) {
-                            (Radio252223.this.seekBar).postDelayed(Radio252223.this.progressTicker, 1000L);
+                        if (Radio252223.this.audioService.isPlaying()) {
+                            Radio252223.this.seekBar.postDelayed(Radio252223.this.progressTicker, 1000L);
                         }
                     } else {
                         // Without a seek bar, the ticker updates only the time label and reposts
                         // on it.
-                        int position = (Radio252223.this.audioService).getCurrentPosition();
+                        int position = Radio252223.this.audioService.getCurrentPosition();
                         if (position != -1) {
                             Radio252223.this.setTimeText(TimeFormatter.format(position));
                         } else {
                             Radio252223.this.setTimeText("0:00");
                         }
 
-                        if ((Radio252223.this.audioService).isPlaying()) {
-                            (Radio252223.this.timeView).postDelayed(Radio252223.this.progressTicker, 1000L);
+                        if (Radio252223.this.audioService.isPlaying()) {
+                            Radio252223.this.timeView.postDelayed(Radio252223.this.progressTicker, 1000L);
                         }
                     }
                 }
@@ -470,7 +470,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
 
         Playlist servicePlaylist = null;
         if (this.audioService != null) {
-            servicePlaylist = (this.audioService).getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         }
 
         if (servicePlaylist != null) {
@@ -497,7 +497,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
      */
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String msg) {
         if (this.audioService != null) {
-            (this.audioService).setRepeatMode(repeatMode);
+            this.audioService.setRepeatMode(repeatMode);
         }
 
         if (this.playlist != null) {
@@ -590,7 +590,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
      */
     private void syncPlaylistWithService(Playlist newPlaylist) {
         if (this.audioService != null && newPlaylist != null) {
-            Playlist servicePlaylist = (this.audioService).getPlaylist();
+            Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.refresh();
                 if (!servicePlaylist.isEqualTo(this.playlist)) {
@@ -603,8 +603,8 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
                     // item. Otherwise the item is searched for, then its uri. For example, if the
                     // service was at index 4 on item X and X now sits at 6, the index becomes 6.
                     // If X is gone, the result is -1 and the new list keeps its own index.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), (this.audioService).getCurrentItem())) {
-                        AudioItem currentItem = (this.audioService).getCurrentItem();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                        AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOfItem(currentItem);
                             if (index == -1) {
@@ -619,10 +619,10 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // The new list also takes the service's current player state.
-                newPlaylist.playerState = (this.audioService).getPlayerState();
+                newPlaylist.playerState = this.audioService.getPlayerState();
             }
-            (this.audioService).setPlaylist(newPlaylist);
-            (this.audioService).playerType = 3;
+            this.audioService.setPlaylist(newPlaylist);
+            this.audioService.playerType = 3;
         }
     }
 
@@ -637,8 +637,8 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
             }
 
             if (this.toast != null) {
-                (this.toast).setText(text);
-                (this.toast).show();
+                this.toast.setText(text);
+                this.toast.show();
             }
 
         }
@@ -736,7 +736,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.timeView != null) {
-            (this.timeView).setText(text);
+            this.timeView.setText(text);
         }
 
     }
@@ -757,10 +757,10 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
         }
 
         if (nextAudioItem != null && this.audioService != null) {
-            (this.audioService).setPlaylist(this.playlist);
-            (this.audioService).playerType = 3;
-            (this.audioService).setForceRestart(false);
-            Intent intent = new Intent((this.audioService).getPlayAction(), null, this, (this.audioService).getClass());
+            this.audioService.setPlaylist(this.playlist);
+            this.audioService.playerType = 3;
+            this.audioService.setForceRestart(false);
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("id.pritafen.dianpieseshaoffline.extra.TRACK_INDEX", position);
             this.startService(intent);
             // Clearing the cached title view makes updateNowPlaying rewrite the title for the new
@@ -783,7 +783,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.titleView != null) {
-            (this.titleView).setText(titleText);
+            this.titleView.setText(titleText);
         }
 
     }
@@ -889,9 +889,9 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
                 // Play gives the service this playlist and starts at the playlist's current index,
                 // or 0 without a playlist.
                 if (this.audioService != null) {
-                    (this.audioService).setPlaylist(this.playlist);
-                    (this.audioService).playerType = 3;
-                    Intent intent = new Intent((this.audioService).getPlayAction(), null, this, (this.audioService).getClass());
+                    this.audioService.setPlaylist(this.playlist);
+                    this.audioService.playerType = 3;
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int currentTrack = 0;
                     if (this.playlist != null) {
                         currentTrack = this.playlist.getCurrentIndex();
@@ -905,20 +905,20 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent((this.audioService).getPauseAction(), null, this, (this.audioService).getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent((this.audioService).getStopAction(), null, this, (this.audioService).getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // While the service plays this playlist, it moves the track. Otherwise only the
                 // local index changes and the list redraws.
                 if (this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent((this.audioService).getPreviousAction(), null, this, (this.audioService).getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.moveToPrevious();
-                    android.support.v7.widget.RecyclerView.Adapter adapter = (this.recyclerView).getAdapter();
+                    android.support.v7.widget.RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
@@ -927,10 +927,10 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent((this.audioService).getNextAction(), null, this, (this.audioService).getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
-                    android.support.v7.widget.RecyclerView.Adapter adapter = (this.recyclerView).getAdapter();
+                    android.support.v7.widget.RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
@@ -967,11 +967,11 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
         this.setToolbarTitle(R.string.Radio252223_activity_title);
         ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
         if (stub != null) {
-            (stub).setLayoutResource(R.layout.radio_controls);
-            (stub).setInflatedId(View.NO_ID);
-            View inflatedControls = (stub).inflate();
+            stub.setLayoutResource(R.layout.radio_controls);
+            stub.setInflatedId(View.NO_ID);
+            View inflatedControls = stub.inflate();
             if (inflatedControls == null) {
-                (stub).setVisibility(View.GONE);
+                stub.setVisibility(View.GONE);
             }
         }
 
@@ -980,7 +980,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.playButton != null) {
-            (this.playButton).setOnClickListener(this);
+            this.playButton.setOnClickListener(this);
         }
 
         if (this.pauseButton == null) {
@@ -988,7 +988,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.pauseButton != null) {
-            (this.pauseButton).setOnClickListener(this);
+            this.pauseButton.setOnClickListener(this);
         }
 
         if (this.stopButton == null) {
@@ -996,13 +996,13 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.stopButton != null) {
-            (this.stopButton).setOnClickListener(this);
+            this.stopButton.setOnClickListener(this);
         }
 
         this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
-        (this.recyclerView).setHasFixedSize(true);
+        this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
-        (this.recyclerView).setLayoutManager(this.layoutManager);
+        this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.stationId == -1) {
             this.stationId = StationInfo.getDefaultIndex(this);
         }
@@ -1136,7 +1136,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
                         // Cancelling stops the running lookup and forgets the item, so the lookup
                         // is not restarted from saved state.
                         if (Radio252223.this.trackInfoTask != null) {
-                            (Radio252223.this.trackInfoTask).cancel(true);
+                            Radio252223.this.trackInfoTask.cancel(true);
                             Radio252223.this.trackInfoTask = null;
                             Radio252223.this.trackInfoItem = null;
                             Radio252223.this.removeDialog(3);
@@ -1160,9 +1160,9 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
             // Always showing as an action keeps share in the toolbar rather than in the overflow menu.
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                (item).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    (item).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1195,7 +1195,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
     public void onDestroy() {
         // Stops a running info lookup. Lookups are not carried over to the next instance.
         if (this.trackInfoTask != null) {
-            (this.trackInfoTask).cancel(true);
+            this.trackInfoTask.cancel(true);
             this.trackInfoTask = null;
         }
 
@@ -1249,14 +1249,14 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
                 // Share text comes from the service's current title when it has a track, then the
                 // local current item, then the station name. A stream appends its uri after a
                 // space.
-                if (this.audioService != null && (this.audioService).isPrepared()) {
-                    nowPlayingText = (this.audioService).getNowPlayingText();
+                if (this.audioService != null && this.audioService.isPrepared()) {
+                    nowPlayingText = this.audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, nowPlayingText);
                     }
 
-                    AudioItem currentItem = (this.audioService).getCurrentItem();
+                    AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isShareableUrl()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
@@ -1287,7 +1287,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    this.startService(new Intent((this.audioService).getStopAction(), null, this, (this.audioService).getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             default:
@@ -1730,7 +1730,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
         if (this.showingTrackInfo && this.trackInfoView != null) {
             View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
-                this.trackInfoScrollY = (scrollView).getScrollY();
+                this.trackInfoScrollY = scrollView.getScrollY();
                 state.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -1773,7 +1773,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
-                (this.localBroadcastManager).registerReceiver(this.audioReceiver, filter);
+                this.localBroadcastManager.registerReceiver(this.audioReceiver, filter);
             }
         }
 
@@ -1783,7 +1783,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                (this.localBroadcastManager).registerReceiver(this.ringtoneReceiver, filter);
+                this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, filter);
             }
         }
 
@@ -1792,7 +1792,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
             filter.addAction("id.pritafen.dianpieseshaoffline.AudioCache.broadcast.DELETED");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.cacheReceiver = new AudioCacheServiceReceiver();
-            (this.localBroadcastManager).registerReceiver(this.cacheReceiver, filter);
+            this.localBroadcastManager.registerReceiver(this.cacheReceiver, filter);
         }
 
         if (this.playlistReceiver == null) {
@@ -1804,7 +1804,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                (this.localBroadcastManager).registerReceiver(this.playlistReceiver, filter);
+                this.localBroadcastManager.registerReceiver(this.playlistReceiver, filter);
             }
         }
 
@@ -1820,7 +1820,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.cacheSyncTask != null) {
-            (this.cacheSyncTask).cancel(true);
+            this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
 
@@ -1837,22 +1837,22 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.audioReceiver != null) {
-            (this.localBroadcastManager).unregisterReceiver(this.audioReceiver);
+            this.localBroadcastManager.unregisterReceiver(this.audioReceiver);
             this.audioReceiver = null;
         }
 
         if (this.ringtoneReceiver != null) {
-            (this.localBroadcastManager).unregisterReceiver(this.ringtoneReceiver);
+            this.localBroadcastManager.unregisterReceiver(this.ringtoneReceiver);
             this.ringtoneReceiver = null;
         }
 
         if (this.cacheReceiver != null) {
-            (this.localBroadcastManager).unregisterReceiver(this.cacheReceiver);
+            this.localBroadcastManager.unregisterReceiver(this.cacheReceiver);
             this.cacheReceiver = null;
         }
 
         if (this.playlistReceiver != null) {
-            (this.localBroadcastManager).unregisterReceiver(this.playlistReceiver);
+            this.localBroadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
         }
 
@@ -1874,7 +1874,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
             this.toolbarSwatch = darkMutedColor;
             LinearLayout controls = (LinearLayout) this.findViewById(R.id.music_controls);
             if (controls != null) {
-                (controls).setBackgroundColor(this.toolbarSwatch);
+                controls.setBackgroundColor(this.toolbarSwatch);
             }
         }
 
@@ -1934,11 +1934,11 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
         this.startCacheSync();
         if (this.playlist != null && this.audioService != null) {
             if (this.pendingAutoPlayTrack >= 0) {
-                boolean samePlaylist = this.playlist.isSamePlaylist((this.audioService).getPlaylist());
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // && binds tighter than ||. A stopped service always takes the pending track. A
                 // paused one takes it only when it holds a different playlist. A playing one never
                 // does.
-                if ((this.audioService).isStopped() || (this.audioService).isPaused() && !samePlaylist) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrackAt(this.pendingAutoPlayTrack);
                 }
                 // Cleared whether or not the track started, so a later refresh cannot start it a
@@ -1948,10 +1948,10 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = this.playlist.isSamePlaylist((this.audioService).getPlaylist());
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // The first-track start follows the same rule: it never interrupts playback and
                 // never restarts a paused session of this same playlist.
-                if ((this.audioService).isStopped() || (this.audioService).isPaused() && !samePlaylist) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrackAt(0);
                 }
             }
@@ -2106,7 +2106,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
                                     // directly. Otherwise the same request goes out as a DOWNLOAD
                                     // intent, which also starts that service.
                                     if (this.cacheService != null) {
-                                        (this.cacheService).download(audioItem.uri, false, true, autoPlayPendingIntent);
+                                        this.cacheService.download(audioItem.uri, false, true, autoPlayPendingIntent);
                                     } else {
                                         intent = new Intent("id.pritafen.dianpieseshaoffline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                         intent.putExtra("id.pritafen.dianpieseshaoffline.extra.FROM_URI", audioItem.uri);
@@ -2127,7 +2127,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
                             audioItem = this.playlist.getItem(index);
                             if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
                                 if (this.cacheService != null) {
-                                    (this.cacheService).downloadCache(audioItem.uri);
+                                    this.cacheService.downloadCache(audioItem.uri);
                                 } else {
                                     intent = new Intent("id.pritafen.dianpieseshaoffline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("id.pritafen.dianpieseshaoffline.extra.FROM_URI", audioItem.uri);
@@ -2141,7 +2141,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
                         if (this.playlist != null && this.cacheService != null) {
                             audioItem = this.playlist.getItem(index);
                             if (audioItem != null) {
-                                (this.cacheService).cancelDownload(audioItem.uri);
+                                this.cacheService.cancelDownload(audioItem.uri);
                             }
                         }
                         break;
@@ -2154,20 +2154,20 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
                     case TrackListAdapter.GROUP_PAUSE:
                         // Pause applies only when the service is on this playlist and this row is
                         // its current track. Other rows are ignored.
-                        if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist((this.audioService).getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-                            (this.audioService).playerType = 3;
-                            (this.audioService).setForceRestart(false);
-                            intent = new Intent((this.audioService).getPauseAction(), null, this, (this.audioService).getClass());
+                        if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                            this.audioService.playerType = 3;
+                            this.audioService.setForceRestart(false);
+                            intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             this.startService(intent);
                         }
                         break;
                     case TrackListAdapter.GROUP_STOP:
                         // Stop follows the same rule as pause: only the service's current row of
                         // this playlist is affected.
-                        if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist((this.audioService).getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-                            (this.audioService).playerType = 3;
-                            (this.audioService).setForceRestart(false);
-                            intent = new Intent((this.audioService).getStopAction(), null, this, (this.audioService).getClass());
+                        if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                            this.audioService.playerType = 3;
+                            this.audioService.setForceRestart(false);
+                            intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             this.startService(intent);
                         }
                         break;
@@ -2176,25 +2176,25 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
                             // Rewind seeks the playing track to 0 and resets its saved cache
                             // position. For any other row only the saved cache position is reset,
                             // which needs a bound cache service.
-                            boolean trackPlaying = this.playlist.isSamePlaylist((this.audioService).getPlaylist()) && this.playlist.isCurrentIndex(index);
+                            boolean trackPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
                             boolean dataChanged = false;
                             if (trackPlaying) {
-                                (this.audioService).playerType = 3;
-                                (this.audioService).setForceRestart(false);
-                                (this.audioService).seekTo(0);
+                                this.audioService.playerType = 3;
+                                this.audioService.setForceRestart(false);
+                                this.audioService.seekTo(0);
                                 if (this.cacheService != null) {
-                                    (this.cacheService).setPosition(this.playlist.getUri(index), 0);
+                                    this.cacheService.setPosition(this.playlist.getUri(index), 0);
                                 }
 
                                 dataChanged = true;
                             } else if (this.cacheService != null) {
-                                (this.cacheService).setPosition(this.playlist.getUri(index), 0);
+                                this.cacheService.setPosition(this.playlist.getUri(index), 0);
                                 dataChanged = true;
                             }
 
                             // The rows are redrawn only when a position was actually reset.
                             if (dataChanged) {
-                                android.support.v7.widget.RecyclerView.Adapter adapter = (this.recyclerView).getAdapter();
+                                android.support.v7.widget.RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                                 if (adapter != null) {
                                     adapter.notifyDataSetChanged();
                                 }
@@ -2208,7 +2208,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
                                 // The cached file is deleted by a direct call when bound, and
                                 // through a DELETE intent otherwise.
                                 if (this.cacheService != null) {
-                                    (this.cacheService).deleteCache(audioItem.uri);
+                                    this.cacheService.deleteCache(audioItem.uri);
                                 } else {
                                     intent = new Intent("id.pritafen.dianpieseshaoffline.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("id.pritafen.dianpieseshaoffline.extra.FROM_URI", audioItem.uri);
@@ -2250,7 +2250,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 mode = this.playlist.shuffleMode;
             } else if (this.audioService != null) {
-                mode = (this.audioService).getShuffleMode();
+                mode = this.audioService.getShuffleMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -2264,7 +2264,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                (this.layoutManager).scrollToPosition(index);
+                this.layoutManager.scrollToPosition(index);
             }
         }
 
@@ -2272,7 +2272,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
 
     private void saveScrollPosition() {
         if (this.layoutManager != null) {
-            int index = (this.layoutManager).findFirstCompletelyVisibleItemPosition();
+            int index = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible, and 0 is stored instead.
             if (index == -1) {
                 index = 0;
@@ -2287,7 +2287,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
                     // as the scroll position. That file is separate from the one getAppPreferences
                     // opens.
                     if (this.playlist != null) {
-                        editor.putString("playerState", (this.playlist).playerState.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -2308,7 +2308,7 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist((this.audioService).getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2374,14 +2374,14 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
 
     private void updateNowPlaying() {
         if (this.audioService != null && this.isPlayingThisPlaylist()) {
-            if ((this.audioService).isPrepared()) {
+            if (this.audioService.isPrepared()) {
                 // The title is written only while no title view is cached, so callers clear
                 // titleView to force a rewrite.
                 if (this.titleView == null) {
-                    this.setTrackTitle((this.audioService).getNowPlayingText());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
 
-                int position = (this.audioService).getCurrentPosition();
+                int position = this.audioService.getCurrentPosition();
                 if (position != -1) {
                     this.setTimeText(TimeFormatter.format(position));
                 } else {
@@ -2390,14 +2390,14 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
 
                 // Starts the once-a-second ticker, which reposts itself only while playback
                 // continues.
-                if ((this.audioService).isPlaying() && this.timeView != null) {
-                    (this.timeView).postDelayed(this.progressTicker, 1000L);
+                if (this.audioService.isPlaying() && this.timeView != null) {
+                    this.timeView.postDelayed(this.progressTicker, 1000L);
                 }
             } else {
                 this.setTimeText("0:00");
             }
 
-            this.updatePlayPauseButtons((this.audioService).isPlaying());
+            this.updatePlayPauseButtons(this.audioService.isPlaying());
         }
 
     }
@@ -2594,11 +2594,11 @@ public class Radio252223 extends AndromoActivity implements View.OnClickListener
 
     private void startCacheSync() {
         if (this.cacheSyncTask != null) {
-            (this.cacheSyncTask).cancel(true);
+            this.cacheSyncTask.cancel(true);
         }
         this.cacheSyncTask = new CacheSyncTask();
-        (this.cacheSyncTask).activity = this;
-        (this.cacheSyncTask).execute();
+        this.cacheSyncTask.activity = this;
+        this.cacheSyncTask.execute();
     }
 
     // Reconciles the cache state of each playlist item with the files on disk and the player state.
